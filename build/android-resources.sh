@@ -34,3 +34,5 @@ aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -A src/main/assets \
   -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_"
+# the project keeps its own com.belrinia.Manifest (permission names); aapt's copy would clash
+rm -f "$target/generated-sources/r/com/belrinia/Manifest.java"

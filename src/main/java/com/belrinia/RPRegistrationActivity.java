@@ -491,7 +491,7 @@ public class RPRegistrationActivity extends AppCompatActivity
         if(requestCode == 9999) {
             if(resultCode == RESULT_OK) {
                 Fragment frag = getSupportFragmentManager().findFragmentByTag(RPPhoneNumberFragment.class.getSimpleName());
-                if(frag instanceof RPRegistrationDemoViewPager && frag.isVisible())
+                if((frag instanceof RPRegistrationDemoViewPager || frag instanceof RPPhoneNumberFragment) && frag.isVisible())
                     frag.onActivityResult(requestCode, resultCode, data);
             }
         }

@@ -1670,7 +1670,7 @@ public class RPProfileViewFragment extends Fragment implements View.OnClickListe
 				RPTabActivity.userID = rpRippleUser.getUserID();
 				getUserDetails();
 			} else if (requestCode == INTENT_TYPE_ADD_SKILL && resultCode == Activity.RESULT_OK) {
-				rpRippleUser = (RPRippleUser) data.getParcelableExtra("rippleUser");
+				rpRippleUser = (RPRippleUser) data.getParcelableExtra("rpRippleUser");
 				((RPTabActivity) getActivity()).userDetails = rpRippleUser;
 				RPTabActivity.userID = rpRippleUser.getUserID();
 				getUserDetails();

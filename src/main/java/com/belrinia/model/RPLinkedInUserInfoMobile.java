@@ -156,6 +156,7 @@ public class RPLinkedInUserInfoMobile extends RPLinkedInUserInfo {
 	}
 
 	public void setJob(String job) {
+		this.job = job;
 	}
 
 	public String getCompany() {
@@ -163,6 +164,7 @@ public class RPLinkedInUserInfoMobile extends RPLinkedInUserInfo {
 	}
 
 	public void setCompany(String company) {
+		this.company = company;
 	}
 
 	public void setProfileURL(String profileURL) {

@@ -100,7 +100,7 @@ public class RPTutViewPagerDialogFragment extends DialogFragment implements View
         rpTutImageFragment = RPTutImageFragment.create(Bitmap.createScaledBitmap(image,
                 dialogWidth, dialogHeight / 2, false),
                 RPConstants.rpTutViewPagerInfoArray[1], RPConstants.rpTutViewPagerImageIdArray[0],
-                RPConstants.rpTutViewPagerInfoArray[1], RPConstants.rpTutViewPagerImageIdArray[1],
+                RPConstants.rpTutViewPagerInfoArray[2], RPConstants.rpTutViewPagerImageIdArray[1],
                 RPConstants.rpTutViewPagerInfoArray[3], getResources().getString(R.string.tutorial_done));
         rpTutImageFragment.setButtonClickListener(this);
         rpTutImageFragements.add(rpTutImageFragment);

@@ -1,0 +1,113 @@
+package com.belrinia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts an activity the way the system would under Robolectric and follows the activities it
+ * starts in turn, so a test sees the screen a user ends up on.
+ */
+public final class AppLauncher {
+
+    private AppLauncher() {
+    }
+
+    /** Launches the launcher activity (RPSplashScreenActivity) with the given intent data, if any. */
+    public static Activity launch(Intent intent) {
+        standin.Servers.start();
+        Activity current = start(RPSplashScreenActivity.class, intent);
+        return follow(current);
+    }
+
+    /** Starts each activity the current one asks for, until one starts none. */
+    public static Activity follow(Activity current) {
+        for (int hops = 0; hops < 5; hops++) {
+            Intent next = waitForNextActivity(current, 20000);
+            if (next == null) {
+                return current;
+            }
+            try {
+                current = start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return current;
+    }
+
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle(Duration.ofSeconds(2));
+        return activity;
+    }
+
+    /** Runs the main looper's due tasks, then lets the fake clock run on by the given time. */
+    public static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** Polls, in real time, for the next activity the given one starts; null when none comes. */
+    public static Intent waitForNextActivity(Activity activity, long timeoutMillis) {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < deadline) {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            if (activity.isFinishing() && timeoutMillis > 0) {
+                return null;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /** The texts a user sees on the activity's window: shown text views and empty fields' hints. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText();
+            if (text.length() == 0 && view instanceof EditText && textView.getHint() != null) {
+                text = textView.getHint();
+            }
+            if (text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
