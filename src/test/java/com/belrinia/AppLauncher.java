@@ -35,7 +35,7 @@ public final class AppLauncher {
     /** Starts each activity the current one asks for, until one starts none. */
     public static Activity follow(Activity current) {
         for (int hops = 0; hops < 5; hops++) {
-            Intent next = waitForNextActivity(current, 20000);
+            Intent next = waitForNextActivity(current, current instanceof RPSplashScreenActivity ? 20000 : 1000);
             if (next == null) {
                 return current;
             }
@@ -84,9 +84,33 @@ public final class AppLauncher {
 
     /** The texts a user sees on the activity's window: shown text views and empty fields' hints. */
     public static List<String> visibleTexts(Activity activity) {
+        return textsOf(activity.getWindow().getDecorView());
+    }
+
+    public static List<String> textsOf(View root) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
+    }
+
+    /** The first shown view with the given id below root, or null. */
+    public static View findShown(View root, int id) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (root.getId() == id) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findShown(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void collect(View view, List<String> texts) {
