@@ -14,6 +14,7 @@ import android.view.View;
 import com.belrinia.AppLauncher;
 import com.belrinia.R;
 import com.belrinia.RPRegistrationActivity;
+import com.belrinia.TestUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +32,7 @@ public class RegistrationStartTest {
         Activity activity = AppLauncher.launch(new Intent(Intent.ACTION_MAIN));
         assertEquals(RPRegistrationActivity.class, activity.getClass());
 
-        Fragment phone = PhoneSteps.finishDemo((AppCompatActivity) activity);
+        Fragment phone = TestUser.finishDemo((AppCompatActivity) activity);
         assertTrue(phone instanceof RPPhoneNumberFragment);
 
         phone.getView().findViewById(R.id.tv_verify_number).performClick();
@@ -42,20 +43,12 @@ public class RegistrationStartTest {
                 activity.getString(R.string.enter_your_ph_number)));
     }
 
-    /** Walks the sign-up demo to its end, as a user tapping its button would. */
-    static final class PhoneSteps {
-        static Fragment finishDemo(AppCompatActivity activity) {
-            for (int page = 0; page < 10; page++) {
-                Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fl_register_fragment_main_container);
-                if (shown instanceof RPPhoneNumberFragment) {
-                    return shown;
-                }
-                View button = AppLauncher.findShown(activity.getWindow().getDecorView(), R.id.tv_tut_button);
-                assertNotNull("demo page without its button", button);
-                button.performClick();
-                AppLauncher.idle(Duration.ofMillis(500));
-            }
-            return activity.getSupportFragmentManager().findFragmentById(R.id.fl_register_fragment_main_container);
-        }
+
+    /** J5-J8: a new number gets a code by SMS, the code and the card design register the user and open the tabs. */
+    @Test
+    public void newUserRegistersAndLandsOnTheTabs() throws Exception {
+        Activity tabs = TestUser.register(TestUser.newNumber(), "Ada", "Lovelace");
+        assertEquals(com.belrinia.RPTabActivity.class, tabs.getClass());
+        assertNotNull(com.belrinia.controllers.RPDatabaseHelper.getInstance(tabs).getCurrentUser());
     }
 }

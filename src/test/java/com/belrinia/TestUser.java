@@ -1,0 +1,145 @@
+package com.belrinia;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
+
+import com.belrinia.registrationfragments.RPOTPVerificationFragment;
+import com.belrinia.registrationfragments.RPPhoneNumberFragment;
+import com.belrinia.registrationfragments.RPRippleCardDesignFragment;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Signs a new user up the way a person does: launcher, demo, phone number, the code from the
+ * stand-in server's SMS log, card design with a picture, create. Ends on the screen registration
+ * opens (RPTabActivity).
+ */
+public final class TestUser {
+
+    private TestUser() {
+    }
+
+    /** A ten-digit US number no other test has used in this run. */
+    public static String newNumber() {
+        return "2" + String.format("%09d", new Random().nextInt(1000000000));
+    }
+
+    public static Activity register(String number, String firstName, String lastName) throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(android.Manifest.permission.RECEIVE_SMS);
+        AppCompatActivity registration = (AppCompatActivity) AppLauncher.launch(new Intent(Intent.ACTION_MAIN));
+        Fragment phone = finishDemo(registration);
+        ((EditText) phone.getView().findViewById(R.id.phone_no_edittext)).setText(number);
+        phone.getView().findViewById(R.id.tv_verify_number).performClick();
+
+        Fragment otp = waitForStep(registration, RPOTPVerificationFragment.class);
+        ((EditText) otp.getView().findViewById(R.id.et_OTPCode)).setText(smsCode(number));
+
+        Fragment design = waitForStep(registration, RPRippleCardDesignFragment.class);
+        View view = design.getView();
+        ((EditText) view.findViewById(R.id.et_registration_first_name)).setText(firstName);
+        ((EditText) view.findViewById(R.id.et_registration_last_name)).setText(lastName);
+        ((EditText) view.findViewById(R.id.et_reg_my_job)).setText("Engineer");
+        ((EditText) view.findViewById(R.id.et_registration_company)).setText("Acme");
+        ((EditText) view.findViewById(R.id.et_registration_email)).setText(firstName.toLowerCase() + "@example.com");
+        design.onActivityResult(10, Activity.RESULT_OK, new Intent().putExtra("upload_image_path_intent_key", picture().getPath()));
+        view.findViewById(R.id.tv_create_card).performClick();
+        return AppLauncher.follow(waitUntilStarted(registration));
+    }
+
+    /** Walks the sign-up demo to its end, as a user tapping its button would. */
+    public static Fragment finishDemo(AppCompatActivity activity) {
+        for (int page = 0; page < 10; page++) {
+            Fragment shown = current(activity);
+            if (shown instanceof RPPhoneNumberFragment) {
+                return shown;
+            }
+            AppLauncher.findShown(activity.getWindow().getDecorView(), R.id.tv_tut_button).performClick();
+            AppLauncher.idle(Duration.ofMillis(500));
+        }
+        return current(activity);
+    }
+
+    public static Fragment current(AppCompatActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fl_register_fragment_main_container);
+    }
+
+    /** Waits (in real time, for the stand-in server) until the registration shows the given step. */
+    public static Fragment waitForStep(AppCompatActivity activity, Class<? extends Fragment> step) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline) {
+            AppLauncher.idle(Duration.ofMillis(100));
+            Fragment shown = current(activity);
+            if (step.isInstance(shown) && shown.getView() != null) {
+                return shown;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("registration did not reach " + step.getSimpleName() + ", shows " + current(activity));
+    }
+
+    private static Activity waitUntilStarted(Activity activity) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline && !activity.isFinishing()) {
+            AppLauncher.idle(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue("registration did not finish", activity.isFinishing());
+        return activity;
+    }
+
+    /** The code in the last SMS the stand-in server logged for this number. */
+    public static String smsCode(String number) throws Exception {
+        Pattern sms = Pattern.compile("SMS to \\+\\d*" + number + ": .*?(\\d{6})\\.It");
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline) {
+            AppLauncher.idle(Duration.ofMillis(100));
+            File log = new File(System.getProperty("standin.log", "target/standin/server.log"));
+            String code = null;
+            if (log.exists()) {
+                List<String> lines = Files.readAllLines(log.toPath(), StandardCharsets.UTF_8);
+                for (String line : lines) {
+                    Matcher m = sms.matcher(line);
+                    if (m.find()) {
+                        code = m.group(1);
+                    }
+                }
+            }
+            if (code != null) {
+                return code;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no SMS logged for " + number);
+    }
+
+    /** A small picture in the app's cache, as the picture step would leave it. */
+    public static File picture() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+}
