@@ -21,6 +21,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.FirebaseApp;
 import com.belrinia.ImageCache.ImageCacheManager;
 import com.belrinia.model.RPRippleUser;
+import com.belrinia.network.HeaderImageLoader;
 import com.belrinia.utility.RPUtility;
 import com.belrinia.views.RPRectangularProgressDialogue;
 import com.belrinia.views.RPSquareProgressDialog;
@@ -455,7 +456,7 @@ public class RPApplication extends MultiDexApplication {
     public ImageLoader getImageLoader(WeakReference<VolleyImageDownloadListener> listener) {
         if (imageLoader == null) {
             volleyImageDownloadListener = listener;
-            imageLoader = new ImageLoader(Volley.newRequestQueue(getApplicationContext()),
+            imageLoader = new HeaderImageLoader(Volley.newRequestQueue(getApplicationContext()),
                     new ImageLoader.ImageCache() {
                         // LruCache counts each entry as 1 by default, so this holds up to 50
                         // bitmaps whatever their size.

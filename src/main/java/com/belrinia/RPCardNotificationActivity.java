@@ -26,7 +26,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.toolbox.NetworkImageView;
 import com.belrinia.controllers.RPDatabaseHelper;
 import com.belrinia.controllers.RPImageDownloader;
 import com.belrinia.model.RPEmail;
@@ -37,6 +36,7 @@ import com.belrinia.network.APIObserver;
 import com.belrinia.network.VolleyHelper;
 import com.belrinia.utility.GoogleAnalyticsHelper;
 import com.belrinia.utility.RPUtility;
+import com.belrinia.views.RPRoundImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,7 +70,7 @@ public class RPCardNotificationActivity extends FragmentActivity implements View
     private LinearLayout contactInfoContainer;
     private View contactsDetailPanel, orgDetailsContainer;
     private ImageView emailIconImageView;
-    private NetworkImageView contactProfilePictureView;
+    private RPRoundImageView contactProfilePictureView;
     private ScrollView contactScrollView;
     private BroadcastReceiver networkReceiver;
     private RPDatabaseHelper databaseHelper;
@@ -150,7 +150,7 @@ public class RPCardNotificationActivity extends FragmentActivity implements View
         jobTextView = (TextView) findViewById(R.id.contact_job);
         companyLabelTextView = (TextView) findViewById(R.id.contact_organization_label);
         companyTextView = (TextView) findViewById(R.id.contact_company);
-        contactProfilePictureView = (NetworkImageView) findViewById(R.id.contact_profile_pic);
+        contactProfilePictureView = (RPRoundImageView) findViewById(R.id.contact_profile_pic);
         contactProfilePictureView.setDefaultImageResId(R.drawable.profile_pic_placeholder);
 
         statusLabelTextView = (TextView) findViewById(R.id.contact_status_label);

@@ -4,14 +4,15 @@ import android.graphics.Bitmap;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
+import com.belrinia.network.HeaderImageLoader;
 
 import java.util.Map;
 
 public class RPImageDownloader {
-    private ImageLoader mImageLoader;
+    private HeaderImageLoader mImageLoader;
     private ImageDownloadCompleteListener imageDownloadCompleteListener = null;
 
-    public RPImageDownloader(ImageLoader imageLoader) {
+    public RPImageDownloader(HeaderImageLoader imageLoader) {
         setmImageLoader(imageLoader);
     }
 
@@ -43,7 +44,7 @@ public class RPImageDownloader {
         return newContainer.getBitmap();
     }
 
-    public void setmImageLoader(ImageLoader mImageLoader) {
+    public void setmImageLoader(HeaderImageLoader mImageLoader) {
         this.mImageLoader = mImageLoader;
     }
 

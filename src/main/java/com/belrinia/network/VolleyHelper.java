@@ -36,7 +36,7 @@ public class VolleyHelper implements APIObserveRegister {
     private static VolleyHelper singleInstance = new VolleyHelper();
 
     private RequestQueue requestQueue = null;
-    private ImageLoader imageLoader = null;
+    private HeaderImageLoader imageLoader = null;
     private Request<String> stringRequest = null;
     private VolleyStringRequest volleyStringRequest = null;
 
@@ -67,7 +67,7 @@ public class VolleyHelper implements APIObserveRegister {
 
         if (imageLoader == null) {
 
-            imageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
+            imageLoader = new HeaderImageLoader(requestQueue, new ImageLoader.ImageCache() {
 
                 private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(100);
 
@@ -1087,7 +1087,7 @@ public class VolleyHelper implements APIObserveRegister {
         return apiName + "?" + params;
     }
 
-    public ImageLoader getImageLoader() {
+    public HeaderImageLoader getImageLoader() {
         return imageLoader;
     }
 

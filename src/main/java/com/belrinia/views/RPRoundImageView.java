@@ -21,11 +21,14 @@ import android.util.AttributeSet;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
+import com.belrinia.network.HeaderImageLoader;
 import com.belrinia.R;
 import com.belrinia.model.RPRippleUser;
 
 import java.lang.ref.WeakReference;
+import java.util.Map;
 
 /**This Class is custom implementation of Round Image View
  	@code 	mImageView = (RPRoundImageView) convertView.findViewById(R.id.imgProfile);	
@@ -247,4 +250,14 @@ public class RPRoundImageView extends NetworkImageView {
 		tintPaint.setAlpha(tintAlpha);
 	}
 
+	/** Loads the picture with the given request headers (RPUtility.getHeader). */
+	public void setImageUrl(String url, ImageLoader imageLoader, Map<String, String> headers) {
+		setImageUrl(url, HeaderImageLoader.withHeaders(imageLoader, headers));
+	}
+
+	/** Shows a picture from this device instead of one by URL; later layouts keep it. */
+	public void setLocalImageBitmap(Bitmap bitmap) {
+		setImageUrl(null, null);
+		setDefaultImageBitmap(bitmap);
+	}
 }

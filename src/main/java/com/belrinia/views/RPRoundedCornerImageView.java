@@ -19,7 +19,9 @@ import android.util.AttributeSet;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
+import com.belrinia.network.HeaderImageLoader;
 import com.belrinia.R;
 import com.belrinia.model.RPRippleUser;
 import com.belrinia.uicontrols.RPContactCustomBaseAdapter;
@@ -28,6 +30,8 @@ import com.belrinia.uicontrols.RPExchangeCardBaseAdapter;
 import com.belrinia.uicontrols.RPInviteesCustomBaseAdapter;
 
 import java.lang.ref.WeakReference;
+
+import java.util.Map;
 
 /**
  * Volley network image view that paints the loaded bitmap as a rounded rectangle and sets its own
@@ -250,4 +254,8 @@ public class RPRoundedCornerImageView extends NetworkImageView {
 	    postInvalidate();
 	}
 
+	/** Loads the picture with the given request headers (RPUtility.getHeader). */
+	public void setImageUrl(String url, ImageLoader imageLoader, Map<String, String> headers) {
+		setImageUrl(url, HeaderImageLoader.withHeaders(imageLoader, headers));
+	}
 }
