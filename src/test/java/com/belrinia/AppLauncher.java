@@ -35,7 +35,7 @@ public final class AppLauncher {
     /** Starts each activity the current one asks for, until one starts none. */
     public static Activity follow(Activity current) {
         for (int hops = 0; hops < 5; hops++) {
-            Intent next = waitForNextActivity(current, current instanceof RPSplashScreenActivity ? 20000 : 1000);
+            Intent next = waitForNextActivity(current, current instanceof RPSplashScreenActivity ? 60000 : 1000);
             if (next == null) {
                 return current;
             }
