@@ -52,7 +52,9 @@ final class AppServer {
         String password;
         String phone;
         String firstName = "", lastName = "", company = "", job = "", status = "", skills = "";
-        String portfolioLink = "", website = "", picture = "", thumbnail = "";
+        String portfolioLink = "", website = "";
+        /** null (JSON null) until the app sends the picture's addresses, as the app reads an unset field */
+        String picture, thumbnail;
         final List<Map<String, Object>> emails = new ArrayList<>();
         /** skill id to visibility type */
         final Map<Long, Long> userSkills = new LinkedHashMap<>();
@@ -322,6 +324,21 @@ final class AppServer {
             case "userservice/updatedevice":
                 me.deviceToken = in.s("deviceToken");
                 return ok(Json.obj());
+            case "userservice/userdetails":
+                return ok(Json.obj("rippleUser", userJson(me, null)));
+            case "accountservice/sendqueuedcardsharerequests": {
+                List<?> queued = in.list("cardShareRequests");
+                if (queued == null) {
+                    return error("No card share requests were sent.");
+                }
+                for (Object o : queued) {
+                    Map<?, ?> r = o instanceof Map ? (Map<?, ?>) o : Map.of();
+                    // stand-in for the SMS gateway, as for the verification code
+                    Servers.log("SMS to +" + digits(String.valueOf(r.get("countryCode"))) + digits(String.valueOf(r.get("phoneNumber")))
+                            + ": " + r.get("message"));
+                }
+                return ok(Json.obj("count", queued.size()), "Your card was shared.");
+            }
 
             // the network of saved cards
             case "accountservice/syncaccount": {

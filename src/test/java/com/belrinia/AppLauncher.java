@@ -25,6 +25,20 @@ public final class AppLauncher {
     private AppLauncher() {
     }
 
+    /**
+     * A device as after a fresh install: the app keeps its database helper in a static field,
+     * which would otherwise outlive the test that made it (Robolectric reuses the app's classes).
+     */
+    public static void freshInstall() {
+        try {
+            java.lang.reflect.Field helper = com.belrinia.controllers.RPDatabaseHelper.class.getDeclaredField("sInstance");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Launches the launcher activity (RPSplashScreenActivity) with the given intent data, if any. */
     public static Activity launch(Intent intent) {
         standin.Servers.start();

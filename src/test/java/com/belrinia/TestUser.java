@@ -44,8 +44,9 @@ public final class TestUser {
     }
 
     public static Activity register(String number, String firstName, String lastName) throws Exception {
+        AppLauncher.freshInstall();
         Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(android.Manifest.permission.RECEIVE_SMS);
+        shadowOf(application).grantPermissions(android.Manifest.permission.RECEIVE_SMS, android.Manifest.permission.INTERNET);
         AppCompatActivity registration = (AppCompatActivity) AppLauncher.launch(new Intent(Intent.ACTION_MAIN));
         Fragment phone = finishDemo(registration);
         ((EditText) phone.getView().findViewById(R.id.phone_no_edittext)).setText(number);

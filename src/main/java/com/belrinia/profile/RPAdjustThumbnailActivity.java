@@ -210,7 +210,7 @@ public class RPAdjustThumbnailActivity extends AppCompatActivity implements RPIm
                                 rpRippleUser.setProfilePicUrl(rippleUser.getProfilePicUrl());
                                 rpRippleUser.setThumbnail(rippleUser.getThumbnail());
                                 RPDatabaseHelper databaseHelper = RPDatabaseHelper.getInstance(this);
-                                databaseHelper.updateUserDetails(rpRippleUser);
+                                databaseHelper.updateProfilePic(rpRippleUser);
                                 setResult(RESULT_OK, new Intent().putExtra("rippleUser", rpRippleUser));
                                 finish();
                                 overridePendingTransition(R.anim.activity_no_animation, R.anim.right_slide_in);

@@ -526,7 +526,7 @@ Profile pic         */
                                 rpRippleUser.setThumbnail(user.getThumbnail());
 
                                 RPDatabaseHelper rpDb = RPDatabaseHelper.getInstance(RPEditProfileActivity.this);
-                                rpDb.updateUserDetails(rpRippleUser);
+                                rpDb.updateProfilePic(rpRippleUser);
 
                                 setResult(RESULT_OK, new Intent().putExtra("rippleUser", rpRippleUser));
                                 finish();

@@ -980,6 +980,7 @@ public class RPRippleCardDesignFragment extends Fragment implements RPRegistrati
     @Override
     public void onScanCompletedCallback(Boolean result) {
         application.dismissProgressDialog();
+        dismissProgressDialog();
         userCard = new RPUserCard();
         if (result) {
             try {

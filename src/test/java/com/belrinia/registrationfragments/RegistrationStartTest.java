@@ -29,6 +29,7 @@ public class RegistrationStartTest {
     /** Fresh install: the launcher opens registration, the demo leads to the phone step, and Verify with no number asks for one. */
     @Test
     public void launcherOpensPhoneStepWhichAsksForANumber() {
+        AppLauncher.freshInstall();
         Activity activity = AppLauncher.launch(new Intent(Intent.ACTION_MAIN));
         assertEquals(RPRegistrationActivity.class, activity.getClass());
 

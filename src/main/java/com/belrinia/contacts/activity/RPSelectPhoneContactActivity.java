@@ -416,7 +416,7 @@ public class RPSelectPhoneContactActivity extends AppCompatActivity implements L
             }
 
             String contactCountMessage = getString(R.string.contacts_count);
-            contactCountMessage.replace(":contactsCount", rpOrifinalContacts.size() + "");
+            tv_contactCount.setText(contactCountMessage.replace(":contactsCount", rpOrifinalContacts.size() + ""));
         }
 
         if (intent.hasExtra("share_contact_message")) {

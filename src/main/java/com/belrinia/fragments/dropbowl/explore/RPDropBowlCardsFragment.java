@@ -235,12 +235,14 @@ public class RPDropBowlCardsFragment extends Fragment implements APIObserver, RP
                                 currentPage = jsonModelObject.optInt("pageNo");
                                 // pages hold 6 users each
                                 int curSize = (currentPage-1) * 6 + jsonDropBowlUsers.length();
-                                // Page 1 empties the list and drops the adapter, so the check
-                                // below always passes and a fresh adapter is built for it.
+                                // Page 1 empties the list and drops the adapter, also from the
+                                // view, so the check below always passes and a fresh adapter is
+                                // built for a page with users; an empty page shows none.
                                 if(currentPage == 1){
                                     rl_carousalContainer.removeAllViews();
                                     rippleUsers.clear();
                                     rpDropBowlCardAdapter=null;
+                                    rv_rippleCards.setAdapter(null);
                                 }
                                 // A page is taken when it is empty, when page 1 has just reset the
                                 // adapter, or when it grows the list without passing totalCount.

@@ -1,0 +1,300 @@
+package com.belrinia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Steps the drop bowl tests share: a device that knows where it is, the create screen opened from
+ * the home slide, the S3 transfers the system would run, and waiting for the stand-in servers.
+ */
+public final class DropBowlSteps {
+
+    /**
+     * Where the device is. Each test's user gets a point of its own (the stand-in counts bowls
+     * within 25 km as around me, and its bowls last for the whole run).
+     */
+    public static double latitude;
+    public static double longitude;
+
+    private static ServiceController<TransferService> transferService;
+    private static int startId;
+
+    private DropBowlSteps() {
+    }
+
+    /**
+     * Location on, permissions granted (INTERNET as the manifest grants it on a phone; Branch
+     * checks it) and a last known fix, before the app starts. Branch is a process-wide singleton
+     * watching the first test's application: it starts afresh, as on a fresh install.
+     */
+    public static void deviceAt(double atLatitude, double atLongitude) throws Exception {
+        latitude = atLatitude;
+        longitude = atLongitude;
+        reset(io.branch.referral.Branch.class, "branchReferral_", null);
+        reset(io.branch.referral.Branch.class, "isActivityLifeCycleCallbackRegistered_", false);
+        Application application = RuntimeEnvironment.getApplication();
+        io.branch.referral.Branch.getAutoInstance(application);
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.INTERNET);
+        LocationManager manager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        transferService = null;
+    }
+
+    private static void reset(Class<?> type, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** A latitude from -60 to 60. */
+    public static double somewhere() {
+        return -60 + 120 * new java.util.Random().nextDouble();
+    }
+
+    /** A registered user at a point of its own, on the tabs. */
+    public static RPTabActivity registeredUser(String firstName) throws Exception {
+        deviceAt(somewhere(), 2.5 * somewhere());
+        return (RPTabActivity) TestUser.register(TestUser.newNumber(), firstName, "Tester");
+    }
+
+    /** Home's "create a drop bowl" slide (id 5) opens the create screen. */
+    public static RPCreateNewDropBowlActivity openCreateFromHome(RPTabActivity tabs) throws Exception {
+        RecyclerView slides = (RecyclerView) tabs.findViewById(R.id.rv_onboarding_slides);
+        slides.scrollToPosition(3);
+        AppLauncher.idle(Duration.ofMillis(100));
+        RecyclerView.ViewHolder holder = slides.findViewHolderForAdapterPosition(3);
+        assertNotNull("slide 5 not laid out", holder);
+        holder.itemView.findViewById(R.id.rl_container).performClick();
+        return startForResult(tabs, RPCreateNewDropBowlActivity.class);
+    }
+
+    /**
+     * Starts the activity the given one asked for (for a result), as the system would. The app's
+     * stand-in server holds its answers until the screen has drawn its first frame (which builds
+     * the toolbar menu), as on a phone, where the network is slower than that frame; under
+     * Robolectric a loaded machine can otherwise answer first.
+     */
+    public static <T extends Activity> T startForResult(Activity from, Class<T> type) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        assertNotNull("nothing started", started);
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        lastRequest = started;
+        java.lang.reflect.Field field = standin.Servers.class.getDeclaredField("app");
+        field.setAccessible(true);
+        synchronized (field.get(null)) {
+            return AppLauncher.start(type, started.intent);
+        }
+    }
+
+    private static ShadowActivity.IntentForResult lastRequest;
+
+    /** Hands a finished activity's result back to the one that started it. */
+    public static void returnResult(Activity from, Activity finished) {
+        assertTrue(finished.isFinishing());
+        ShadowActivity shadow = shadowOf(finished);
+        shadowOf(from).receiveResult(lastRequest.intent, shadow.getResultCode(), shadow.getResultIntent());
+        AppLauncher.idle(Duration.ofMillis(500));
+    }
+
+    /** Name, description and a picture, as a user fills the form; the picture comes back from the picker. */
+    public static void fillForm(RPCreateNewDropBowlActivity create, String name, String description) throws Exception {
+        ((EditText) create.findViewById(R.id.et_dropbowl_name)).setText(name);
+        ((EditText) create.findViewById(R.id.et_dropbowl_desc)).setText(description);
+        choosePicture(create);
+    }
+
+    /** Picture button, "take photo" in the dialog, and the picker's answer. */
+    public static void choosePicture(RPCreateNewDropBowlActivity create) throws Exception {
+        create.findViewById(R.id.ib_edit_drop_bowl_pic).performClick();
+        AppLauncher.idle(Duration.ofMillis(100));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.bt_three_dialog_positive_one).performClick();
+        AppLauncher.idle(Duration.ofMillis(100));
+        ShadowActivity.IntentForResult picker = shadowOf(create).getNextStartedActivityForResult();
+        assertEquals(RPUploadRoundedImageActivity.class.getName(), picker.intent.getComponent().getClassName());
+        shadowOf(create).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra("upload_image_path_intent_key", TestUser.picture().getPath()));
+    }
+
+    /**
+     * TransferUtility.upload only asks for the TransferService to be started: start it, as the
+     * system would, for each such request (other started services are left alone).
+     */
+    public static void runTransfers() {
+        Application application = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            if (intent.getComponent() == null
+                    || !TransferService.class.getName().equals(intent.getComponent().getClassName())) {
+                continue;
+            }
+            if (transferService == null) {
+                transferService = Robolectric.buildService(TransferService.class, intent).create();
+            }
+            transferService.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /** Polls (main looper, transfers, real time for the stand-in servers) until the condition holds. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < deadline) {
+            runTransfers();
+            AppLauncher.idle(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Creates a bowl through the home slide and the create screen, and hands the result back to the tabs. */
+    public static void createBowl(RPTabActivity tabs, String name, String description) throws Exception {
+        RPCreateNewDropBowlActivity create = openCreateFromHome(tabs);
+        fillForm(create, name, description);
+        create.findViewById(R.id.tv_save_changes).performClick();
+        waitFor("the bowl to be requested", create::isFinishing);
+        returnResult(tabs, create);
+    }
+
+    /** Texts of the dialog shown last, or an empty list. */
+    public static List<String> latestDialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? List.of() : AppLauncher.textsOf(dialog.getWindow().getDecorView());
+    }
+
+    /** Texts of the toast shown last (the app's toasts carry their own view), or an empty list. */
+    public static List<String> latestToastTexts() {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return List.of();
+        }
+        List<String> texts = new java.util.ArrayList<>();
+        if (toast.getView() == null) {
+            texts.add(ShadowToast.getTextOfLatestToast());
+        }
+        collect(toast.getView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof android.widget.TextView) {
+            texts.add(((android.widget.TextView) view).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * Another person on their own phone: signs up against the stand-in server as the app does
+     * (code by SMS, verify, register, token) and then calls the service as that user.
+     */
+    public static final class Person {
+
+        private static final String SERVER = "https://www.cardservice.example/";
+
+        public final String id;
+        private final String authorization;
+
+        private Person(String id, String authorization) {
+            this.id = id;
+            this.authorization = authorization;
+        }
+
+        public static Person register(String firstName) throws Exception {
+            String number = TestUser.newNumber();
+            JSONObject sent = post("registration/sendVerificationCode", null,
+                    new JSONObject().put("phoneNumber", number).put("countryCode", "1").put("overWrite", true));
+            String hash = sent.getJSONObject("model").getString("hash");
+            JSONObject verified = post("registration/verifyCode", null,
+                    new JSONObject().put("hash", hash).put("otpCode", TestUser.smsCode(number)));
+            String key = verified.getJSONObject("model").getString("keyString");
+            JSONObject registered = post("registration/registerUser", null, new JSONObject().put("userName", hash)
+                    .put("password", key).put("firstName", firstName).put("lastName", "Other")
+                    .put("myJob", "Designer").put("company", "Globex"));
+            JSONObject token = post("oauth/token", null, new JSONObject().put("grant_type", "password")
+                    .put("username", hash).put("password", key));
+            return new Person(registered.getJSONObject("model").getJSONObject("rippleUser").getString("rippleUserId"),
+                    token.getString("tokenType") + " " + token.getString("value"));
+        }
+
+        /** A public bowl where the device is; its id. */
+        public String createBowl(String name) throws Exception {
+            JSONObject reply = call("dropbowlservice/requestdropbowl", new JSONObject().put("dropBowlName", name)
+                    .put("dropBowlDescription", name + " for everyone").put("dropBowlTypeId", 2)
+                    .put("latitude", latitude).put("longitude", longitude).put("canExpire", false)
+                    .put("duration", "1").put("location", "Marunouchi")
+                    .put("dropBowlImageUrl", "https://s3-ap-northeast-1.amazonaws.com/example-public-bucket/" + id + ".jpg")
+                    .put("dropBowlThumbnailUrl", "https://s3-ap-northeast-1.amazonaws.com/example-public-bucket/" + id + "_th.jpg"));
+            return reply.getJSONObject("model").getJSONObject("dropBowl").getString("dropBowlId");
+        }
+
+        /** Calls the service as this person; the reply's envelope. */
+        public JSONObject call(String service, JSONObject body) throws Exception {
+            return post("services/" + service, authorization, body);
+        }
+
+        private static JSONObject post(String path, String authorization, JSONObject body) throws Exception {
+            HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            if (authorization != null) {
+                connection.setRequestProperty("Authorization", authorization);
+            }
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals(path, 200, connection.getResponseCode());
+            try (InputStream in = connection.getInputStream()) {
+                JSONObject reply = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                assertTrue(path + ": " + reply, !reply.optBoolean("hasError"));
+                return reply;
+            }
+        }
+    }
+}

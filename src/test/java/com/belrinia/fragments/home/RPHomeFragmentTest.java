@@ -1,0 +1,473 @@
+package com.belrinia.fragments.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.belrinia.AppLauncher;
+import com.belrinia.R;
+import com.belrinia.RPCountryChooserActivity;
+import com.belrinia.RPCreateNewDropBowlActivity;
+import com.belrinia.RPExchangeCardActivity;
+import com.belrinia.RPInviteActivity;
+import com.belrinia.RPTabActivity;
+import com.belrinia.TestUser;
+import com.belrinia.contacts.activity.RPSelectPhoneContactActivity;
+import com.belrinia.contacts.activity.RPShareCardActivity;
+import com.belrinia.controllers.RPDatabaseHelper;
+import com.belrinia.fragments.dropbowl.explore.RPDropBowlExploreActivity;
+import com.belrinia.model.RPCardShareRequest;
+import com.belrinia.model.RPDropBowl;
+import com.belrinia.model.RPRippleUser;
+import com.belrinia.notifications.NotificationTabFragment;
+import com.belrinia.notifications.details.RPExchangeNotificationDetailActivity;
+import com.belrinia.profile.RPAddSkillsActivity;
+import com.belrinia.utility.RPUtility;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+/** Home tab jobs J11-J15, from a freshly registered user on RPTabActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class RPHomeFragmentTest {
+
+    private PhoneBook phoneBook;
+
+    @Before
+    public void setUp() throws Exception {
+        // The database helper is a process-wide singleton; each test has a new app and data folder.
+        java.lang.reflect.Field database = RPDatabaseHelper.class.getDeclaredField("sInstance");
+        database.setAccessible(true);
+        database.set(null, null);
+        phoneBook = PhoneBook.install();
+        // An install-time permission on a device; Branch makes no link without it.
+        grant(Manifest.permission.INTERNET);
+    }
+
+    /** J11: each onboarding slide and each "see all" link leads to its screen or tab. */
+    @Test
+    public void dashboardLeadsToEachJob() throws Exception {
+        grant(Manifest.permission.READ_CONTACTS);
+        RPTabActivity tabs = register();
+        View home = homeView(tabs);
+        assertTrue(AppLauncher.textsOf(home).contains(tabs.getString(R.string.onboarding_shout_out_loud_heading)));
+
+        clickSlide(tabs, 0);
+        assertEquals(RPInviteActivity.class.getName(), nextStarted(tabs).getComponent().getClassName());
+        clickSlide(tabs, 1);
+        Intent skills = nextStarted(tabs);
+        assertEquals(RPAddSkillsActivity.class.getName(), skills.getComponent().getClassName());
+        assertTrue(skills.hasExtra("skills"));
+        clickSlide(tabs, 2);
+        assertEquals(RPExchangeCardActivity.class.getName(), nextStarted(tabs).getComponent().getClassName());
+        clickSlide(tabs, 3);
+        assertEquals(RPCreateNewDropBowlActivity.class.getName(), nextStarted(tabs).getComponent().getClassName());
+
+        home.findViewById(R.id.tv_exchange_see_all).performClick();
+        idle();
+        assertNotNull(tabs.getSupportFragmentManager().findFragmentByTag(NotificationTabFragment.class.getSimpleName()));
+        tabs.onBackPressed();
+        idle();
+        assertTrue(tabs.iamTheCurrentTab(3));
+
+        home.findViewById(R.id.tv_drop_bowls_see_all).performClick();
+        idle();
+        assertTrue(tabs.iamTheCurrentTab(2));
+        tabs.findViewById(R.id.rl_home_tab).performClick();
+        idle();
+
+        clickSlide(tabs, 4);
+        assertTrue(tabs.iamTheCurrentTab(1));
+    }
+
+    /**
+     * J12: a number from the phone book gets the SMS composer with the card link; a new number
+     * (country chosen) opens "create phone contact", which saves it and hands the result back.
+     */
+    @Test
+    public void quickShareSendsTheCardLinkBySms() throws Exception {
+        grant(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        phoneBook.add("Grace Hopper", "+1 202-555-0143");
+        RPTabActivity tabs = register();
+        View home = homeView(tabs);
+
+        home.findViewById(R.id.ib_get_contacts).performClick();
+        Intent pick = nextStarted(tabs);
+        assertEquals(RPSelectPhoneContactActivity.class.getName(), pick.getComponent().getClassName());
+        Activity picker = AppLauncher.start(RPSelectPhoneContactActivity.class, pick);
+        RecyclerView contacts = picker.findViewById(R.id.rv_contact_list);
+        waitUntil("phone book listed", () -> contacts.getChildCount() > 0);
+        contacts.getChildAt(0).findViewById(R.id.rl_container).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(tabs).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("2025550143", text(home, R.id.et_phone_number));
+        assertEquals("+1", text(home, R.id.tv_country_code));
+
+        home.findViewById(R.id.tv_quick_share).performClick();
+        Intent sms = nextStarted(tabs);
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:2025550143", sms.getDataString());
+        String message = sms.getStringExtra("sms_body");
+        assertTrue(message, message.contains("Ada Lovelace") && message.contains("https://cardapp.app.link/"));
+
+        home.findViewById(R.id.tv_country_code).performClick();
+        Intent chooser = nextStarted(tabs);
+        assertEquals(RPCountryChooserActivity.class.getName(), chooser.getComponent().getClassName());
+        shadowOf(tabs).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("phoneCode", "44"));
+        ((EditText) home.findViewById(R.id.et_phone_number)).setText("7700900123");
+        home.findViewById(R.id.tv_quick_share).performClick();
+        Intent create = nextStarted(tabs);
+        assertEquals(RPShareCardActivity.class.getName(), create.getComponent().getClassName());
+        assertEquals("+44 7700900123", create.getStringExtra("number"));
+        assertTrue(create.getBooleanExtra("showSMSIntent", false));
+        assertEquals(message, create.getStringExtra("message"));
+
+        Activity createContact = AppLauncher.start(RPShareCardActivity.class, create);
+        Intent composer = nextStarted(createContact);
+        assertEquals("smsto:+44 7700900123", composer.getDataString());
+        assertTrue(dialogAfterClick(createContact.findViewById(R.id.tv_save)).contains(tabs.getString(R.string.enter_name_for_contact)));
+        ((EditText) createContact.findViewById(R.id.et_first_name)).setText("Alan Turing");
+        createContact.findViewById(R.id.tv_save).performClick();
+        assertTrue(createContact.isFinishing());
+        assertEquals("Alan Turing", phoneBook.phones.get(1)[0]);
+        assertEquals("+44 7700900123", phoneBook.phones.get(1)[1]);
+        shadowOf(tabs).receiveResult(create, shadowOf(createContact).getResultCode(), shadowOf(createContact).getResultIntent());
+        assertEquals("", text(home, R.id.et_phone_number));
+    }
+
+    /** J12 error paths: an empty number does nothing; a short Indian or an unparsable number is refused. */
+    @Test
+    public void quickShareRefusesInvalidNumbers() throws Exception {
+        grant(Manifest.permission.READ_CONTACTS);
+        RPTabActivity tabs = register();
+        View home = homeView(tabs);
+
+        assertEquals(List.of(), dialogAfterClick(home.findViewById(R.id.tv_quick_share)));
+        assertNull(AppLauncher.waitForNextActivity(tabs, 1000));
+
+        assertEquals("+91", text(home, R.id.tv_country_code));
+        ((EditText) home.findViewById(R.id.et_phone_number)).setText("987654321");
+        assertTrue(dialogAfterClick(home.findViewById(R.id.tv_quick_share)).contains(tabs.getString(R.string.enter_valid_ph_number)));
+
+        home.findViewById(R.id.tv_country_code).performClick();
+        shadowOf(tabs).receiveResult(nextStarted(tabs), Activity.RESULT_OK, new Intent().putExtra("phoneCode", "1"));
+        ((EditText) home.findViewById(R.id.et_phone_number)).setText("x");
+        assertTrue(dialogAfterClick(home.findViewById(R.id.tv_quick_share)).contains(tabs.getString(R.string.enter_valid_ph_number)));
+        assertNull(AppLauncher.waitForNextActivity(tabs, 1000));
+    }
+
+    /**
+     * J13: the invite screen lists the phone book once per number, all selected; sharing queues one
+     * request per parsable number, and the next start of the tabs sends the queue.
+     */
+    @Test
+    public void inviteQueuesOneRequestPerContactAndTheTabsSendThem() throws Exception {
+        grant(Manifest.permission.READ_CONTACTS);
+        phoneBook.add("Grace Hopper", "+1 202-555-0143").add("Grace H.", "1202555 0143")
+                .add("Alan Turing", "+44 20 7946 0000").add("No Number", "none");
+        RPTabActivity tabs = register();
+        homeView(tabs).findViewById(R.id.rl_invite).performClick();
+        Intent open = nextStarted(tabs);
+        assertEquals(RPInviteActivity.class.getName(), open.getComponent().getClassName());
+
+        Activity invite = AppLauncher.start(RPInviteActivity.class, open);
+        waitUntil("contacts loaded", () -> text(invite.getWindow().getDecorView(), R.id.tv_contact_count).equals("3 contacts"));
+        assertTrue(((CheckBox) invite.findViewById(R.id.cb_select_all)).isChecked());
+
+        ((CheckBox) invite.findViewById(R.id.cb_select_all)).setChecked(false);
+        invite.findViewById(R.id.tv_share).performClick();
+        waitUntil("link made", () -> RPUtility.getValue(invite, "card_share_link") != null);
+        idle();
+        assertFalse(invite.isFinishing());
+
+        ((CheckBox) invite.findViewById(R.id.cb_select_all)).setChecked(true);
+        invite.findViewById(R.id.tv_share).performClick();
+        waitUntil("invite finished", invite::isFinishing);
+        assertEquals(tabs.getString(R.string.card_shared), ShadowToast.getTextOfLatestToast());
+
+        RPDatabaseHelper db = RPDatabaseHelper.getInstance(tabs);
+        List<RPCardShareRequest> queued = db.getQueuedShareRequests();
+        assertEquals(2, queued.size());
+        for (RPCardShareRequest request : queued) {
+            assertTrue(request.getMessage(), request.getMessage().contains("https://cardapp.app.link/"));
+            assertTrue(request.getCountryCode() + request.getPhoneNumber(),
+                    (request.getCountryCode() + request.getPhoneNumber()).matches("12025550143|442079460000"));
+        }
+
+        Robolectric.buildActivity(RPTabActivity.class).setup();
+        waitUntil("queue sent", () -> db.getQueuedShareRequests().isEmpty());
+    }
+
+    /**
+     * J14: a received exchange request shows on home; exchanging saves the sender's card, clears
+     * the row and counts the card in the invite text (J11); the card opens the request's details.
+     */
+    @Test
+    public void exchangeRequestOnHomeIsExchanged() throws Exception {
+        RPTabActivity tabs = register();
+        String me = RPDatabaseHelper.getInstance(tabs).getCurrentUser().getRippleUserId();
+        Person bob = Person.register("Bob", "Builder");
+        bob.call("accountservice/sendexchangerequest", new JSONObject().put("rippleUserId", me));
+        RecyclerView requests = reopen(tabs).findViewById(R.id.rv_exchange_requests);
+        waitUntil("request shown", () -> requests.getChildCount() == 1);
+        View row = requests.getChildAt(0);
+        assertEquals("Bob Builder", text(row, R.id.firstLine));
+        assertEquals(View.VISIBLE, homeView(tabs).findViewById(R.id.rl_exchange_requests_header).getVisibility());
+
+        row.findViewById(R.id.rl_card_detail_container).performClick();
+        Intent details = nextStarted(tabs);
+        assertEquals(RPExchangeNotificationDetailActivity.class.getName(), details.getComponent().getClassName());
+        assertTrue(details.getBooleanExtra("isExchange", false));
+        assertEquals(bob.id, ((RPRippleUser) details.getParcelableExtra("rippleUser")).getRippleUserId());
+
+        row.findViewById(R.id.rl_exchange).performClick();
+        waitUntil("request gone", () -> requests.getAdapter().getItemCount() == 0);
+        assertEquals(View.GONE, homeView(tabs).findViewById(R.id.rl_exchange_requests_header).getVisibility());
+        assertTrue(RPDatabaseHelper.getInstance(tabs).checkContactRippleUser(Integer.parseInt(bob.id)));
+        assertEquals(0, bob.call("accountservice/getexchangerequestscount", new JSONObject())
+                .getJSONObject("model").getInt("count"));
+        assertEquals(tabs.getString(R.string.invite_message).replace(":cardCount", "1"),
+                text(reopen(tabs), R.id.tv_invite_msg));
+    }
+
+    /** J14: accepting offline only shows the offline banner; online it saves the card and keeps the exchange offer. */
+    @Test
+    public void exchangeRequestAcceptedOnlineNotOffline() throws Exception {
+        RPTabActivity tabs = register();
+        String me = RPDatabaseHelper.getInstance(tabs).getCurrentUser().getRippleUserId();
+        Person eve = Person.register("Eve", "Adams");
+        eve.call("accountservice/sendexchangerequest", new JSONObject().put("rippleUserId", me));
+        RecyclerView requests = reopen(tabs).findViewById(R.id.rv_exchange_requests);
+        waitUntil("request shown", () -> requests.getChildCount() == 1);
+
+        setOnline(false);
+        requests.getChildAt(0).findViewById(R.id.rl_accept).performClick();
+        idle();
+        assertEquals(View.VISIBLE, tabs.findViewById(R.id.offline_view).getVisibility());
+        assertFalse(RPDatabaseHelper.getInstance(tabs).checkContactRippleUser(Integer.parseInt(eve.id)));
+
+        setOnline(true);
+        requests.getChildAt(0).findViewById(R.id.rl_accept).performClick();
+        waitUntil("card saved", () -> RPDatabaseHelper.getInstance(tabs).checkContactRippleUser(Integer.parseInt(eve.id)));
+        idle();
+        assertEquals(1, requests.getAdapter().getItemCount());
+        View row = requests.getChildAt(0);
+        assertEquals(View.GONE, row.findViewById(R.id.rl_accept).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.rl_exchange).getVisibility());
+    }
+
+    /**
+     * J15: once the tabs get a location fix, home lists the drop bowls around it; a row opens the
+     * bowl; offline, the last list is shown again.
+     */
+    @Test
+    public void nearbyDropBowlsFollowTheLocation() throws Exception {
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        standin.Servers.start();
+        Random random = new Random();
+        double latitude = -60 + random.nextInt(120) + random.nextDouble();
+        double longitude = -170 + random.nextInt(340) + random.nextDouble();
+        Person carol = Person.register("Carol", "Shaw");
+        String bowlId = carol.call("dropbowlservice/requestdropbowl", new JSONObject().put("dropBowlName", "Tea Bowl")
+                .put("dropBowlDescription", "Tea lovers").put("dropBowlTypeId", 2).put("canExpire", false)
+                .put("latitude", latitude).put("longitude", longitude + 0.01)
+                .put("dropBowlImageUrl", "https://ripplecard-public.s3.amazonaws.com/tea.jpg"))
+                .getJSONObject("model").getJSONObject("dropBowl").getString("dropBowlId");
+        RPTabActivity tabs = register();
+        ViewGroup bowls = homeView(tabs).findViewById(R.id.ll_drop_bowl_container);
+        AppLauncher.idle(Duration.ofSeconds(3));
+        assertEquals(0, bowls.getChildCount());
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) tabs.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitUntil("bowl listed", () -> bowls.getChildCount() == 1);
+        View row = bowls.getChildAt(0);
+        assertEquals("Tea Bowl", text(row, R.id.tv_drop_bowl_name));
+        assertEquals(tabs.getString(R.string.public_drop_bowl) + " | 1 " + tabs.getString(R.string.member),
+                text(row, R.id.tv_drop_bowl_description));
+
+        row.findViewById(R.id.parent_layout).performClick();
+        Intent explore = nextStarted(tabs);
+        assertEquals(RPDropBowlExploreActivity.class.getName(), explore.getComponent().getClassName());
+        assertEquals(bowlId, ((RPDropBowl) explore.getParcelableExtra("dropBowl")).getDropBowlId());
+
+        setOnline(false);
+        bowls.removeAllViews();
+        tabs.refreshDropbowlScreens();
+        idle();
+        assertEquals(1, bowls.getChildCount());
+        assertEquals("Tea Bowl", text(bowls.getChildAt(0), R.id.tv_drop_bowl_name));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static RPTabActivity register() throws Exception {
+        Activity activity = TestUser.register(TestUser.newNumber(), "Ada", "Lovelace");
+        assertEquals(RPTabActivity.class, activity.getClass());
+        return (RPTabActivity) activity;
+    }
+
+    private static View homeView(AppCompatActivity tabs) {
+        Fragment home = tabs.getSupportFragmentManager().findFragmentByTag(RPHomeFragment.class.getSimpleName());
+        return home.getView();
+    }
+
+    /** The user leaves the tabs for another app and comes back. */
+    private static View reopen(Activity tabs) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(tabs);
+        instrumentation.callActivityOnResume(tabs);
+        idle();
+        return homeView((AppCompatActivity) tabs);
+    }
+
+    private static void clickSlide(RPTabActivity tabs, int position) {
+        RecyclerView slides = homeView(tabs).findViewById(R.id.rv_onboarding_slides);
+        slides.scrollToPosition(position);
+        idle();
+        slides.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rl_container).performClick();
+        idle();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the view; the texts of the dialog the click shows, none when it shows none. */
+    private static List<String> dialogAfterClick(View view) {
+        ShadowDialog.reset();
+        view.performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? List.of() : AppLauncher.textsOf(dialog.getWindow().getDecorView());
+    }
+
+    private static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    private static void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** The next activity the given one starts, waiting (in real and fake time) for replies and links. */
+    private static Intent nextStarted(Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitUntil("an activity started", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private static void idle() {
+        AppLauncher.idle(Duration.ofMillis(300));
+    }
+
+    private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out: " + what);
+            }
+            AppLauncher.idle(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+
+    /** Another person with the app on their own phone: signs up and calls the service as that user. */
+    private static final class Person {
+        private static final String SERVER = "https://www.cardservice.example/";
+        final String id;
+        private final String token;
+
+        private Person(String id, String token) {
+            this.id = id;
+            this.token = token;
+        }
+
+        static Person register(String firstName, String lastName) throws Exception {
+            String number = TestUser.newNumber();
+            String hash = post("registration/sendVerificationCode", null, new JSONObject().put("phoneNumber", number)
+                    .put("countryCode", "1").put("overWrite", true)).getJSONObject("model").getString("hash");
+            String key = post("registration/verifyCode", null, new JSONObject().put("hash", hash)
+                    .put("otpCode", TestUser.smsCode(number))).getJSONObject("model").getString("keyString");
+            JSONObject user = post("registration/registerUser", null, new JSONObject().put("userName", hash)
+                    .put("password", key).put("firstName", firstName).put("lastName", lastName)
+                    .put("myJob", "Designer").put("company", "Globex")).getJSONObject("model").getJSONObject("rippleUser");
+            JSONObject token = post("oauth/token", null, new JSONObject().put("grant_type", "password")
+                    .put("username", hash).put("password", key));
+            return new Person(user.getString("rippleUserId"), token.getString("tokenType") + " " + token.getString("value"));
+        }
+
+        JSONObject call(String service, JSONObject body) throws Exception {
+            return post("services/" + service, token, body);
+        }
+
+        private static JSONObject post(String path, String authorization, JSONObject body) throws Exception {
+            HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            if (authorization != null) {
+                connection.setRequestProperty("Authorization", authorization);
+            }
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            in.transferTo(data);
+            JSONObject reply = new JSONObject(data.toString(StandardCharsets.UTF_8.name()));
+            assertEquals(path + " " + reply, 200, connection.getResponseCode());
+            return reply;
+        }
+    }
+}

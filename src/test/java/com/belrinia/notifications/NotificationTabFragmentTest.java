@@ -1,0 +1,121 @@
+package com.belrinia.notifications;
+
+import static com.belrinia.notifications.NotificationSteps.lastToast;
+import static com.belrinia.notifications.NotificationSteps.openCentreAndWaitForRow;
+import static com.belrinia.notifications.NotificationSteps.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.belrinia.AppLauncher;
+import com.belrinia.R;
+import com.belrinia.RPTabActivity;
+import com.belrinia.TestUser;
+import com.belrinia.controllers.RPDatabaseHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTabFragmentTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        NotificationSteps.freshInstall();
+    }
+
+    /** J28: B asks A to exchange cards; A opens the notifications, sees the request and exchanges from the row. */
+    @Test
+    public void exchangeRequestShowsInTheCentreAndIsExchangedFromTheRow() throws Exception {
+        OtherPhone bob = OtherPhone.register("Bob", "Builder");
+        RPTabActivity tabs = (RPTabActivity) TestUser.register(TestUser.newNumber(), "Ada", "Lovelace");
+        bob.sendExchangeRequest(RPDatabaseHelper.getInstance(tabs).getCurrentUser().getRippleUserId());
+
+        View row = openCentreAndWaitForRow(tabs);
+        assertTrue(AppLauncher.textsOf(row).contains("Bob Builder wants to exchange cards"));
+
+        row.findViewById(R.id.rl_exchange_card).performClick();
+        waitUntil(() -> RPDatabaseHelper.getInstance(tabs).checkContactRippleUser(Integer.parseInt(bob.id)));
+        assertEquals(View.GONE, row.findViewById(R.id.rl_exchange_card).getVisibility());
+    }
+
+    /** J28, invites tab: B invites A to a drop bowl; A drops the card from the row, and the row then offers to remove it. */
+    @Test
+    public void dropBowlInviteRowAddsMyCardToTheBowl() throws Exception {
+        OtherPhone bob = OtherPhone.register("Bob", "Builder");
+        RPTabActivity tabs = (RPTabActivity) TestUser.register(TestUser.newNumber(), "Ada", "Lovelace");
+        String me = RPDatabaseHelper.getInstance(tabs).getCurrentUser().getRippleUserId();
+        bob.inviteToNewDropBowl("Front desk", me);
+
+        tabs.rlNotification.performClick();
+        AppLauncher.idle(Duration.ofMillis(500));
+        tabs.findViewById(R.id.rb_drop_bowl_tab).performClick();
+        View row = NotificationSteps.waitForRow(tabs);
+        assertTrue(AppLauncher.textsOf(row).contains("Bob Builder invited you to Front desk"));
+        assertEquals(R.drawable.selector_button_notification_add_drop_bowl, dropBowlButtonLook(row));
+        row.findViewById(R.id.ib_add_remove_drop_bowl).performClick();
+        waitUntil(() -> dropBowlButtonLook(NotificationSteps.firstRow(tabs))
+                == R.drawable.selector_button_notification_remove_drop_bowl);
+    }
+
+    /** J28 paging: seven notifications come six to a page; "load more" fetches the seventh and then goes. */
+    @Test
+    public void loadMoreFetchesTheNextPage() throws Exception {
+        OtherPhone bob = OtherPhone.register("Bob", "Builder");
+        RPTabActivity tabs = (RPTabActivity) TestUser.register(TestUser.newNumber(), "Ada", "Lovelace");
+        String me = RPDatabaseHelper.getInstance(tabs).getCurrentUser().getRippleUserId();
+        for (int i = 0; i < 7; i++) {
+            bob.exchangeCards(me);
+        }
+
+        tabs.rlNotification.performClick();
+        AppLauncher.idle(Duration.ofMillis(500));
+        tabs.findViewById(R.id.rb_card_tab).performClick();
+        waitUntil(() -> rows(tabs) == 6 && shown(tabs, R.id.tv_load_more));
+        tabs.findViewById(R.id.tv_load_more).performClick();
+        waitUntil(() -> rows(tabs) == 7);
+        assertFalse(shown(tabs, R.id.tv_load_more));
+    }
+
+    private static int rows(RPTabActivity tabs) {
+        ListView list = NotificationSteps.list(tabs);
+        return list.getAdapter() == null ? 0
+                : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    private static boolean shown(RPTabActivity tabs, int id) {
+        return AppLauncher.findShown(tabs.getWindow().getDecorView(), id) != null;
+    }
+
+    private static int dropBowlButtonLook(View row) {
+        return shadowOf(row.findViewById(R.id.ib_add_remove_drop_bowl).getBackground()).getCreatedFromResId();
+    }
+
+    /** J28 errors: with nothing to show the centre says so; offline it says the internet is off. */
+    @Test
+    public void emptyCentreSaysNoNotificationsAndOfflineSaysInternetIsOff() throws Exception {
+        RPTabActivity tabs = (RPTabActivity) TestUser.register(TestUser.newNumber(), "Ada", "Lovelace");
+        tabs.rlNotification.performClick();
+        waitUntil(() -> AppLauncher.findShown(tabs.getWindow().getDecorView(), R.id.rl_no_notifications_found) != null);
+        assertTrue(AppLauncher.visibleTexts(tabs).contains(tabs.getString(R.string.no_notifications)));
+
+        tabs.onBackPressed();
+        AppLauncher.idle(Duration.ofMillis(500));
+        ConnectivityManager connectivity = (ConnectivityManager) tabs.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        tabs.rlNotification.performClick();
+        AppLauncher.idle(Duration.ofMillis(500));
+        assertTrue(lastToast().contains(tabs.getString(R.string.internet_disabled_error_message)));
+    }
+}

@@ -1,0 +1,34 @@
+package com.belrinia.notifications.service;
+
+import static com.belrinia.notifications.NotificationSteps.waitUntil;
+
+import android.content.Intent;
+
+import com.belrinia.TestUser;
+import com.belrinia.notifications.NotificationSteps;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class RippleCardInstanceIDServiceTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        NotificationSteps.freshInstall();
+    }
+
+    /** J30, FCM token: a new token is sent to the server with the user's sign-in, which takes it. */
+    @Test
+    public void refreshedTokenIsRegisteredWithTheServer() throws Exception {
+        TestUser.register(TestUser.newNumber(), "Ada", "Lovelace");
+        ShadowLog.clear();
+        Robolectric.buildService(RippleCardInstanceIDService.class,
+                new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
+        waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(log -> "Device Registered".equals(log.msg)));
+    }
+}

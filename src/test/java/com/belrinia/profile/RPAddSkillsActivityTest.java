@@ -1,0 +1,57 @@
+package com.belrinia.profile;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belrinia.R;
+import com.belrinia.RPTabActivity;
+import com.belrinia.controllers.RPDatabaseHelper;
+import com.belrinia.model.RPSkill;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class RPAddSkillsActivityTest {
+
+    /**
+     * J36: a skill nobody has yet is offered from the search text, chosen, saved on the server and
+     * shown on my card.
+     */
+    @Test
+    public void newSkillIsSavedAndShownOnMyCard() throws Exception {
+        RPTabActivity tabs = ProfileSteps.openProfile("Katherine", "Johnson");
+        tabs.findViewById(R.id.rl_skills).performClick();
+        RPAddSkillsActivity skills = ProfileSteps.next(tabs, RPAddSkillsActivity.class);
+        ViewGroup chips = skills.findViewById(R.id.fl_skills_container);
+
+        String skill = "Orbit " + UUID.randomUUID().toString().substring(0, 8);
+        ((EditText) skills.findViewById(R.id.search_bar)).setText(skill);
+        ProfileSteps.waitUntil(() -> chips.getChildCount() == 1
+                && chipText(chips.getChildAt(0)).equals(skill), 15000, "the typed skill to be offered");
+        chips.getChildAt(0).findViewById(R.id.rl_skill_container).performClick();
+        ProfileSteps.waitUntil(() -> ((EditText) skills.findViewById(R.id.search_bar)).getText().length() == 0, 5000, "the search to clear");
+
+        skills.findViewById(R.id.tv_save_changes).performClick();
+        ProfileSteps.returnResult(tabs, skills);
+
+        List<RPSkill> saved = RPDatabaseHelper.getInstance(tabs).getUserDetails().getUserSkills();
+        assertEquals(1, saved.size());
+        assertEquals(skill, saved.get(0).getDisplayText());
+        ViewGroup shown = tabs.findViewById(R.id.fl_skills_container);
+        assertEquals(1, shown.getChildCount());
+        assertEquals(skill, chipText(shown.getChildAt(0)));
+    }
+
+    private static String chipText(View chip) {
+        return ((TextView) chip.findViewById(R.id.tv_skill_text)).getText().toString().trim();
+    }
+}

@@ -1,0 +1,56 @@
+package com.belrinia.registrationfragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
+
+import com.belrinia.AppLauncher;
+import com.belrinia.R;
+import com.belrinia.TestUser;
+import com.belrinia.profile.ProfileSteps;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RPLinkedInTest {
+
+    /** J37 (issue 8): in the card design step, the LinkedIn import fills the form from the LinkedIn account. */
+    @Test
+    public void linkedInImportFillsTheCardDesign() throws Exception {
+        ProfileSteps.freshInstall();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECEIVE_SMS);
+        AppCompatActivity registration = (AppCompatActivity) AppLauncher.launch(new Intent(Intent.ACTION_MAIN));
+        Fragment phone = TestUser.finishDemo(registration);
+        String number = TestUser.newNumber();
+        ((EditText) phone.getView().findViewById(R.id.phone_no_edittext)).setText(number);
+        phone.getView().findViewById(R.id.tv_verify_number).performClick();
+        Fragment otp = TestUser.waitForStep(registration, RPOTPVerificationFragment.class);
+        ((EditText) otp.getView().findViewById(R.id.et_OTPCode)).setText(TestUser.smsCode(number));
+        Fragment design = TestUser.waitForStep(registration, RPRippleCardDesignFragment.class);
+
+        design.getView().findViewById(R.id.bt_linkedIn).performClick();
+        ProfileSteps.waitUntil(() -> {
+            Fragment shown = TestUser.current(registration);
+            return shown instanceof RPRippleCardDesignFragment && shown.getView() != null
+                    && text(shown.getView(), R.id.et_registration_first_name).equals("Jane");
+        }, 15000, "the card design filled from LinkedIn");
+
+        View form = TestUser.current(registration).getView();
+        assertEquals("Example", text(form, R.id.et_registration_last_name));
+        assertEquals("Product Designer", text(form, R.id.et_reg_my_job));
+        assertEquals("Example Works", text(form, R.id.et_registration_company));
+        assertEquals("jane@example.com", text(form, R.id.et_registration_email));
+    }
+
+    private static String text(View view, int id) {
+        return ((EditText) view.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,144 @@
+package com.belrinia.tutorial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.SystemClock;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belrinia.AppLauncher;
+import com.belrinia.R;
+import com.belrinia.TestUser;
+import com.belrinia.controllers.RPDatabaseHelper;
+import com.belrinia.utility.RPUtility;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class RPTutorialTest {
+
+    /** The database helper is a process-wide singleton; each test's app gets its own database. */
+    @Before
+    public void freshDatabase() throws Exception {
+        Field instance = RPDatabaseHelper.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /**
+     * On the home tab spotlights light up its parts one at a time: tapping the lit part closes the
+     * spotlight, the next one follows, and skip ends them for good. The
+     * statistics tab walks through its step dialogs with next and back until skip ends them.
+     */
+    @Test
+    public void spotlightsOnHomeAndStepDialogsOnStatistics() throws Exception {
+        AppCompatActivity tabs = (AppCompatActivity) TestUser.register(TestUser.newNumber(), "Ada", "Learner");
+        AppLauncher.idle(Duration.ofSeconds(4));
+        RPSpotlightView first = spotlight(tabs);
+        assertTrue(AppLauncher.textsOf(first).contains(tabs.getString(R.string.HOME_ENTER_NO)));
+        View phoneField = tabs.findViewById(R.id.et_phone_number);
+        tap(first, phoneField);
+        assertNull(first.getParent());
+        assertTrue(tabs.getSharedPreferences("spotlight_view_preferences", Context.MODE_PRIVATE)
+                .getBoolean("home_step_1", false));
+
+        AppLauncher.idle(Duration.ofSeconds(4));
+        RPSpotlightView second = spotlight(tabs);
+        assertTrue(AppLauncher.textsOf(second).contains(tabs.getString(R.string.HOME_DROP_BOWL)));
+        clickText(second, tabs.getString(R.string.spotlight_skip));
+        AppLauncher.idle(Duration.ofSeconds(7));
+        assertNull(spotlight(tabs));
+        assertTrue(RPUtility.getSkipTutorial(tabs));
+
+        tabs.findViewById(R.id.rl_statistics_tab).performClick();
+        long deadline = System.currentTimeMillis() + 15000;
+        while (AppLauncher.findShown(tabs.getWindow().getDecorView(), R.id.tv_users_in_your_network) == null
+                && System.currentTimeMillis() < deadline) {
+            AppLauncher.idle(Duration.ofMillis(20));
+            Thread.sleep(50);
+        }
+        AppLauncher.idle(Duration.ofSeconds(4));
+        assertEquals("The number of people in your network.", stepText());
+        stepButton(R.id.btNext);
+        assertEquals("How many times your card was viewed.", stepText());
+        stepButton(R.id.btBack);
+        assertEquals("The number of people in your network.", stepText());
+        stepButton(R.id.btSkip);
+        assertNull(stepDialog());
+
+        tabs.findViewById(R.id.rl_home_tab).performClick();
+        tabs.findViewById(R.id.rl_statistics_tab).performClick();
+        AppLauncher.idle(Duration.ofSeconds(4));
+        assertNull(stepDialog());
+    }
+
+    private static RPSpotlightView spotlight(Activity activity) {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i) instanceof RPSpotlightView) {
+                return (RPSpotlightView) decor.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Touches the overlay over the middle of the lit view. */
+    private static void tap(RPSpotlightView spotlight, View target) {
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        target.getLocationInWindow(at);
+        spotlight.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + target.getWidth() / 2f;
+        float y = at[1] - origin[1] + target.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        spotlight.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        spotlight.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppLauncher.idle(Duration.ofMillis(100));
+    }
+
+    private static void clickText(ViewGroup root, String text) {
+        for (int i = 0; i < root.getChildCount(); i++) {
+            View child = root.getChildAt(i);
+            if (child instanceof TextView && text.equals(((TextView) child).getText().toString())) {
+                child.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text);
+    }
+
+    /** The step dialog on screen, if any. */
+    private static Dialog stepDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.tvContent) != null ? dialog : null;
+    }
+
+    private static String stepText() {
+        Dialog dialog = stepDialog();
+        assertNotNull("no step dialog", dialog);
+        return ((TextView) dialog.findViewById(R.id.tvContent)).getText().toString();
+    }
+
+    private static void stepButton(int id) {
+        View button = stepDialog().findViewById(id);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        AppLauncher.idle(Duration.ofMillis(500));
+    }
+}
