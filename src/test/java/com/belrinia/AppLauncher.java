@@ -2,7 +2,9 @@ package com.belrinia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -10,11 +12,18 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.robolectric.Robolectric;
+import com.belrinia.controllers.RPDatabaseHelper;
 
+import io.branch.referral.Branch;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts an activity the way the system would under Robolectric and follows the activities it
@@ -25,15 +34,41 @@ public final class AppLauncher {
     private AppLauncher() {
     }
 
+    /** The application Branch was last started afresh for (see freshInstall). */
+    private static Application branchApplication;
+
     /**
      * A device as after a fresh install: the app keeps its database helper in a static field,
-     * which would otherwise outlive the test that made it (Robolectric reuses the app's classes).
+     * which would otherwise outlive the test that made it (Robolectric reuses the app's classes);
+     * INTERNET is granted, as the manifest has it granted on a phone (Branch checks it before each
+     * request); and, once for each test's application, the app starts in a new process (newProcess).
      */
     public static void freshInstall() {
+        setStatic(RPDatabaseHelper.class, "sInstance", null);
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.INTERNET);
+        if (branchApplication != application) {
+            newProcess();
+        }
+    }
+
+    /**
+     * The app starts in a new process: Branch, a process-wide singleton whose activity callbacks
+     * stay on the application it first saw, starts afresh and watches this test's application
+     * (else its session never starts and the launcher stays on the splash screen).
+     */
+    public static void newProcess() {
+        setStatic(Branch.class, "branchReferral_", null);
+        setStatic(Branch.class, "isActivityLifeCycleCallbackRegistered_", false);
+        branchApplication = RuntimeEnvironment.getApplication();
+        Branch.getAutoInstance(branchApplication);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
         try {
-            java.lang.reflect.Field helper = com.belrinia.controllers.RPDatabaseHelper.class.getDeclaredField("sInstance");
-            helper.setAccessible(true);
-            helper.set(null, null);
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -94,6 +129,29 @@ public final class AppLauncher {
             }
         }
         return null;
+    }
+
+    /** waitUntil for up to 15 s. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        waitUntil(condition, 15000, "the condition");
+    }
+
+    /**
+     * Polls, in real time (the stand-in servers answer on other threads), running the main looper
+     * first each time, until the condition holds.
+     */
+    public static void waitUntil(BooleanSupplier condition, long timeoutMillis, String what) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            idle(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
     }
 
     /** The texts a user sees on the activity's window: shown text views and empty fields' hints. */

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belrinia.registrationfragments.RPOTPVerificationFragment;
-import com.belrinia.registrationfragments.RegistrationSteps;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +31,7 @@ public class CountryChooserTest {
 
     @Before
     public void freshInstall() throws Exception {
-        RegistrationSteps.freshInstall();
+        AppLauncher.freshInstall();
     }
 
     @Test

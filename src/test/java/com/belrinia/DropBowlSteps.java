@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
+import com.belrinia.fragments.OtherUser;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -27,11 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -56,19 +52,16 @@ public final class DropBowlSteps {
     }
 
     /**
-     * Location on, permissions granted (INTERNET as the manifest grants it on a phone; Branch
-     * checks it) and a last known fix, before the app starts. Branch is a process-wide singleton
-     * watching the first test's application: it starts afresh, as on a fresh install.
+     * A fresh install (AppLauncher.freshInstall) with location on, permissions granted and a last
+     * known fix, before the app starts.
      */
     public static void deviceAt(double atLatitude, double atLongitude) throws Exception {
         latitude = atLatitude;
         longitude = atLongitude;
-        reset(io.branch.referral.Branch.class, "branchReferral_", null);
-        reset(io.branch.referral.Branch.class, "isActivityLifeCycleCallbackRegistered_", false);
+        AppLauncher.freshInstall();
         Application application = RuntimeEnvironment.getApplication();
-        io.branch.referral.Branch.getAutoInstance(application);
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.INTERNET);
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         LocationManager manager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -78,12 +71,6 @@ public final class DropBowlSteps {
         fix.setTime(System.currentTimeMillis());
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         transferService = null;
-    }
-
-    private static void reset(Class<?> type, String name, Object value) throws Exception {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     /** A latitude from -60 to 60. */
@@ -177,16 +164,10 @@ public final class DropBowlSteps {
 
     /** Polls (main looper, transfers, real time for the stand-in servers) until the condition holds. */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < deadline) {
+        AppLauncher.waitUntil(() -> {
             runTransfers();
-            AppLauncher.idle(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out waiting for " + what);
+            return condition.getAsBoolean();
+        }, 60000, what);
     }
 
     /** Creates a bowl through the home slide and the create screen, and hands the result back to the tabs. */
@@ -229,72 +210,14 @@ public final class DropBowlSteps {
         }
     }
 
-    /**
-     * Another person on their own phone: signs up against the stand-in server as the app does
-     * (code by SMS, verify, register, token) and then calls the service as that user.
-     */
-    public static final class Person {
-
-        private static final String SERVER = "https://www.cardservice.example/";
-
-        public final String id;
-        private final String authorization;
-
-        private Person(String id, String authorization) {
-            this.id = id;
-            this.authorization = authorization;
-        }
-
-        public static Person register(String firstName) throws Exception {
-            String number = TestUser.newNumber();
-            JSONObject sent = post("registration/sendVerificationCode", null,
-                    new JSONObject().put("phoneNumber", number).put("countryCode", "1").put("overWrite", true));
-            String hash = sent.getJSONObject("model").getString("hash");
-            JSONObject verified = post("registration/verifyCode", null,
-                    new JSONObject().put("hash", hash).put("otpCode", TestUser.smsCode(number)));
-            String key = verified.getJSONObject("model").getString("keyString");
-            JSONObject registered = post("registration/registerUser", null, new JSONObject().put("userName", hash)
-                    .put("password", key).put("firstName", firstName).put("lastName", "Other")
-                    .put("myJob", "Designer").put("company", "Globex"));
-            JSONObject token = post("oauth/token", null, new JSONObject().put("grant_type", "password")
-                    .put("username", hash).put("password", key));
-            return new Person(registered.getJSONObject("model").getJSONObject("rippleUser").getString("rippleUserId"),
-                    token.getString("tokenType") + " " + token.getString("value"));
-        }
-
-        /** A public bowl where the device is; its id. */
-        public String createBowl(String name) throws Exception {
-            JSONObject reply = call("dropbowlservice/requestdropbowl", new JSONObject().put("dropBowlName", name)
-                    .put("dropBowlDescription", name + " for everyone").put("dropBowlTypeId", 2)
-                    .put("latitude", latitude).put("longitude", longitude).put("canExpire", false)
-                    .put("duration", "1").put("location", "Marunouchi")
-                    .put("dropBowlImageUrl", "https://s3-ap-northeast-1.amazonaws.com/example-public-bucket/" + id + ".jpg")
-                    .put("dropBowlThumbnailUrl", "https://s3-ap-northeast-1.amazonaws.com/example-public-bucket/" + id + "_th.jpg"));
-            return reply.getJSONObject("model").getJSONObject("dropBowl").getString("dropBowlId");
-        }
-
-        /** Calls the service as this person; the reply's envelope. */
-        public JSONObject call(String service, JSONObject body) throws Exception {
-            return post("services/" + service, authorization, body);
-        }
-
-        private static JSONObject post(String path, String authorization, JSONObject body) throws Exception {
-            HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            if (authorization != null) {
-                connection.setRequestProperty("Authorization", authorization);
-            }
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            assertEquals(path, 200, connection.getResponseCode());
-            try (InputStream in = connection.getInputStream()) {
-                JSONObject reply = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                assertTrue(path + ": " + reply, !reply.optBoolean("hasError"));
-                return reply;
-            }
-        }
+    /** A public bowl the other person makes where the device is; its id. */
+    public static String createBowl(OtherUser owner, String name) throws Exception {
+        JSONObject reply = owner.call("dropbowlservice/requestdropbowl", new JSONObject().put("dropBowlName", name)
+                .put("dropBowlDescription", name + " for everyone").put("dropBowlTypeId", 2)
+                .put("latitude", latitude).put("longitude", longitude).put("canExpire", false)
+                .put("duration", "1").put("location", "Marunouchi")
+                .put("dropBowlImageUrl", "https://s3-ap-northeast-1.amazonaws.com/example-public-bucket/" + owner.id + ".jpg")
+                .put("dropBowlThumbnailUrl", "https://s3-ap-northeast-1.amazonaws.com/example-public-bucket/" + owner.id + "_th.jpg"));
+        return reply.getJSONObject("model").getJSONObject("dropBowl").getString("dropBowlId");
     }
 }

@@ -1,7 +1,7 @@
 package com.belrinia;
 
+import static com.belrinia.AppLauncher.waitUntil;
 import static com.belrinia.notifications.NotificationSteps.openCentreAndWaitForRow;
-import static com.belrinia.notifications.NotificationSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belrinia.controllers.RPDatabaseHelper;
-import com.belrinia.notifications.NotificationSteps;
 import com.belrinia.notifications.OtherPhone;
 import com.belrinia.notifications.service.RippleCardMessagingService;
 import com.belrinia.views.RPNotificationCountView;
@@ -25,7 +24,7 @@ public class NotificationCountBadgeTest {
 
     @Before
     public void freshInstall() throws Exception {
-        NotificationSteps.freshInstall();
+        AppLauncher.freshInstall();
     }
 
     /** J31: a push raises the toolbar badge; the centre clears it, counts the unread request on its tab, and reading it lowers that count. */

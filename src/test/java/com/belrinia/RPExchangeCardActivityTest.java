@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -21,12 +20,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.belrinia.contacts.activity.RPShareCardActivity;
 import com.belrinia.controllers.RPDatabaseHelper;
 import com.belrinia.notifications.service.RippleCardMessagingService;
-import com.belrinia.utility.RPUtility;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Random;
@@ -49,9 +44,7 @@ public class RPExchangeCardActivityTest {
     /** Each test is a fresh install: the database helper is a process-wide singleton. */
     @Before
     public void freshInstall() throws Exception {
-        Field instance = RPDatabaseHelper.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppLauncher.freshInstall();
     }
 
     /**
@@ -76,12 +69,7 @@ public class RPExchangeCardActivityTest {
         String bobId = RPDatabaseHelper.getInstance(bobScreen).getCurrentUser().getRippleUserId();
         // Bob's phone goes away; this one becomes Ann's.
         bob.pause().stop().destroy();
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(bobTabs);
-        instrumentation.callActivityOnStop(bobTabs);
-        instrumentation.callActivityOnDestroy(bobTabs);
-        RPDatabaseHelper.getInstance(bobScreen).deleteRippleUser();
-        RPUtility.clearSharedPreference(bobScreen);
+        TestUser.wipe(bobTabs);
 
         RPExchangeCardActivity ann = openExchange(
                 TestUser.register(TestUser.newNumber(), "Ann", "Nearby"), fix(latitude + 0.001, longitude)).get();
@@ -203,14 +191,10 @@ public class RPExchangeCardActivityTest {
     private static Activity current;
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < deadline) {
-            AppLauncher.idle(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
+        try {
+            AppLauncher.waitUntil(condition, 30000, "the exchange screen");
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; it shows " + AppLauncher.visibleTexts(current));
         }
-        throw new AssertionError("timed out; screen shows " + AppLauncher.visibleTexts(current));
     }
 }

@@ -1,8 +1,8 @@
 package com.belrinia;
 
+import static com.belrinia.AppLauncher.waitUntil;
 import static com.belrinia.notifications.NotificationSteps.lastToast;
 import static com.belrinia.notifications.NotificationSteps.openCentreAndWaitForRow;
-import static com.belrinia.notifications.NotificationSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +28,7 @@ public class RPNotificationDetailsActivityTest {
 
     @Before
     public void freshInstall() throws Exception {
-        NotificationSteps.freshInstall();
+        AppLauncher.freshInstall();
     }
 
     /** J29: tapping B's request opens its details with B's card; accepting saves the card and hands the row back. */

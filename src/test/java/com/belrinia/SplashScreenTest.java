@@ -13,7 +13,6 @@ import android.net.Uri;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.belrinia.controllers.RPDatabaseHelper;
 import com.belrinia.notifications.details.RPExchangeNotificationDetailActivity;
-import com.belrinia.registrationfragments.RegistrationSteps;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +32,7 @@ public class SplashScreenTest {
 
     @Before
     public void freshInstall() throws Exception {
-        RegistrationSteps.freshInstall();
+        AppLauncher.freshInstall();
     }
 
     @After
@@ -53,14 +52,13 @@ public class SplashScreenTest {
     /** J3: Grace copies her card's link (a short link from Branch); Alan, on his own phone, opens it and sees Grace's card. */
     @Test
     public void openingASharedCardLinkShowsTheCard() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         Activity grace = TestUser.register(TestUser.newNumber(), "Grace", "Hopper");
         String link = copyMyCardLink(grace);
         assertTrue(link, link.startsWith("https://cardapp.app.link/"));
-        RegistrationSteps.wipe(grace);
+        TestUser.wipe(grace);
         TestUser.register(TestUser.newNumber(), "Alan", "Turing");
 
-        RegistrationSteps.newProcess();
+        AppLauncher.newProcess();
         Activity splash = AppLauncher.start(RPSplashScreenActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         Intent next = AppLauncher.waitForNextActivity(splash, 20000);
         assertEquals(RPTabActivity.class.getName(), next.getComponent().getClassName());

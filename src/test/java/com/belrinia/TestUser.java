@@ -1,10 +1,9 @@
 package com.belrinia;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
@@ -12,9 +11,13 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.belrinia.controllers.RPDatabaseHelper;
 import com.belrinia.registrationfragments.RPOTPVerificationFragment;
 import com.belrinia.registrationfragments.RPPhoneNumberFragment;
 import com.belrinia.registrationfragments.RPRippleCardDesignFragment;
+import com.belrinia.utility.RPUtility;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,17 +48,8 @@ public final class TestUser {
 
     public static Activity register(String number, String firstName, String lastName) throws Exception {
         AppLauncher.freshInstall();
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(android.Manifest.permission.RECEIVE_SMS, android.Manifest.permission.INTERNET);
-        AppCompatActivity registration = (AppCompatActivity) AppLauncher.launch(new Intent(Intent.ACTION_MAIN));
-        Fragment phone = finishDemo(registration);
-        ((EditText) phone.getView().findViewById(R.id.phone_no_edittext)).setText(number);
-        phone.getView().findViewById(R.id.tv_verify_number).performClick();
-
-        Fragment otp = waitForStep(registration, RPOTPVerificationFragment.class);
-        ((EditText) otp.getView().findViewById(R.id.et_OTPCode)).setText(smsCode(number));
-
-        Fragment design = waitForStep(registration, RPRippleCardDesignFragment.class);
+        AppCompatActivity registration = openCodeStep(number);
+        Fragment design = enterCode(registration, number);
         View view = design.getView();
         ((EditText) view.findViewById(R.id.et_registration_first_name)).setText(firstName);
         ((EditText) view.findViewById(R.id.et_registration_last_name)).setText(lastName);
@@ -64,7 +58,35 @@ public final class TestUser {
         ((EditText) view.findViewById(R.id.et_registration_email)).setText(firstName.toLowerCase() + "@example.com");
         design.onActivityResult(10, Activity.RESULT_OK, new Intent().putExtra("upload_image_path_intent_key", picture().getPath()));
         view.findViewById(R.id.tv_create_card).performClick();
-        return AppLauncher.follow(waitUntilStarted(registration));
+        AppLauncher.waitUntil(registration::isFinishing, 15000, "registration to finish");
+        return AppLauncher.follow(registration);
+    }
+
+    /** The phone goes to someone else: the app is closed and its data wiped, as on a fresh install. */
+    public static void wipe(Activity shown) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(shown);
+        instrumentation.callActivityOnStop(shown);
+        instrumentation.callActivityOnDestroy(shown);
+        RPDatabaseHelper.getInstance(shown).deleteRippleUser();
+        RPUtility.clearSharedPreference(shown);
+    }
+
+    /** Launcher, demo, the number, Verify: the registration on its code step. */
+    public static AppCompatActivity openCodeStep(String number) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECEIVE_SMS);
+        AppCompatActivity registration = (AppCompatActivity) AppLauncher.launch(new Intent(Intent.ACTION_MAIN));
+        Fragment phone = finishDemo(registration);
+        ((EditText) phone.getView().findViewById(R.id.phone_no_edittext)).setText(number);
+        phone.getView().findViewById(R.id.tv_verify_number).performClick();
+        waitForStep(registration, RPOTPVerificationFragment.class);
+        return registration;
+    }
+
+    /** Types the code from the SMS on the code step; the card design step it leads to. */
+    public static Fragment enterCode(AppCompatActivity registration, String number) throws Exception {
+        ((EditText) current(registration).getView().findViewById(R.id.et_OTPCode)).setText(smsCode(number));
+        return waitForStep(registration, RPRippleCardDesignFragment.class);
     }
 
     /** Walks the sign-up demo to its end, as a user tapping its button would. */
@@ -96,16 +118,6 @@ public final class TestUser {
             Thread.sleep(50);
         }
         throw new AssertionError("registration did not reach " + step.getSimpleName() + ", shows " + current(activity));
-    }
-
-    private static Activity waitUntilStarted(Activity activity) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < deadline && !activity.isFinishing()) {
-            AppLauncher.idle(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue("registration did not finish", activity.isFinishing());
-        return activity;
     }
 
     /** The code in the last SMS the stand-in server logged for this number. */

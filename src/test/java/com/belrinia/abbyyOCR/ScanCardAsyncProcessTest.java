@@ -14,16 +14,12 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belrinia.AppLauncher;
 import com.belrinia.R;
 import com.belrinia.TestUser;
-import com.belrinia.controllers.RPDatabaseHelper;
-import com.belrinia.registrationfragments.RPOTPVerificationFragment;
-import com.belrinia.registrationfragments.RPRippleCardDesignFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -44,9 +39,7 @@ public class ScanCardAsyncProcessTest {
     /** The database helper is a process-wide singleton; each test's app gets its own database. */
     @Before
     public void freshDatabase() throws Exception {
-        Field instance = RPDatabaseHelper.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppLauncher.freshInstall();
     }
 
     /**
@@ -59,15 +52,8 @@ public class ScanCardAsyncProcessTest {
     public void aPictureIsScannedIntoTheCardForm() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        shadowOf(application).grantPermissions(android.Manifest.permission.RECEIVE_SMS);
-        AppCompatActivity registration = (AppCompatActivity) AppLauncher.launch(new Intent(Intent.ACTION_MAIN));
-        Fragment phone = TestUser.finishDemo(registration);
         String number = TestUser.newNumber();
-        ((EditText) phone.getView().findViewById(R.id.phone_no_edittext)).setText(number);
-        phone.getView().findViewById(R.id.tv_verify_number).performClick();
-        Fragment otp = TestUser.waitForStep(registration, RPOTPVerificationFragment.class);
-        ((EditText) otp.getView().findViewById(R.id.et_OTPCode)).setText(TestUser.smsCode(number));
-        Fragment design = TestUser.waitForStep(registration, RPRippleCardDesignFragment.class);
+        Fragment design = TestUser.enterCode(TestUser.openCodeStep(number), number);
         EditText company = design.getView().findViewById(R.id.et_registration_company);
         company.setText("Typed Ltd");
         String picture = TestUser.picture().getPath();
@@ -95,11 +81,6 @@ public class ScanCardAsyncProcessTest {
     /** Waits (in real time: the task polls the service) until the processing dialog has closed. */
     private static void waitUntilProcessed() throws InterruptedException {
         Dialog progress = ShadowDialog.getLatestDialog();
-        long deadline = System.currentTimeMillis() + 20000;
-        while (progress.isShowing() && System.currentTimeMillis() < deadline) {
-            AppLauncher.idle(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        assertTrue("still processing", !progress.isShowing());
+        AppLauncher.waitUntil(() -> !progress.isShowing(), 20000, "the processing dialog to close");
     }
 }

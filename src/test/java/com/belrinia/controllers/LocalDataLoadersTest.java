@@ -30,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -42,9 +40,7 @@ public class LocalDataLoadersTest {
 
     @Before
     public void freshInstall() throws Exception {
-        Field instance = RPDatabaseHelper.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppLauncher.freshInstall();
     }
 
     /**
@@ -54,7 +50,7 @@ public class LocalDataLoadersTest {
      */
     @Test
     public void thumbnailsAreKeptOnThePhoneAndInviteesLoadFromTheDatabase() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_CONTACTS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         PhoneBook.install("Dora Phone", "+1 650 555 0101", null);
         Activity tabs = TestUser.register(TestUser.newNumber(), "Ada", "Lovelace");
         RPDatabaseHelper db = RPDatabaseHelper.getInstance(tabs);
@@ -108,14 +104,6 @@ public class LocalDataLoadersTest {
     }
 
     private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            AppLauncher.idle(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out waiting until " + what);
+        AppLauncher.waitUntil(condition, 20000, what);
     }
 }

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,9 +29,7 @@ public class NetworkChangeReceiverTest {
     /** Each test is a fresh install: the database helper is a process-wide singleton. */
     @Before
     public void freshInstall() throws Exception {
-        Field instance = RPDatabaseHelper.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppLauncher.freshInstall();
     }
 
     /** J48: when the connection drops the tabs show the offline banner, and hide it when it is back. */

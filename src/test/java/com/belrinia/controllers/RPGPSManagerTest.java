@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,9 +28,7 @@ public class RPGPSManagerTest {
     /** Each test is a fresh install: the database helper is a process-wide singleton. */
     @Before
     public void freshInstall() throws Exception {
-        Field instance = RPDatabaseHelper.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppLauncher.freshInstall();
     }
 
     /**

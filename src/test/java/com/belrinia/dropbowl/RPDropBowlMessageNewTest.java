@@ -12,6 +12,7 @@ import com.belrinia.AppLauncher;
 import com.belrinia.DropBowlSteps;
 import com.belrinia.R;
 import com.belrinia.RPTabActivity;
+import com.belrinia.fragments.OtherUser;
 import com.belrinia.pulltorefresh.PullToRefreshListView;
 
 import org.json.JSONArray;
@@ -29,9 +30,9 @@ public class RPDropBowlMessageNewTest {
     @Test
     public void messageNotificationOpensTheThreadAndLoadsOlderMessages() throws Exception {
         RPTabActivity tabs = DropBowlSteps.registeredUser("Lena");
-        DropBowlSteps.Person omar = DropBowlSteps.Person.register("Omar");
+        OtherUser omar = OtherUser.register("Omar", "Other");
         String name = "Choir " + System.nanoTime();
-        String bowlId = omar.createBowl(name);
+        String bowlId = DropBowlSteps.createBowl(omar, name);
         omar.call("dropbowlservice/adddropbowladmins", new JSONObject().put("dropBowlId", bowlId)
                 .put("admins", new JSONArray().put(RPTabActivity.userID)));
         for (int i = 1; i <= 7; i++) {

@@ -90,9 +90,10 @@ public final class OtherUser {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         in.transferTo(data);
         String text = data.toString(StandardCharsets.UTF_8.name());
-        if (status != 200) {
+        JSONObject reply = status == 200 ? new JSONObject(text) : null;
+        if (reply == null || reply.optBoolean("hasError")) {
             throw new AssertionError(path + " answered " + status + ": " + text);
         }
-        return new JSONObject(text);
+        return reply;
     }
 }

@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,9 +66,7 @@ public class RPContactsFragmentTest {
     /** Each test is a fresh install: the database helper is a process-wide singleton. */
     @Before
     public void freshInstall() throws Exception {
-        Field instance = RPDatabaseHelper.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppLauncher.freshInstall();
     }
 
     /** J16: the first visit fetches the saved cards from the server and lists them; search narrows the list. */
@@ -285,8 +282,6 @@ public class RPContactsFragmentTest {
     // ------------------------------------------------------------------ helpers
 
     private static AppCompatActivity signUp() throws Exception {
-        // as the manifest grants it on a phone; Branch checks it before each request
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         return (AppCompatActivity) TestUser.register(TestUser.newNumber(), "Ada", "Lovelace");
     }
 
@@ -397,14 +392,6 @@ public class RPContactsFragmentTest {
 
     /** Polls (the stand-in answers on other threads) with the main looper running, for up to 20 s. */
     private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            AppLauncher.idle(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out waiting until " + what);
+        AppLauncher.waitUntil(condition, 20000, what);
     }
 }

@@ -44,7 +44,7 @@ public class RPProfileViewFragmentTest {
         assertTrue(texts.toString(), texts.contains(tabs.getString(R.string.status_s)));
         assertEquals(View.VISIBLE, tabs.findViewById(R.id.rl_linkedIn).getVisibility());
         ImageView picture = tabs.findViewById(R.id.contact_profile_pic);
-        ProfileSteps.waitUntil(() -> picture.getDrawable() != null
+        AppLauncher.waitUntil(() -> picture.getDrawable() != null
                 && picture.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"), 15000, "the picture from S3");
     }
 
@@ -66,11 +66,11 @@ public class RPProfileViewFragmentTest {
         TextView website = tabs.findViewById(R.id.tv_website);
 
         answerDialog(tabs, R.id.rl_status, "Hiring engineers");
-        ProfileSteps.waitUntil(() -> "Hiring engineers".equals(RPDatabaseHelper.getInstance(tabs).getUserDetails().getStatus()), 15000, "the status");
+        AppLauncher.waitUntil(() -> "Hiring engineers".equals(RPDatabaseHelper.getInstance(tabs).getUserDetails().getStatus()), 15000, "the status");
         assertEquals("Hiring engineers", status.getText().toString());
 
         answerDialog(tabs, R.id.rl_website, "https://ada.example.org");
-        ProfileSteps.waitUntil(() -> "https://ada.example.org".equals(RPDatabaseHelper.getInstance(tabs).getUserDetails().getWebsite()), 15000, "the website");
+        AppLauncher.waitUntil(() -> "https://ada.example.org".equals(RPDatabaseHelper.getInstance(tabs).getUserDetails().getWebsite()), 15000, "the website");
         assertEquals("https://ada.example.org", website.getText().toString());
         assertEquals("Hiring engineers", status.getText().toString());
 

@@ -30,22 +30,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class RPRippleCardStatisticsTest {
     /** The database helper is a process-wide singleton; each test's app gets its own database. */
     @Before
     public void freshDatabase() throws Exception {
-        Field instance = RPDatabaseHelper.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppLauncher.freshInstall();
     }
 
     /**
@@ -64,19 +60,19 @@ public class RPRippleCardStatisticsTest {
 
         tabs.findViewById(R.id.rl_statistics_tab).performClick();
         ListView list = tabs.findViewById(R.id.lv_stats);
-        waitFor(() -> bowls(list).size() == 6);
+        AppLauncher.waitUntil(() -> bowls(list).size() == 6);
         assertEquals("1/0", text(tabs, R.id.tv_users_in_your_network));
         list.setSelection(list.getCount() - 1);
         AppLauncher.idle(Duration.ofMillis(100));
         assertTrue(AppLauncher.findShown(list, R.id.tv_load_more) != null);
 
         AppLauncher.findShown(list, R.id.tv_load_more).performClick();
-        waitFor(() -> bowls(list).size() == 7);
+        AppLauncher.waitUntil(() -> bowls(list).size() == 7);
         assertEquals(null, AppLauncher.findShown(list, R.id.tv_load_more));
 
         View row = rowOf(list, "Bowl 3");
         row.findViewById(R.id.ib_remove_card).performClick();
-        waitFor(() -> bowls(list).size() == 6 && !bowls(list).contains("Bowl 3"));
+        AppLauncher.waitUntil(() -> bowls(list).size() == 6 && !bowls(list).contains("Bowl 3"));
         assertEquals(null, AppLauncher.findShown(list, R.id.tv_load_more));
     }
 
@@ -92,11 +88,11 @@ public class RPRippleCardStatisticsTest {
         dropMyCard(tabs, bowl);
         tabs.findViewById(R.id.rl_statistics_tab).performClick();
         ListView list = tabs.findViewById(R.id.lv_stats);
-        waitFor(() -> bowls(list).contains("Closing"));
+        AppLauncher.waitUntil(() -> bowls(list).contains("Closing"));
 
         bob.call("dropbowlservice/deletedropbowl", new JSONObject().put("dropBowlId", idOf(bowl)));
         rowOf(list, "Closing").findViewById(R.id.ib_remove_card).performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null && toastText().equals("This drop bowl is no longer available."));
+        AppLauncher.waitUntil(() -> ShadowToast.getLatestToast() != null && toastText().equals("This drop bowl is no longer available."));
 
         ConnectivityManager connectivity = (ConnectivityManager) tabs.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -164,17 +160,5 @@ public class RPRippleCardStatisticsTest {
             }
         }
         throw new AssertionError("no row for " + bowlName);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < deadline) {
-            AppLauncher.idle(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

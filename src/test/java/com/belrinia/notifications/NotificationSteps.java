@@ -1,7 +1,5 @@
 package com.belrinia.notifications;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,41 +12,17 @@ import com.belrinia.R;
 import com.belrinia.RPTabActivity;
 import com.belrinia.pulltorefresh.PullToRefreshListView;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import io.branch.referral.Branch;
-
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** What a user does on the notification screens, waiting (in real time) for the stand-in server. */
 public final class NotificationSteps {
 
     private NotificationSteps() {
-    }
-
-    /**
-     * Each test is a fresh install (AppLauncher.freshInstall), and Branch too: its singleton keeps
-     * its activity callbacks on the first test's application, so unless a test before this one
-     * launched the app, Branch's session never starts for this test's launcher and it stays on
-     * the splash screen.
-     */
-    public static void freshInstall() throws Exception {
-        AppLauncher.freshInstall();
-        reset(Branch.class, "branchReferral_", null);
-        reset(Branch.class, "isActivityLifeCycleCallbackRegistered_", false);
-        Branch.getAutoInstance(RuntimeEnvironment.getApplication());
-    }
-
-    private static void reset(Class<?> type, String field, Object value) throws Exception {
-        Field instance = type.getDeclaredField(field);
-        instance.setAccessible(true);
-        instance.set(null, value);
     }
 
     /** Taps the toolbar's notification action and waits for the first row of the shown tab. */
@@ -81,15 +55,6 @@ public final class NotificationSteps {
     public static ListView list(Activity activity) {
         View list = activity.findViewById(R.id.list_notification);
         return list == null ? null : ((PullToRefreshListView) list).getRefreshableView();
-    }
-
-    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            AppLauncher.idle(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
     }
 
     /** The texts of the last toast shown (the app's toasts are custom views). */

@@ -1,8 +1,8 @@
 package com.belrinia.notifications;
 
+import static com.belrinia.AppLauncher.waitUntil;
 import static com.belrinia.notifications.NotificationSteps.lastToast;
 import static com.belrinia.notifications.NotificationSteps.openCentreAndWaitForRow;
-import static com.belrinia.notifications.NotificationSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +32,7 @@ public class NotificationTabFragmentTest {
 
     @Before
     public void freshInstall() throws Exception {
-        NotificationSteps.freshInstall();
+        AppLauncher.freshInstall();
     }
 
     /** J28: B asks A to exchange cards; A opens the notifications, sees the request and exchanges from the row. */

@@ -1,9 +1,6 @@
 package com.belrinia.notifications;
 
 import android.app.Activity;
-import android.app.Instrumentation;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belrinia.AppLauncher;
 import com.belrinia.TestUser;
@@ -18,7 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -42,14 +38,9 @@ public final class OtherPhone {
 
     public static OtherPhone register(String firstName, String lastName) throws Exception {
         Activity tabs = TestUser.register(TestUser.newNumber(), firstName, lastName);
-        RPDatabaseHelper database = RPDatabaseHelper.getInstance(tabs);
-        OtherPhone phone = new OtherPhone(database.getCurrentUser().getRippleUserId(), RPUtility.getHeader(tabs));
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(tabs);
-        instrumentation.callActivityOnStop(tabs);
-        instrumentation.callActivityOnDestroy(tabs);
-        database.deleteRippleUser();
-        RPUtility.clearSharedPreference(tabs);
+        OtherPhone phone = new OtherPhone(RPDatabaseHelper.getInstance(tabs).getCurrentUser().getRippleUserId(),
+                RPUtility.getHeader(tabs));
+        TestUser.wipe(tabs);
         return phone;
     }
 
@@ -84,14 +75,7 @@ public final class OtherPhone {
         String[] reply = new String[1];
         request.accept(VolleyHelper.getInstance(RuntimeEnvironment.getApplication()),
                 (success, response, code, index) -> reply[0] = response);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (reply[0] == null && System.currentTimeMillis() < deadline) {
-            AppLauncher.idle(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        if (reply[0] == null) {
-            throw new AssertionError("the service did not answer");
-        }
+        AppLauncher.waitUntil(() -> reply[0] != null, 10000, "the service to answer");
         return new JSONObject(reply[0]);
     }
 }

@@ -13,7 +13,6 @@ import com.belrinia.AppLauncher;
 import com.belrinia.R;
 import com.belrinia.RPTabActivity;
 import com.belrinia.TestUser;
-import com.belrinia.controllers.RPDatabaseHelper;
 import com.belrinia.fragments.RPProfileViewFragment;
 
 import org.robolectric.Robolectric;
@@ -21,11 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Steps the profile tests share: a registered user on the Profile tab, the services the system
@@ -38,15 +35,11 @@ public final class ProfileSteps {
     }
 
     /**
-     * A device as after a fresh install. The app keeps its database helper in a static field, which
-     * outlives the test that made it (Robolectric reuses the app's classes), and image decoding
-     * refuses what is not an image, as a device does (the app tells a Base64 picture from an
-     * address that way).
+     * A device as after a fresh install (AppLauncher.freshInstall), where image decoding refuses
+     * what is not an image, as a device does (the app tells a Base64 picture from an address that way).
      */
-    public static void freshInstall() throws Exception {
-        Field helper = RPDatabaseHelper.class.getDeclaredField("sInstance");
-        helper.setAccessible(true);
-        helper.set(null, null);
+    public static void freshInstall() {
+        AppLauncher.freshInstall();
         ShadowBitmapFactory.setAllowInvalidImageData(false);
     }
 
@@ -55,7 +48,7 @@ public final class ProfileSteps {
         freshInstall();
         RPTabActivity tabs = (RPTabActivity) TestUser.register(TestUser.newNumber(), firstName, lastName);
         runStartedServices();
-        waitUntil(() -> tabs.getRippleUser().getProfilePicUrl().startsWith("https://"), 15000, "the registration picture's address");
+        AppLauncher.waitUntil(() -> tabs.getRippleUser().getProfilePicUrl().startsWith("https://"), 15000, "the registration picture's address");
         tabs.findViewById(R.id.rl_profile_tab).performClick();
         AppLauncher.idle(Duration.ofMillis(500));
         return tabs;
@@ -95,21 +88,9 @@ public final class ProfileSteps {
 
     /** Waits for the screen to finish and hands its result to the one that opened it. */
     public static void returnResult(Activity caller, Activity screen) throws InterruptedException {
-        waitUntil(screen::isFinishing, 15000, screen.getClass().getSimpleName() + " to finish");
+        AppLauncher.waitUntil(screen::isFinishing, 15000, screen.getClass().getSimpleName() + " to finish");
         shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         AppLauncher.idle(Duration.ofMillis(500));
-    }
-
-    /** Polls (in real time, for the stand-in servers) while running the main looper. */
-    public static void waitUntil(BooleanSupplier condition, long timeoutMillis, String what) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + timeoutMillis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            AppLauncher.idle(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
     }
 
     /** Gives the stand-in servers time to answer a request that should not have been sent. */

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belrinia.AppLauncher;
 import com.belrinia.R;
 import com.belrinia.RPTabActivity;
 import com.belrinia.controllers.RPDatabaseHelper;
@@ -35,10 +36,10 @@ public class RPAddSkillsActivityTest {
 
         String skill = "Orbit " + UUID.randomUUID().toString().substring(0, 8);
         ((EditText) skills.findViewById(R.id.search_bar)).setText(skill);
-        ProfileSteps.waitUntil(() -> chips.getChildCount() == 1
+        AppLauncher.waitUntil(() -> chips.getChildCount() == 1
                 && chipText(chips.getChildAt(0)).equals(skill), 15000, "the typed skill to be offered");
         chips.getChildAt(0).findViewById(R.id.rl_skill_container).performClick();
-        ProfileSteps.waitUntil(() -> ((EditText) skills.findViewById(R.id.search_bar)).getText().length() == 0, 5000, "the search to clear");
+        AppLauncher.waitUntil(() -> ((EditText) skills.findViewById(R.id.search_bar)).getText().length() == 0, 5000, "the search to clear");
 
         skills.findViewById(R.id.tv_save_changes).performClick();
         ProfileSteps.returnResult(tabs, skills);

@@ -123,7 +123,7 @@ public class RPEditProfileActivityTest {
         assertEquals(address, me.getString("profilePictureURL"));
         assertEquals(address.replace(".jpg", "_th.jpg"), me.getString("thumbnailUrl"));
         ImageView picture = tabs.findViewById(R.id.contact_profile_pic);
-        ProfileSteps.waitUntil(() -> picture.getDrawable() != null
+        AppLauncher.waitUntil(() -> picture.getDrawable() != null
                 && picture.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"), 15000, "the new picture from S3");
     }
 
@@ -145,11 +145,11 @@ public class RPEditProfileActivityTest {
 
         RPAdjustThumbnailActivity adjust = ProfileSteps.next(edit, RPAdjustThumbnailActivity.class);
         ImageView crop = adjust.findViewById(R.id.cv_crop);
-        ProfileSteps.waitUntil(() -> crop.getDrawable() instanceof BitmapDrawable
+        AppLauncher.waitUntil(() -> crop.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) crop.getDrawable()).getBitmap() != null, 15000, "the current picture");
         adjust.findViewById(R.id.bt_ok).performClick();
         ProfileSteps.runStartedServices();
-        ProfileSteps.waitUntil(adjust::isFinishing, 15000, "the thumbnail to be saved");
+        AppLauncher.waitUntil(adjust::isFinishing, 15000, "the thumbnail to be saved");
 
         RPRippleUser saved = RPDatabaseHelper.getInstance(tabs).getUserDetails();
         assertEquals(picture, saved.getProfilePicUrl());

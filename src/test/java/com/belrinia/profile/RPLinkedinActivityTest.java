@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 
+import com.belrinia.AppLauncher;
 import com.belrinia.R;
 import com.belrinia.RPTabActivity;
 import com.belrinia.controllers.RPDatabaseHelper;
@@ -26,7 +27,7 @@ public class RPLinkedinActivityTest {
         RPLinkedinActivity linkedIn = ProfileSteps.next(tabs, RPLinkedinActivity.class);
         ProfileSteps.returnResult(tabs, linkedIn);
 
-        ProfileSteps.waitUntil(() -> "https://www.linkedin.com/in/jane-example".equals(
+        AppLauncher.waitUntil(() -> "https://www.linkedin.com/in/jane-example".equals(
                 RPDatabaseHelper.getInstance(tabs).getUserDetails().getPortfolioLink()), 15000, "the portfolio link");
         assertEquals(View.GONE, tabs.findViewById(R.id.rl_linkedIn).getVisibility());
     }

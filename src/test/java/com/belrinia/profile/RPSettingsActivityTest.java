@@ -55,7 +55,7 @@ public class RPSettingsActivityTest {
         assertEquals(settings.getString(R.string.delete_profile_prompt),
                 ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ProfileSteps.waitUntil(settings::isFinishing, 15000, "the profile to be deleted");
+        AppLauncher.waitUntil(settings::isFinishing, 15000, "the profile to be deleted");
 
         Activity next = AppLauncher.follow(settings);
         assertEquals(RPRegistrationActivity.class, next.getClass());

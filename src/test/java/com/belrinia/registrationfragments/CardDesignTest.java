@@ -5,6 +5,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 
+import com.belrinia.AppLauncher;
 import com.belrinia.R;
 import com.belrinia.TestUser;
 
@@ -19,14 +20,14 @@ public class CardDesignTest {
 
     @Before
     public void freshInstall() throws Exception {
-        RegistrationSteps.freshInstall();
+        AppLauncher.freshInstall();
     }
 
     /** Create card names the first thing missing, in the form's order, down to the picture. */
     @Test
     public void createCardAsksForWhatIsMissingInOrder() throws Exception {
         String number = TestUser.newNumber();
-        AppCompatActivity registration = RegistrationSteps.openCodeStep(number);
+        AppCompatActivity registration = TestUser.openCodeStep(number);
         ((EditText) TestUser.current(registration).getView().findViewById(R.id.et_OTPCode)).setText(TestUser.smsCode(number));
         Fragment design = TestUser.waitForStep(registration, RPRippleCardDesignFragment.class);
         View form = design.getView();

@@ -33,14 +33,14 @@ public class OtpVerificationTest {
 
     @Before
     public void freshInstall() throws Exception {
-        RegistrationSteps.freshInstall();
+        AppLauncher.freshInstall();
     }
 
     /** A wrong code is refused and the field emptied; a resent SMS brings a new code, and that one verifies. */
     @Test
     public void wrongCodeIsRefusedAndTheResentCodeVerifies() throws Exception {
         String number = TestUser.newNumber();
-        AppCompatActivity registration = RegistrationSteps.openCodeStep(number);
+        AppCompatActivity registration = TestUser.openCodeStep(number);
         Fragment otp = TestUser.current(registration);
         EditText code = otp.getView().findViewById(R.id.et_OTPCode);
         String sent = TestUser.smsCode(number);
@@ -59,7 +59,7 @@ public class OtpVerificationTest {
     @Test
     public void changeNumberGoesBackToTheNumber() throws Exception {
         String number = TestUser.newNumber();
-        AppCompatActivity registration = RegistrationSteps.openCodeStep(number);
+        AppCompatActivity registration = TestUser.openCodeStep(number);
         TestUser.current(registration).getView().findViewById(R.id.change_number_view).performClick();
         AppLauncher.idle(Duration.ofMillis(500));
 
@@ -78,7 +78,7 @@ public class OtpVerificationTest {
     @Test
     public void receivedSmsIsReadAndVerified() throws Exception {
         String number = TestUser.newNumber();
-        AppCompatActivity registration = RegistrationSteps.openCodeStep(number);
+        AppCompatActivity registration = TestUser.openCodeStep(number);
 
         Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
                 .putExtra("pdus", new Object[]{deliverPdu("+15005550006",
@@ -94,12 +94,13 @@ public class OtpVerificationTest {
     public void registeredNumberSignsStraightIn() throws Exception {
         String number = TestUser.newNumber();
         Activity first = TestUser.register(number, "Ada", "Lovelace");
-        RegistrationSteps.wipe(first);
+        TestUser.wipe(first);
 
-        AppCompatActivity registration = RegistrationSteps.openCodeStep(number);
+        AppCompatActivity registration = TestUser.openCodeStep(number);
         ((EditText) TestUser.current(registration).getView().findViewById(R.id.et_OTPCode)).setText(TestUser.smsCode(number));
 
-        Activity tabs = AppLauncher.follow(RegistrationSteps.waitUntilFinishing(registration));
+        AppLauncher.waitUntil(registration::isFinishing, 15000, "registration to finish");
+        Activity tabs = AppLauncher.follow(registration);
         assertEquals(RPTabActivity.class, tabs.getClass());
         assertEquals("Ada", RPDatabaseHelper.getInstance(tabs).getCurrentUser().getFirstName());
     }

@@ -26,7 +26,7 @@ public class PhoneNumberTest {
 
     @Before
     public void freshInstall() throws Exception {
-        RegistrationSteps.freshInstall();
+        AppLauncher.freshInstall();
     }
 
     /** Too short a number is refused; typing is capped at ten digits. */

@@ -1,9 +1,7 @@
 package com.belrinia.registrationfragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -17,7 +15,6 @@ import com.belrinia.profile.ProfileSteps;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RPLinkedInTest {
@@ -26,18 +23,12 @@ public class RPLinkedInTest {
     @Test
     public void linkedInImportFillsTheCardDesign() throws Exception {
         ProfileSteps.freshInstall();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECEIVE_SMS);
-        AppCompatActivity registration = (AppCompatActivity) AppLauncher.launch(new Intent(Intent.ACTION_MAIN));
-        Fragment phone = TestUser.finishDemo(registration);
         String number = TestUser.newNumber();
-        ((EditText) phone.getView().findViewById(R.id.phone_no_edittext)).setText(number);
-        phone.getView().findViewById(R.id.tv_verify_number).performClick();
-        Fragment otp = TestUser.waitForStep(registration, RPOTPVerificationFragment.class);
-        ((EditText) otp.getView().findViewById(R.id.et_OTPCode)).setText(TestUser.smsCode(number));
-        Fragment design = TestUser.waitForStep(registration, RPRippleCardDesignFragment.class);
+        AppCompatActivity registration = TestUser.openCodeStep(number);
+        Fragment design = TestUser.enterCode(registration, number);
 
         design.getView().findViewById(R.id.bt_linkedIn).performClick();
-        ProfileSteps.waitUntil(() -> {
+        AppLauncher.waitUntil(() -> {
             Fragment shown = TestUser.current(registration);
             return shown instanceof RPRippleCardDesignFragment && shown.getView() != null
                     && text(shown.getView(), R.id.et_registration_first_name).equals("Jane");

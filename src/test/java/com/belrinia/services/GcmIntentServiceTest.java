@@ -1,6 +1,6 @@
 package com.belrinia.services;
 
-import static com.belrinia.notifications.NotificationSteps.waitUntil;
+import static com.belrinia.AppLauncher.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +43,7 @@ public class GcmIntentServiceTest {
 
     @Before
     public void freshInstall() throws Exception {
-        NotificationSteps.freshInstall();
+        AppLauncher.freshInstall();
     }
 
     /** J30, app in the background: a GCM request push becomes a system notification that opens the request. */

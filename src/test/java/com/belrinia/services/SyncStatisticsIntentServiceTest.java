@@ -21,9 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncStatisticsIntentServiceTest {
@@ -31,9 +28,7 @@ public class SyncStatisticsIntentServiceTest {
     /** The database helper is a process-wide singleton; each test's app gets its own database. */
     @Before
     public void freshDatabase() throws Exception {
-        Field instance = RPDatabaseHelper.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppLauncher.freshInstall();
     }
 
     /**
@@ -58,7 +53,7 @@ public class SyncStatisticsIntentServiceTest {
         assertEquals(0, database.getStatistics().size());
 
         restarted.findViewById(R.id.rl_statistics_tab).performClick();
-        waitFor(() -> {
+        AppLauncher.waitUntil(() -> {
             TextView shared = (TextView) AppLauncher.findShown(restarted.getWindow().getDecorView(), R.id.tv_shared);
             return shared != null && shared.getText().toString().equals("1");
         });
@@ -77,14 +72,5 @@ public class SyncStatisticsIntentServiceTest {
         SyncStatisticsIntentService service = Robolectric.buildService(SyncStatisticsIntentService.class, started)
                 .create().get();
         service.onHandleIntent(started);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < deadline && !condition.getAsBoolean()) {
-            AppLauncher.idle(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertEquals(true, condition.getAsBoolean());
     }
 }

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.belrinia.AppLauncher;
 import com.belrinia.R;
 import com.belrinia.TestUser;
-import com.belrinia.controllers.RPDatabaseHelper;
 import com.belrinia.utility.RPUtility;
 
 import org.junit.Before;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +34,7 @@ public class RPTutorialTest {
     /** The database helper is a process-wide singleton; each test's app gets its own database. */
     @Before
     public void freshDatabase() throws Exception {
-        Field instance = RPDatabaseHelper.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppLauncher.freshInstall();
     }
 
     /**

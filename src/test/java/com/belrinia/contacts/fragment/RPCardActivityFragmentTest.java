@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,9 +48,7 @@ public class RPCardActivityFragmentTest {
 
     @Before
     public void aSavedCard() throws Exception {
-        Field instance = RPDatabaseHelper.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppLauncher.freshInstall();
         // The app is opened once (its launcher starts the link and session services) before the
         // screen is started directly.
         AppLauncher.launch(new Intent(Intent.ACTION_MAIN));

@@ -17,6 +17,7 @@ import com.belrinia.AppLauncher;
 import com.belrinia.DropBowlSteps;
 import com.belrinia.R;
 import com.belrinia.RPTabActivity;
+import com.belrinia.fragments.OtherUser;
 import com.belrinia.fragments.dropbowl.explore.RPDropBowlExploreActivity;
 
 import org.junit.Test;
@@ -34,13 +35,13 @@ public class RPDropBowlsFragmentTest {
     @Test
     public void tabListsNearbyJoinedAndAdminBowlsAndOpensOne() throws Exception {
         RPTabActivity tabs = DropBowlSteps.registeredUser("Nia");
-        DropBowlSteps.Person omar = DropBowlSteps.Person.register("Omar");
+        OtherUser omar = OtherUser.register("Omar", "Other");
         String stall = "Stall " + System.nanoTime() + " #";
         for (int i = 1; i <= 6; i++) {
-            omar.createBowl(stall + i);
+            DropBowlSteps.createBowl(omar, stall + i);
         }
         String picnic = "Picnic " + System.nanoTime();
-        omar.createBowl(picnic);
+        DropBowlSteps.createBowl(omar, picnic);
         String desk = "Desk " + System.nanoTime();
         DropBowlSteps.createBowl(tabs, desk, "Nia's own bowl");
 
@@ -75,7 +76,7 @@ public class RPDropBowlsFragmentTest {
     public void nearbyAsksForLocationAndOfflineShowsTheLastPage() throws Exception {
         RPTabActivity tabs = DropBowlSteps.registeredUser("Pia");
         String swap = "Swap " + System.nanoTime();
-        DropBowlSteps.Person.register("Omar").createBowl(swap);
+        DropBowlSteps.createBowl(OtherUser.register("Omar", "Other"), swap);
         tabs.findViewById(R.id.rl_dropbowls_tab).performClick();
         AppLauncher.idle(Duration.ofMillis(500));
         RPDropBowlsFragment tab = (RPDropBowlsFragment) tabs.getSupportFragmentManager()

@@ -39,6 +39,7 @@ import com.belrinia.TestUser;
 import com.belrinia.contacts.activity.RPSelectPhoneContactActivity;
 import com.belrinia.contacts.activity.RPShareCardActivity;
 import com.belrinia.controllers.RPDatabaseHelper;
+import com.belrinia.fragments.OtherUser;
 import com.belrinia.fragments.dropbowl.explore.RPDropBowlExploreActivity;
 import com.belrinia.model.RPCardShareRequest;
 import com.belrinia.model.RPDropBowl;
@@ -59,12 +60,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Random;
@@ -78,13 +73,8 @@ public class RPHomeFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        // The database helper is a process-wide singleton; each test has a new app and data folder.
-        java.lang.reflect.Field database = RPDatabaseHelper.class.getDeclaredField("sInstance");
-        database.setAccessible(true);
-        database.set(null, null);
+        AppLauncher.freshInstall();
         phoneBook = PhoneBook.install();
-        // An install-time permission on a device; Branch makes no link without it.
-        grant(Manifest.permission.INTERNET);
     }
 
     /** J11: each onboarding slide and each "see all" link leads to its screen or tab. */
@@ -249,7 +239,7 @@ public class RPHomeFragmentTest {
     public void exchangeRequestOnHomeIsExchanged() throws Exception {
         RPTabActivity tabs = register();
         String me = RPDatabaseHelper.getInstance(tabs).getCurrentUser().getRippleUserId();
-        Person bob = Person.register("Bob", "Builder");
+        OtherUser bob = OtherUser.register("Bob", "Builder");
         bob.call("accountservice/sendexchangerequest", new JSONObject().put("rippleUserId", me));
         RecyclerView requests = reopen(tabs).findViewById(R.id.rv_exchange_requests);
         waitUntil("request shown", () -> requests.getChildCount() == 1);
@@ -278,7 +268,7 @@ public class RPHomeFragmentTest {
     public void exchangeRequestAcceptedOnlineNotOffline() throws Exception {
         RPTabActivity tabs = register();
         String me = RPDatabaseHelper.getInstance(tabs).getCurrentUser().getRippleUserId();
-        Person eve = Person.register("Eve", "Adams");
+        OtherUser eve = OtherUser.register("Eve", "Adams");
         eve.call("accountservice/sendexchangerequest", new JSONObject().put("rippleUserId", me));
         RecyclerView requests = reopen(tabs).findViewById(R.id.rv_exchange_requests);
         waitUntil("request shown", () -> requests.getChildCount() == 1);
@@ -310,7 +300,7 @@ public class RPHomeFragmentTest {
         Random random = new Random();
         double latitude = -60 + random.nextInt(120) + random.nextDouble();
         double longitude = -170 + random.nextInt(340) + random.nextDouble();
-        Person carol = Person.register("Carol", "Shaw");
+        OtherUser carol = OtherUser.register("Carol", "Shaw");
         String bowlId = carol.call("dropbowlservice/requestdropbowl", new JSONObject().put("dropBowlName", "Tea Bowl")
                 .put("dropBowlDescription", "Tea lovers").put("dropBowlTypeId", 2).put("canExpire", false)
                 .put("latitude", latitude).put("longitude", longitude + 0.01)
@@ -412,62 +402,6 @@ public class RPHomeFragmentTest {
     }
 
     private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out: " + what);
-            }
-            AppLauncher.idle(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-    }
-
-    /** Another person with the app on their own phone: signs up and calls the service as that user. */
-    private static final class Person {
-        private static final String SERVER = "https://www.cardservice.example/";
-        final String id;
-        private final String token;
-
-        private Person(String id, String token) {
-            this.id = id;
-            this.token = token;
-        }
-
-        static Person register(String firstName, String lastName) throws Exception {
-            String number = TestUser.newNumber();
-            String hash = post("registration/sendVerificationCode", null, new JSONObject().put("phoneNumber", number)
-                    .put("countryCode", "1").put("overWrite", true)).getJSONObject("model").getString("hash");
-            String key = post("registration/verifyCode", null, new JSONObject().put("hash", hash)
-                    .put("otpCode", TestUser.smsCode(number))).getJSONObject("model").getString("keyString");
-            JSONObject user = post("registration/registerUser", null, new JSONObject().put("userName", hash)
-                    .put("password", key).put("firstName", firstName).put("lastName", lastName)
-                    .put("myJob", "Designer").put("company", "Globex")).getJSONObject("model").getJSONObject("rippleUser");
-            JSONObject token = post("oauth/token", null, new JSONObject().put("grant_type", "password")
-                    .put("username", hash).put("password", key));
-            return new Person(user.getString("rippleUserId"), token.getString("tokenType") + " " + token.getString("value"));
-        }
-
-        JSONObject call(String service, JSONObject body) throws Exception {
-            return post("services/" + service, token, body);
-        }
-
-        private static JSONObject post(String path, String authorization, JSONObject body) throws Exception {
-            HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            if (authorization != null) {
-                connection.setRequestProperty("Authorization", authorization);
-            }
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            in.transferTo(data);
-            JSONObject reply = new JSONObject(data.toString(StandardCharsets.UTF_8.name()));
-            assertEquals(path + " " + reply, 200, connection.getResponseCode());
-            return reply;
-        }
+        AppLauncher.waitUntil(condition, 15000, what);
     }
 }

@@ -1,6 +1,6 @@
 package com.belrinia.notifications.details;
 
-import static com.belrinia.notifications.NotificationSteps.waitUntil;
+import static com.belrinia.AppLauncher.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +39,7 @@ public class RPCardNotificationDetailActivityTest {
 
     @Before
     public void freshInstall() throws Exception {
-        NotificationSteps.freshInstall();
+        AppLauncher.freshInstall();
     }
 
     /** J29 via J30: the push for "B exchanged cards with you", tapped while the app is away, opens B's card. */

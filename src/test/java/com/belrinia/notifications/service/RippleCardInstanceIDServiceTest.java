@@ -1,11 +1,11 @@
 package com.belrinia.notifications.service;
 
-import static com.belrinia.notifications.NotificationSteps.waitUntil;
+import static com.belrinia.AppLauncher.waitUntil;
 
 import android.content.Intent;
 
+import com.belrinia.AppLauncher;
 import com.belrinia.TestUser;
-import com.belrinia.notifications.NotificationSteps;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +19,7 @@ public class RippleCardInstanceIDServiceTest {
 
     @Before
     public void freshInstall() throws Exception {
-        NotificationSteps.freshInstall();
+        AppLauncher.freshInstall();
     }
 
     /** J30, FCM token: a new token is sent to the server with the user's sign-in, which takes it. */

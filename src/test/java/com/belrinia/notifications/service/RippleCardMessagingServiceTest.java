@@ -1,6 +1,6 @@
 package com.belrinia.notifications.service;
 
-import static com.belrinia.notifications.NotificationSteps.waitUntil;
+import static com.belrinia.AppLauncher.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.belrinia.AppLauncher;
 import com.belrinia.controllers.RPDatabaseHelper;
-import com.belrinia.notifications.NotificationSteps;
 import com.belrinia.utility.RPUtility;
 
 import org.junit.Before;
@@ -27,7 +27,7 @@ public class RippleCardMessagingServiceTest {
 
     @Before
     public void freshInstall() throws Exception {
-        NotificationSteps.freshInstall();
+        AppLauncher.freshInstall();
     }
 
     /** J30, FCM: "B exchanged cards with you" stores B's card, tells the exchange screen, and counts one unread. */

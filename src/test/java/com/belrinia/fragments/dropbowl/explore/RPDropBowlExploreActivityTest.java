@@ -24,6 +24,7 @@ import com.belrinia.DropBowlSteps;
 import com.belrinia.R;
 import com.belrinia.RPTabActivity;
 import com.belrinia.controllers.RPDatabaseHelper;
+import com.belrinia.fragments.OtherUser;
 import com.belrinia.fragments.dropbowl.NearbyDropBowlsFragment;
 import com.belrinia.fragments.dropbowl.RPDropBowlsFragment;
 import com.belrinia.utility.RPSelectRippleCardActivity;
@@ -44,9 +45,9 @@ public class RPDropBowlExploreActivityTest {
     @Test
     public void visitorJoinsSeesMembersMessagesAndInfoThenLeaves() throws Exception {
         RPTabActivity tabs = DropBowlSteps.registeredUser("Ivy");
-        DropBowlSteps.Person omar = DropBowlSteps.Person.register("Omar");
+        OtherUser omar = OtherUser.register("Omar", "Other");
         String name = "Book club " + System.nanoTime();
-        String bowlId = omar.createBowl(name);
+        String bowlId = DropBowlSteps.createBowl(omar, name);
         omar.call("dropbowlservice/postdropbowlmessage", new JSONObject().put("dropBowlId", bowlId).put("message", "Welcome all"));
 
         RPDropBowlExploreActivity explore = openFromNearby(tabs, name);
@@ -114,7 +115,7 @@ public class RPDropBowlExploreActivityTest {
         RPTabActivity tabs = DropBowlSteps.registeredUser("Abe");
         String name = "Band " + System.nanoTime();
         DropBowlSteps.createBowl(tabs, name, "Rehearsals on Fridays");
-        DropBowlSteps.Person omar = DropBowlSteps.Person.register("Omar");
+        OtherUser omar = OtherUser.register("Omar", "Other");
         omar.call("accountservice/exchangecard", new JSONObject().put("senderUserId", RPTabActivity.userID));
         tabs.findViewById(R.id.rl_contacts_tab).performClick();
         DropBowlSteps.waitFor("Omar's card in my cards", () -> RPDatabaseHelper.getInstance(tabs)
@@ -141,7 +142,7 @@ public class RPDropBowlExploreActivityTest {
     public void visitorCopiesTheLinkReportsAndCannotJoinOffline() throws Exception {
         RPTabActivity tabs = DropBowlSteps.registeredUser("Vera");
         String name = "Flea market " + System.nanoTime();
-        DropBowlSteps.Person.register("Omar").createBowl(name);
+        DropBowlSteps.createBowl(OtherUser.register("Omar", "Other"), name);
         RPDropBowlExploreActivity explore = openFromNearby(tabs, name);
         DropBowlSteps.waitFor("the join button", () -> shown(explore, R.id.rl_join_drop_bowl));
         assertFalse(menuItemVisible(explore, R.id.action_delete));
