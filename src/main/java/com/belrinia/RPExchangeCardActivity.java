@@ -1100,9 +1100,11 @@ public class RPExchangeCardActivity extends AppCompatActivity implements APIObse
     }
 
     private void showOfflineText(boolean yes) {
+        findViewById(R.id.offline_view).setVisibility(yes ? View.VISIBLE : View.GONE);
     }
 
     private void hideSearchBar() {
+        ll_searchContainer.setVisibility(View.GONE);
     }
 
     private void showSearchBar() {
