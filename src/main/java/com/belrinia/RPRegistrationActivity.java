@@ -479,8 +479,9 @@ public class RPRegistrationActivity extends AppCompatActivity
 
     /**
      * While the card design fragment is visible, it gets every result. Results for request 9999
-     * with RESULT_OK go to the demo pager, which is found under the phone entry tag. Every result
-     * is also handed to LISessionManager for the LinkedIn sign-in.
+     * with RESULT_OK go to the demo pager or the phone fragment shown on its own, whichever is
+     * found under the phone entry tag. Every result is also handed to LISessionManager for the
+     * LinkedIn sign-in.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -95,22 +95,13 @@ public final class DropBowlSteps {
         return startForResult(tabs, RPCreateNewDropBowlActivity.class);
     }
 
-    /**
-     * Starts the activity the given one asked for (for a result), as the system would. The app's
-     * stand-in server holds its answers until the screen has drawn its first frame (which builds
-     * the toolbar menu), as on a phone, where the network is slower than that frame; under
-     * Robolectric a loaded machine can otherwise answer first.
-     */
-    public static <T extends Activity> T startForResult(Activity from, Class<T> type) throws Exception {
+    /** Starts the activity the given one asked for (for a result), as the system would. */
+    public static <T extends Activity> T startForResult(Activity from, Class<T> type) {
         ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         assertNotNull("nothing started", started);
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
         lastRequest = started;
-        java.lang.reflect.Field field = standin.Servers.class.getDeclaredField("app");
-        field.setAccessible(true);
-        synchronized (field.get(null)) {
-            return AppLauncher.start(type, started.intent);
-        }
+        return AppLauncher.start(type, started.intent);
     }
 
     private static ShadowActivity.IntentForResult lastRequest;

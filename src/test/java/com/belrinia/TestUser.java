@@ -1,5 +1,6 @@
 package com.belrinia;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import com.belrinia.registrationfragments.RPRippleCardDesignFragment;
 import com.belrinia.utility.RPUtility;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,10 +58,23 @@ public final class TestUser {
         ((EditText) view.findViewById(R.id.et_reg_my_job)).setText("Engineer");
         ((EditText) view.findViewById(R.id.et_registration_company)).setText("Acme");
         ((EditText) view.findViewById(R.id.et_registration_email)).setText(firstName.toLowerCase() + "@example.com");
-        design.onActivityResult(10, Activity.RESULT_OK, new Intent().putExtra("upload_image_path_intent_key", picture().getPath()));
+        choosePicture(registration, view);
         view.findViewById(R.id.tv_create_card).performClick();
         AppLauncher.waitUntil(registration::isFinishing, 15000, "registration to finish");
         return AppLauncher.follow(registration);
+    }
+
+    /** The picture button, "Choose from gallery" in its dialog, and the picker's answer. */
+    public static void choosePicture(Activity activity, View design) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        design.findViewById(R.id.ib_profile_pic).performClick();
+        AppLauncher.idle(Duration.ofMillis(100));
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_three_dialog_positive_two).performClick();
+        AppLauncher.idle(Duration.ofMillis(100));
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RPUploadImageActivityCopy.class.getName(), picker.getComponent().getClassName());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("upload_image_path_intent_key", picture().getPath()));
     }
 
     /** The phone goes to someone else: the app is closed and its data wiped, as on a fresh install. */

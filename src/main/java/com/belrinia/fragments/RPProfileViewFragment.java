@@ -1662,9 +1662,9 @@ public class RPProfileViewFragment extends Fragment implements View.OnClickListe
 				}
 				updateProfilePic();
 			} else if (requestCode == INTENT_TYPE_EDIT_PROFILE && resultCode == Activity.RESULT_OK) {
-				// Both edit and skill screens must return the updated user as the "rippleUser"
-				// parcelable. A missing extra leaves rpRippleUser null and the exception is caught
-				// below.
+				// The edit screen returns the updated user as the "rippleUser" parcelable (the skill
+				// screen's is "rpRippleUser", below). A missing extra leaves rpRippleUser null and the
+				// exception is caught below.
 				rpRippleUser = (RPRippleUser) data.getParcelableExtra("rippleUser");
 				((RPTabActivity) getActivity()).userDetails = rpRippleUser;
 				RPTabActivity.userID = rpRippleUser.getUserID();

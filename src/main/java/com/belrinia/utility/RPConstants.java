@@ -33,7 +33,6 @@ public class RPConstants {
 
     /* Own profile (RPProfileViewFragment), from the top of the screen down. */
     public static final int[] rpMyProfileTutorialIDArray = {
-            R.id.ib_edit_profile_pic,
             R.id.ib_edit_profile,
             R.id.iv_share,
             R.id.iv_edit_status,
@@ -43,7 +42,6 @@ public class RPConstants {
             R.id.rl_settings
     };
     public static final String[] rpMyProfileTutorialInfoArray = {
-            "Tap here to change your profile picture.",
             "Edit your name, job, company and email here.",
             "Share your card through the apps you use.",
             "Tell people what you are up to with a status.",

@@ -2,6 +2,7 @@ package com.belrinia.profile;
 
 import static org.junit.Assert.assertEquals;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import com.belrinia.AppLauncher;
 import com.belrinia.R;
 import com.belrinia.RPTabActivity;
+import com.belrinia.TestUser;
 import com.belrinia.controllers.RPDatabaseHelper;
 import com.belrinia.model.RPSkill;
 
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 
@@ -31,9 +34,38 @@ public class RPAddSkillsActivityTest {
     public void newSkillIsSavedAndShownOnMyCard() throws Exception {
         RPTabActivity tabs = ProfileSteps.openProfile("Katherine", "Johnson");
         tabs.findViewById(R.id.rl_skills).performClick();
+        String skill = addNewSkill(tabs);
+
+        List<RPSkill> saved = RPDatabaseHelper.getInstance(tabs).getUserDetails().getUserSkills();
+        assertEquals(1, saved.size());
+        assertEquals(skill, saved.get(0).getDisplayText());
+        ViewGroup shown = tabs.findViewById(R.id.fl_skills_container);
+        assertEquals(1, shown.getChildCount());
+        assertEquals(skill, chipText(shown.getChildAt(0)));
+    }
+
+    /** J36 from the home slide: the skill saved there is on the profile opened next. */
+    @Test
+    public void skillAddedFromHomeShowsOnTheProfile() throws Exception {
+        ProfileSteps.freshInstall();
+        RPTabActivity tabs = (RPTabActivity) TestUser.register(TestUser.newNumber(), "Mary", "Jackson");
+        RecyclerView slides = tabs.findViewById(R.id.rv_onboarding_slides);
+        slides.scrollToPosition(1);
+        AppLauncher.idle(Duration.ofMillis(300));
+        slides.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.rl_container).performClick();
+        String skill = addNewSkill(tabs);
+
+        tabs.findViewById(R.id.rl_profile_tab).performClick();
+        AppLauncher.idle(Duration.ofMillis(500));
+        ViewGroup shown = tabs.findViewById(R.id.fl_skills_container);
+        assertEquals(1, shown.getChildCount());
+        assertEquals(skill, chipText(shown.getChildAt(0)));
+    }
+
+    /** On the skills screen the tabs opened: a new skill typed, chosen and saved; the result handed back. */
+    private static String addNewSkill(RPTabActivity tabs) throws Exception {
         RPAddSkillsActivity skills = ProfileSteps.next(tabs, RPAddSkillsActivity.class);
         ViewGroup chips = skills.findViewById(R.id.fl_skills_container);
-
         String skill = "Orbit " + UUID.randomUUID().toString().substring(0, 8);
         ((EditText) skills.findViewById(R.id.search_bar)).setText(skill);
         AppLauncher.waitUntil(() -> chips.getChildCount() == 1
@@ -43,13 +75,7 @@ public class RPAddSkillsActivityTest {
 
         skills.findViewById(R.id.tv_save_changes).performClick();
         ProfileSteps.returnResult(tabs, skills);
-
-        List<RPSkill> saved = RPDatabaseHelper.getInstance(tabs).getUserDetails().getUserSkills();
-        assertEquals(1, saved.size());
-        assertEquals(skill, saved.get(0).getDisplayText());
-        ViewGroup shown = tabs.findViewById(R.id.fl_skills_container);
-        assertEquals(1, shown.getChildCount());
-        assertEquals(skill, chipText(shown.getChildAt(0)));
+        return skill;
     }
 
     private static String chipText(View chip) {

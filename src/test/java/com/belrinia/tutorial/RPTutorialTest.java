@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.belrinia.AppLauncher;
 import com.belrinia.R;
 import com.belrinia.TestUser;
+import com.belrinia.utility.RPConstants;
 import com.belrinia.utility.RPUtility;
 
 import org.junit.Before;
@@ -80,6 +81,27 @@ public class RPTutorialTest {
 
         tabs.findViewById(R.id.rl_home_tab).performClick();
         tabs.findViewById(R.id.rl_statistics_tab).performClick();
+        AppLauncher.idle(Duration.ofSeconds(4));
+        assertNull(stepDialog());
+    }
+
+    /** The profile tab's first run shows its step dialogs in turn, each on a part of the profile; skip ends them. */
+    @Test
+    public void profileStepDialogsGoToTheirEndAndSkipEndsThem() throws Exception {
+        AppCompatActivity tabs = (AppCompatActivity) TestUser.register(TestUser.newNumber(), "Alan", "Learner");
+        tabs.findViewById(R.id.rl_profile_tab).performClick();
+        AppLauncher.idle(Duration.ofSeconds(4));
+        String[] steps = RPConstants.rpMyProfileTutorialInfoArray;
+        for (int step = 0; step < steps.length - 1; step++) {
+            assertEquals(steps[step], stepText());
+            stepButton(R.id.btNext);
+        }
+        assertEquals(steps[steps.length - 1], stepText());
+        stepButton(R.id.btSkip);
+        assertNull(stepDialog());
+
+        tabs.findViewById(R.id.rl_home_tab).performClick();
+        tabs.findViewById(R.id.rl_profile_tab).performClick();
         AppLauncher.idle(Duration.ofSeconds(4));
         assertNull(stepDialog());
     }

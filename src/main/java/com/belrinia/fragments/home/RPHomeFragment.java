@@ -1298,6 +1298,10 @@ public class RPHomeFragment extends Fragment implements RPTabListener, RPExchang
                 rpCountry.setNameCode(data.getStringExtra("nameCode"));
                 tv_countryCode.setText("+" + rpCountry.getPhoneCode());
             }
+            // The skills screen returns the user it saved, as the profile's own skill branch takes it.
+            if (requestCode == INTENT_TYPE_ADD_SKILL) {
+                ((RPTabActivity) getActivity()).userDetails = (RPRippleUser) data.getParcelableExtra("rpRippleUser");
+            }
         }
 
         if (resultCode == Activity.RESULT_OK) {

@@ -200,14 +200,8 @@ public class RPDropBowlNotificationDetailActivity extends AppCompatActivity impl
         initUI();
         setUpListeners();
         notificationId=getIntent().getStringExtra("notificationId");
-        // Posted so the request and its progress dialog start only after onCreate has returned.
-        // Everything that depends on the drop bowl waits for this response.
-        new Handler().post(new Runnable() {
-            @Override
-            public void run() {
-                getNotificationDetails();
-            }
-        });
+        // The request goes out from onCreateOptionsMenu: its answer leads to the count response,
+        // which shows the menu items. Everything that depends on the drop bowl waits for it.
 
     }
 
@@ -403,6 +397,7 @@ public class RPDropBowlNotificationDetailActivity extends AppCompatActivity impl
         deleteMenuItem.setVisible(false);
         editMenuItem.setVisible(false);
         reportMenuItem.setVisible(false);
+        getNotificationDetails();
 
         return true;
     }

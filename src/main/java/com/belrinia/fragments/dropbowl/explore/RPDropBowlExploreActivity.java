@@ -195,10 +195,10 @@ public class RPDropBowlExploreActivity extends AppCompatActivity implements View
         // only in onPause and onDestroy.
         tutorialHandler.postDelayed(tutorialRunnable,3000);
         // A missing extra leaves dropBowl null. setDropBowlValues skips a null, and the count
-        // request then throws inside its try and shows the fetch-failed alert.
+        // request (sent once the menu exists) then throws inside its try and shows the
+        // fetch-failed alert.
         dropBowl = getIntent().getParcelableExtra("dropBowl");
         setDropBowlValues(dropBowl);
-        getDropBowlUserCount();
 
     }
 
@@ -424,7 +424,8 @@ public class RPDropBowlExploreActivity extends AppCompatActivity implements View
         deleteMenuItem.setVisible(false);
         editMenuItem.setVisible(false);
         reportMenuItem.setVisible(false);
-
+        // The count response shows the menu items, so the first request goes out once they exist.
+        getDropBowlUserCount();
 
         return true;
 
