@@ -240,13 +240,15 @@ public class RPSpotlightView extends FrameLayout {
             intro = ObjectAnimator.ofFloat(this, View.ALPHA, 0f, 1f);
         }
         intro.setDuration(config.getIntroAnimationDuration());
-        intro.addListener(new AnimatorListenerAdapter() {
+        intro.start();
+        // The line and texts follow once the intro's time is up (a reveal drawn off the main thread
+        // does not always report its end).
+        postDelayed(new Runnable() {
             @Override
-            public void onAnimationEnd(Animator animation) {
+            public void run() {
                 startLineAndTexts();
             }
-        });
-        intro.start();
+        }, config.getIntroAnimationDuration());
     }
 
     private void startLineAndTexts() {
