@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -163,6 +164,18 @@ public final class AppLauncher {
         List<String> texts = new ArrayList<>();
         collect(root, texts);
         return texts;
+    }
+
+    /** Taps the home tab's onboarding slide at the given position, scrolled into view first. */
+    public static void clickHomeSlide(Activity tabs, int position) {
+        RecyclerView slides = tabs.findViewById(R.id.rv_onboarding_slides);
+        slides.scrollToPosition(position);
+        idle(Duration.ofMillis(300));
+        RecyclerView.ViewHolder holder = slides.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            throw new AssertionError("slide " + position + " not laid out");
+        }
+        holder.itemView.findViewById(R.id.rl_container).performClick();
     }
 
     /** The first shown view with the given id below root, or null. */

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
@@ -86,12 +85,7 @@ public final class DropBowlSteps {
 
     /** Home's "create a drop bowl" slide (id 5) opens the create screen. */
     public static RPCreateNewDropBowlActivity openCreateFromHome(RPTabActivity tabs) throws Exception {
-        RecyclerView slides = (RecyclerView) tabs.findViewById(R.id.rv_onboarding_slides);
-        slides.scrollToPosition(3);
-        AppLauncher.idle(Duration.ofMillis(100));
-        RecyclerView.ViewHolder holder = slides.findViewHolderForAdapterPosition(3);
-        assertNotNull("slide 5 not laid out", holder);
-        holder.itemView.findViewById(R.id.rl_container).performClick();
+        AppLauncher.clickHomeSlide(tabs, 3);
         return startForResult(tabs, RPCreateNewDropBowlActivity.class);
     }
 

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -85,10 +84,7 @@ public class RPProfileViewFragmentTest {
     public void statusSlideOnHomeOpensTheStatusWindow() throws Exception {
         ProfileSteps.freshInstall();
         RPTabActivity tabs = (RPTabActivity) TestUser.register(TestUser.newNumber(), "Ida", "Rhodes");
-        RecyclerView slides = tabs.findViewById(R.id.rv_onboarding_slides);
-        slides.scrollToPosition(4);
-        AppLauncher.idle(Duration.ofMillis(300));
-        slides.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.rl_container).performClick();
+        AppLauncher.clickHomeSlide(tabs, 4);
         AppLauncher.idle(Duration.ofMillis(500));
 
         assertTrue(tabs.iamTheCurrentTab(1));

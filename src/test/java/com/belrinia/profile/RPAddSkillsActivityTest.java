@@ -2,7 +2,6 @@ package com.belrinia.profile;
 
 import static org.junit.Assert.assertEquals;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -49,10 +48,7 @@ public class RPAddSkillsActivityTest {
     public void skillAddedFromHomeShowsOnTheProfile() throws Exception {
         ProfileSteps.freshInstall();
         RPTabActivity tabs = (RPTabActivity) TestUser.register(TestUser.newNumber(), "Mary", "Jackson");
-        RecyclerView slides = tabs.findViewById(R.id.rv_onboarding_slides);
-        slides.scrollToPosition(1);
-        AppLauncher.idle(Duration.ofMillis(300));
-        slides.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.rl_container).performClick();
+        AppLauncher.clickHomeSlide(tabs, 1);
         String skill = addNewSkill(tabs);
 
         tabs.findViewById(R.id.rl_profile_tab).performClick();

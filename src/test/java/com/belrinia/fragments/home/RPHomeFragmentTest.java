@@ -359,10 +359,7 @@ public class RPHomeFragmentTest {
     }
 
     private static void clickSlide(RPTabActivity tabs, int position) {
-        RecyclerView slides = homeView(tabs).findViewById(R.id.rv_onboarding_slides);
-        slides.scrollToPosition(position);
-        idle();
-        slides.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rl_container).performClick();
+        AppLauncher.clickHomeSlide(tabs, position);
         idle();
     }
 
