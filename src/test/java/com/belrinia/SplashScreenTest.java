@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.belrinia.controllers.RPDatabaseHelper;
 import com.belrinia.notifications.details.RPExchangeNotificationDetailActivity;
@@ -62,10 +64,17 @@ public class SplashScreenTest {
         Activity splash = AppLauncher.start(RPSplashScreenActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         Intent next = AppLauncher.waitForNextActivity(splash, 20000);
         assertEquals(RPTabActivity.class.getName(), next.getComponent().getClassName());
-        Intent shown = nextScreen(AppLauncher.start(RPTabActivity.class, next));
+        Activity tabs = AppLauncher.start(RPTabActivity.class, next);
+        Intent shown = nextScreen(tabs);
         assertEquals(RPExchangeNotificationDetailActivity.class.getName(), shown.getComponent().getClassName());
         Activity card = AppLauncher.start(RPExchangeNotificationDetailActivity.class, shown);
         assertTrue(AppLauncher.visibleTexts(card).toString(), AppLauncher.visibleTexts(card).contains("Grace Hopper"));
+
+        // Saved, the card is listed on the Cards tab below as soon as the user is back on it.
+        card.findViewById(R.id.rl_accept).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabs);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(tabs);
+        AppLauncher.waitUntil(() -> AppLauncher.textsOf(tabs.findViewById(R.id.rv_ripple_cards)).contains("Grace Hopper"));
     }
 
     /** Profile tab, share, copy link: once the sign-up picture is up, as the profile shows it. */

@@ -233,11 +233,14 @@ public class RPHomeFragmentTest {
 
     /**
      * J14: a received exchange request shows on home; exchanging saves the sender's card, clears
-     * the row and counts the card in the invite text (J11); the card opens the request's details.
+     * the row and counts the card in the invite text (J11); the card opens the request's details;
+     * the Cards tab lists the card when it is shown again.
      */
     @Test
     public void exchangeRequestOnHomeIsExchanged() throws Exception {
         RPTabActivity tabs = register();
+        tabs.findViewById(R.id.rl_contacts_tab).performClick();
+        tabs.findViewById(R.id.rl_home_tab).performClick();
         String me = RPDatabaseHelper.getInstance(tabs).getCurrentUser().getRippleUserId();
         OtherUser bob = OtherUser.register("Bob", "Builder");
         bob.call("accountservice/sendexchangerequest", new JSONObject().put("rippleUserId", me));
@@ -261,6 +264,8 @@ public class RPHomeFragmentTest {
                 .getJSONObject("model").getInt("count"));
         assertEquals(tabs.getString(R.string.invite_message).replace(":cardCount", "1"),
                 text(reopen(tabs), R.id.tv_invite_msg));
+        tabs.findViewById(R.id.rl_contacts_tab).performClick();
+        waitUntil("card listed", () -> AppLauncher.textsOf(tabs.findViewById(R.id.rv_ripple_cards)).contains("Bob Builder"));
     }
 
     /** J14: accepting offline only shows the offline banner; online it saves the card and keeps the exchange offer. */
