@@ -8,9 +8,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import com.belrinia.controllers.RPDatabaseHelper;
 import com.belrinia.notifications.NotificationSteps;
@@ -76,7 +79,7 @@ public class RPNotificationDetailsActivityTest {
                 .getBackground()).getCreatedFromResId() == R.drawable.selector_button_notification_remove_drop_bowl);
     }
 
-    /** J29, card group: B exchanged cards with A; the row in the card tab opens B's card. */
+    /** J29, card group: B exchanged cards with A; the row in the card tab opens B's card, whose number can be texted and called. */
     @Test
     public void cardActivityRowOpensTheSendersCard() throws Exception {
         OtherPhone bob = OtherPhone.register("Bob", "Builder");
@@ -93,5 +96,18 @@ public class RPNotificationDetailsActivityTest {
         assertEquals(RPCardNotificationActivity.class.getName(), opened.getComponent().getClassName());
         RPCardNotificationActivity card = AppLauncher.start(RPCardNotificationActivity.class, opened);
         waitUntil(() -> AppLauncher.visibleTexts(card).contains("Bob Builder"));
+
+        // Beside B's number: Text opens the SMS composer with it, and its label dials it.
+        String number = ((TextView) AppLauncher.findShown(card.getWindow().getDecorView(), R.id.contact_phone_text_view)).getText().toString();
+        assertTrue(number, number.matches("\\+1\\d+"));
+        AppLauncher.findShown(card.getWindow().getDecorView(), R.id.contact_sms_icon).performClick();
+        Intent sms = shadowOf(card).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:" + Uri.encode(number), sms.getDataString());
+        shadowOf(card.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        AppLauncher.findShown(card.getWindow().getDecorView(), R.id.contact_phone_label_view).performClick();
+        Intent call = shadowOf(card).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:" + number, call.getDataString());
     }
 }

@@ -1,6 +1,14 @@
 package com.belrinia.notifications;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,7 +19,11 @@ import com.belrinia.AppLauncher;
 import com.belrinia.R;
 import com.belrinia.RPTabActivity;
 import com.belrinia.pulltorefresh.PullToRefreshListView;
+import com.belrinia.services.GcmBroadcastReceiver;
+import com.belrinia.services.GcmIntentService;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -55,6 +67,23 @@ public final class NotificationSteps {
     public static ListView list(Activity activity) {
         View list = activity.findViewById(R.id.list_notification);
         return list == null ? null : ((PullToRefreshListView) list).getRefreshableView();
+    }
+
+    /** Delivers the push as GCM does and returns what its system notification opens when tapped (of the given type). */
+    public static Intent tap(Intent push, Context context, Class<? extends Activity> opens) throws InterruptedException {
+        Application application = RuntimeEnvironment.getApplication();
+        new GcmBroadcastReceiver().onReceive(application, push);
+        Intent started = shadowOf(application).getNextStartedService();
+        while (started.getComponent() == null || !GcmIntentService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(application).getNextStartedService();
+        }
+        Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppLauncher.waitUntil(() -> manager.getActiveNotifications().length > 0);
+        Notification posted = manager.getActiveNotifications()[0].getNotification();
+        Intent intent = shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals(opens.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     /** The texts of the last toast shown (the app's toasts are custom views). */

@@ -1,14 +1,9 @@
 package com.belrinia.notifications.details;
 
 import static com.belrinia.AppLauncher.waitUntil;
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -21,15 +16,11 @@ import com.belrinia.controllers.RPDatabaseHelper;
 import com.belrinia.model.RPNotification;
 import com.belrinia.notifications.NotificationSteps;
 import com.belrinia.notifications.OtherPhone;
-import com.belrinia.services.GcmBroadcastReceiver;
-import com.belrinia.services.GcmIntentService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -59,7 +50,7 @@ public class RPCardNotificationDetailActivityTest {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "EXCHANGE_CARD")
                 .putExtra("rippleTypeId", "9").putExtra("notificationId", String.valueOf(exchanged.getRippleNotificationId()))
                 .putExtra("userId", bob.id).putExtra("firstName", "Bob").putExtra("lastName", "Builder");
-        RPCardNotificationDetailActivity card = AppLauncher.start(RPCardNotificationDetailActivity.class, tap(push, tabs));
+        RPCardNotificationDetailActivity card = AppLauncher.start(RPCardNotificationDetailActivity.class, NotificationSteps.tap(push, tabs, RPCardNotificationDetailActivity.class));
         waitUntil(() -> AppLauncher.visibleTexts(card).contains("Bob Builder"));
     }
 
@@ -71,28 +62,11 @@ public class RPCardNotificationDetailActivityTest {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "USER_UPDATION")
                 .putExtra("rippleTypeId", "5").putExtra("notificationId", "999999999")
                 .putExtra("userId", "1").putExtra("firstName", "Bob").putExtra("lastName", "Builder");
-        RPCardNotificationDetailActivity card = AppLauncher.start(RPCardNotificationDetailActivity.class, tap(push, tabs));
+        RPCardNotificationDetailActivity card = AppLauncher.start(RPCardNotificationDetailActivity.class, NotificationSteps.tap(push, tabs, RPCardNotificationDetailActivity.class));
         waitUntil(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing() && AppLauncher.textsOf(dialog.getWindow().getDecorView())
                     .contains(card.getString(R.string.could_not_fetch_notification_details));
         });
-    }
-
-    /** Delivers the push as GCM does and returns what its system notification opens when tapped. */
-    private static Intent tap(Intent push, Context context) throws InterruptedException {
-        Application application = RuntimeEnvironment.getApplication();
-        new GcmBroadcastReceiver().onReceive(application, push);
-        Intent started = shadowOf(application).getNextStartedService();
-        while (started.getComponent() == null || !GcmIntentService.class.getName().equals(started.getComponent().getClassName())) {
-            started = shadowOf(application).getNextStartedService();
-        }
-        Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitUntil(() -> manager.getActiveNotifications().length > 0);
-        Notification posted = manager.getActiveNotifications()[0].getNotification();
-        Intent opens = shadowOf(posted.contentIntent).getSavedIntent();
-        assertEquals(RPCardNotificationDetailActivity.class.getName(), opens.getComponent().getClassName());
-        return opens;
     }
 }

@@ -91,8 +91,8 @@ public class RPDropBowlCardsFragment extends Fragment implements APIObserver, RP
         initUI();
         initializeListerners();
         // When hosted by RPDropBowlExploreActivity, that activity's tutorial is hidden so only
-        // this fragment's tutorial shows. The stored reference is dereferenced unconditionally by
-        // shareDropBowlDetailsTutorial and memberTabTutorial, so those need this host.
+        // this fragment's tutorial shows. Only that host gives the share item an action view, so
+        // shareDropBowlDetailsTutorial adds its step there alone.
         if(getActivity() instanceof RPDropBowlExploreActivity){
             rpDropBowlExploreActivity = (RPDropBowlExploreActivity)getActivity();
             ((RPDropBowlExploreActivity)getActivity()).rpTutorial.screenVisible(false);
@@ -476,12 +476,18 @@ public class RPDropBowlCardsFragment extends Fragment implements APIObserver, RP
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showTutorialonDropbowlItemThumbnail();
+                    // A closed screen's fragment has no resources to build the step from.
+                    if (isAdded()) {
+                        showTutorialonDropbowlItemThumbnail();
+                    }
                 }
             },1000);
         }
     }
     public void shareDropBowlDetailsTutorial() {
+            if (rpDropBowlExploreActivity == null) {
+                return;
+            }
             RPTutorialModel rpTutorialModel = new RPTutorialModel();
             rpTutorialModel.setHeading(getResources().getString(R.string.SHARE_DROP_BOWL));
             rpTutorialModel.setSubHeading(getResources().getString(R.string.SHARE_DROP_BOWL_SUB_HEAD));
@@ -516,7 +522,9 @@ public class RPDropBowlCardsFragment extends Fragment implements APIObserver, RP
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showTutorialonExchangeItem();
+                    if (isAdded()) {
+                        showTutorialonExchangeItem();
+                    }
                     Log.e("ExchangeItem","running ");
                 }
             },1000);
@@ -533,7 +541,7 @@ public class RPDropBowlCardsFragment extends Fragment implements APIObserver, RP
         rpTutorialModel.setShown(false);
         rpTutorialModel.setOrder(1);
         rpTutorialModel.setConstant("drop_dowl_detail_1");
-        rpTutorialModel.setView(rpDropBowlExploreActivity.findViewById(R.id.ll_members));
+        rpTutorialModel.setView(getActivity().findViewById(R.id.ll_members));
         rpTutorial.addTutorials(rpTutorialModel);
     }
 

@@ -86,15 +86,16 @@ public class RPDropBowlDetailsFragment extends Fragment implements APIObserver, 
         rootView = inflater.inflate(R.layout.fragment_drop_bowl_details, null);
         initUI();
         initializeListerners();
-        // This assumes the host is RPDropBowlExploreActivity. Any other host throws
-        // ClassCastException here.
-        rpDropBowlExploreActivity = (RPDropBowlExploreActivity) getActivity();
-        rpDropBowlExploreActivity.rpTutorial.screenVisible(false);
+        // When hosted by RPDropBowlExploreActivity, that activity's own tutorial is hidden while
+        // this tab runs its own.
+        if (getActivity() instanceof RPDropBowlExploreActivity) {
+            rpDropBowlExploreActivity = (RPDropBowlExploreActivity) getActivity();
+            rpDropBowlExploreActivity.rpTutorial.screenVisible(false);
+        }
         rpTutorial = new RPTutorial(getActivity(), this);
         rpTutorial.scrollToPosition(null);
         tutorialHandler = new Handler();
-        // This needs rpDropBowlExploreActivity and rpTutorial, so it must run after both are
-        // assigned above.
+        // This needs rpTutorial, so it must run after it is assigned above.
         detailTabTutorial();
         tutorialHandler.postDelayed(tutorialRunnable, 3 * 1000);
         setDropBowlValues();
@@ -223,7 +224,9 @@ public class RPDropBowlDetailsFragment extends Fragment implements APIObserver, 
                                 // the model matches what the server returned.
                                 dropBowl.setAdmins(rpRippleUsers);
                                 showDropBowlAdmins(rpRippleUsers);
-                                ((RPDropBowlExploreActivity) getActivity()).setRefresh(true);
+                                if (rpDropBowlExploreActivity != null) {
+                                    rpDropBowlExploreActivity.setRefresh(true);
+                                }
                             }
                         }
                     }
@@ -400,7 +403,7 @@ public class RPDropBowlDetailsFragment extends Fragment implements APIObserver, 
         rpTutorialModel.setConstant("drop_bowl_detail_4");
         // The view is looked up in the activity, so ll_info must be in the activity's layout. The
         // lookup returns null otherwise.
-        rpTutorialModel.setView(rpDropBowlExploreActivity.findViewById(R.id.ll_info));
+        rpTutorialModel.setView(getActivity().findViewById(R.id.ll_info));
         rpTutorial.addTutorials(rpTutorialModel);
     }
 

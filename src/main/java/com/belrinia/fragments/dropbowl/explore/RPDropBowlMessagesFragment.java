@@ -40,9 +40,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Messages tab of the drop bowl explore screen. It must be hosted by RPDropBowlExploreActivity,
- * and setDropBowl must be called before the view is created, since every request reads the drop
- * bowl id.
+ * Messages tab of the drop bowl explore screen, hosted by RPDropBowlExploreActivity or by the drop
+ * bowl notification detail screen. setDropBowl must be called before the view is created, since
+ * every request reads the drop bowl id.
  */
 public class RPDropBowlMessagesFragment extends Fragment implements
         APIObserver, RPTutorialDismissListener,
@@ -87,10 +87,12 @@ public class RPDropBowlMessagesFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_drop_bowl_messages, null);
         rl_progressBarContainer = (RelativeLayout) rootView.findViewById(R.id.rl_progress_bar_container);
-        // The cast throws ClassCastException if the fragment is hosted by any other activity.
-        rpDropBowlExploreActivity = (RPDropBowlExploreActivity) getActivity();
-        // The activity's own tutorial is hidden while this tab runs its own.
-        rpDropBowlExploreActivity.rpTutorial.screenVisible(false);
+        // When hosted by RPDropBowlExploreActivity, that activity's own tutorial is hidden while
+        // this tab runs its own.
+        if (getActivity() instanceof RPDropBowlExploreActivity) {
+            rpDropBowlExploreActivity = (RPDropBowlExploreActivity) getActivity();
+            rpDropBowlExploreActivity.rpTutorial.screenVisible(false);
+        }
         initUI();
         // Created before messageTabTutorial adds its model and before the first post, so the first
         // run already has the model to show.
@@ -476,7 +478,7 @@ public class RPDropBowlMessagesFragment extends Fragment implements
         rpTutorialModel.setShown(false);
         rpTutorialModel.setOrder(1);
         rpTutorialModel.setConstant("drop_bowl_detail_3");
-        rpTutorialModel.setView(rpDropBowlExploreActivity
+        rpTutorialModel.setView(getActivity()
                 .findViewById(R.id.ll_messages));
         rpTutorial.addTutorials(rpTutorialModel);
     }

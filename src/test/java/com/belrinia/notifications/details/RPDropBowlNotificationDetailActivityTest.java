@@ -1,0 +1,95 @@
+package com.belrinia.notifications.details;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.belrinia.AppLauncher;
+import com.belrinia.DropBowlSteps;
+import com.belrinia.R;
+import com.belrinia.RPTabActivity;
+import com.belrinia.fragments.OtherUser;
+import com.belrinia.model.RPNotification;
+import com.belrinia.notifications.NotificationSteps;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class RPDropBowlNotificationDetailActivityTest {
+
+    /** J29 via J30: B's drop bowl invite, tapped in the system tray, lets a visitor join and read the bowl's pages; as a member, B's next invite opens on them. */
+    @Test
+    public void invitePushJoinsAndShowsMembersMessagesAndInfo() throws Exception {
+        RPTabActivity tabs = DropBowlSteps.registeredUser("Ada");
+        OtherUser bob = OtherUser.register("Bob", "Builder");
+        String name = "Front desk " + System.nanoTime();
+        String bowlId = DropBowlSteps.createBowl(bob, name);
+        bob.call("dropbowlservice/postdropbowlmessage", new JSONObject().put("dropBowlId", bowlId).put("message", "Welcome all"));
+        JSONObject invite = new JSONObject().put("dropBowlId", bowlId).put("invitees", new JSONArray()
+                .put(new JSONObject().put("identifier", RPTabActivity.userID).put("userPresent", true)));
+        bob.call("dropbowlservice/inviteusers", invite);
+        bob.call("dropbowlservice/inviteusers", invite);
+        // The ids the server's pushes would carry: those of the two invites the centre lists, newest first.
+        tabs.rlNotification.performClick();
+        AppLauncher.idle(Duration.ofMillis(500));
+        tabs.findViewById(R.id.rb_drop_bowl_tab).performClick();
+        NotificationSteps.waitForRow(tabs);
+        ListView list = NotificationSteps.list(tabs);
+        AppLauncher.waitUntil(() -> list.getChildCount() > list.getHeaderViewsCount() + 1);
+        RPNotification later = (RPNotification) list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.rl_notification).getTag();
+        RPNotification first = (RPNotification) list.getChildAt(list.getHeaderViewsCount() + 1).findViewById(R.id.rl_notification).getTag();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabs);
+
+        ActivityController<RPDropBowlNotificationDetailActivity> visitor = open(first, bob, name, tabs);
+        RPDropBowlNotificationDetailActivity screen = visitor.get();
+        DropBowlSteps.waitFor("the join button", () -> AppLauncher.findShown(screen.getWindow().getDecorView(), R.id.rl_join_drop_bowl) != null);
+        assertTrue(AppLauncher.visibleTexts(screen).contains("1 " + screen.getString(R.string.member)));
+        screen.findViewById(R.id.rl_join_drop_bowl).performClick();
+        readPagesAndClose(visitor, name);
+
+        readPagesAndClose(open(later, bob, name, tabs), name);
+    }
+
+    private static ActivityController<RPDropBowlNotificationDetailActivity> open(RPNotification invite, OtherUser from,
+            String name, RPTabActivity tabs) throws Exception {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "DROP_BOWL_INVITE_SENT")
+                .putExtra("rippleTypeId", "14").putExtra("notificationId", String.valueOf(invite.getRippleNotificationId()))
+                .putExtra("userId", from.id).putExtra("firstName", "Bob").putExtra("lastName", "Builder").putExtra("dropBowlName", name);
+        Intent opens = NotificationSteps.tap(push, tabs, RPDropBowlNotificationDetailActivity.class);
+        ActivityController<RPDropBowlNotificationDetailActivity> controller = Robolectric.buildActivity(RPDropBowlNotificationDetailActivity.class, opens).setup();
+        AppLauncher.idle(Duration.ofSeconds(2));
+        return controller;
+    }
+
+    /** Members, Messages and Info, each tapped in the tab bar; then Back, and the screen is gone. */
+    private static void readPagesAndClose(ActivityController<RPDropBowlNotificationDetailActivity> controller, String name) throws Exception {
+        RPDropBowlNotificationDetailActivity screen = controller.get();
+        DropBowlSteps.waitFor("the members", () -> AppLauncher.findShown(screen.getWindow().getDecorView(), R.id.rv_ripple_cards) != null
+                && AppLauncher.textsOf(screen.findViewById(R.id.rv_ripple_cards)).contains("Bob Builder"));
+        TabLayout tabs = (TabLayout) screen.findViewById(R.id.tl_explore_tabs);
+        assertTrue(tabs.getTabAt(1).getText().toString().equalsIgnoreCase(screen.getString(R.string.MESSAGES)));
+        tabs.getTabAt(1).select();
+        DropBowlSteps.waitFor("the messages", () -> AppLauncher.visibleTexts(screen).contains("Welcome all"));
+        tabs.getTabAt(2).select();
+        DropBowlSteps.waitFor("the info", () -> AppLauncher.visibleTexts(screen).contains(name + " for everyone"));
+        assertFalse(DropBowlSteps.latestDialogTexts().contains(screen.getString(R.string.could_not_fetch_drop_bowl_details)));
+
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
+        AppLauncher.idle(Duration.ofSeconds(1));
+    }
+}
