@@ -1338,9 +1338,12 @@ public class RPContactsFragment extends Fragment implements LoaderManager.Loader
     }
 
     /**
-     * Runs after 1000 ms; onDestroyView cancels it if it is still pending.
+     * Runs after 1000 ms, in place of a reload still pending; onDestroyView cancels it if it is
+     * still pending.
      */
     public void refreshRippleCard() {
+        if (loadCardsHandler != null)
+            loadCardsHandler.removeCallbacks(loadCardsRunnable);
         loadCardsHandler = new Handler();
         loadCardsHandler.postDelayed(loadCardsRunnable, 1000);
     }
@@ -2447,6 +2450,8 @@ public class RPContactsFragment extends Fragment implements LoaderManager.Loader
         }
         rpRippleCardAdapter = new RPRippleCardAdapter(getContext(), rippleUser);
         rpRippleCardAdapter.setOnItemClickListener(this);
+        // The new adapter takes the old rows off the list: no tutorial step targets them.
+        rpTutorial.dynamicView = null;
         rv_rippleCards.setAdapter(rpRippleCardAdapter);
         rpRippleCardAdapter.notifyDataSetChanged();
         rpTutorial.scrollinRecyclerView(rv_rippleCards, rpRippleCardAdapter);
@@ -3224,8 +3229,8 @@ public class RPContactsFragment extends Fragment implements LoaderManager.Loader
 
     /**
      * Registers the share tutorial against the first fully visible card. Until such a card has a
-     * view holder, it polls itself every 1000 ms with no limit, and each loadCards call starts
-     * another chain.
+     * view holder, it polls itself every 1000 ms while the fragment is added, and each loadCards
+     * call starts another chain.
      */
     private void showTutorialonSharingItem() {
         if (rv_rippleCards != null
@@ -3248,7 +3253,9 @@ public class RPContactsFragment extends Fragment implements LoaderManager.Loader
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showTutorialonSharingItem();
+                    if (isAdded()) {
+                        showTutorialonSharingItem();
+                    }
                 }
             }, 1000);
         }
@@ -3278,7 +3285,9 @@ public class RPContactsFragment extends Fragment implements LoaderManager.Loader
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showTutorialonTumbnailItem();
+                    if (isAdded()) {
+                        showTutorialonTumbnailItem();
+                    }
                 }
             }, 1000);
         }

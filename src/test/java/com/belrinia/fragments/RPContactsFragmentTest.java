@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -280,6 +281,24 @@ public class RPContactsFragmentTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** J16: leaving the tab screen just after the Cards tab is shown again, twice, throws nothing, also in the seconds after. */
+    @Test
+    public void leavingJustAfterTheCardsTabIsShownAgainIsQuiet() throws Exception {
+        AppCompatActivity first = signUp();
+        OtherUser.register("Bob", "Builder").exchangeWith(myId(first));
+        ActivityController<RPTabActivity> controller = Robolectric.buildActivity(RPTabActivity.class, new Intent()).setup();
+        RPTabActivity tabs = controller.get();
+        openCardsTab(tabs);
+        waitUntil("the saved card is listed", () -> shownCards(tabs).equals(List.of("Bob Builder")));
+        for (int again = 0; again < 2; again++) {
+            tabs.findViewById(R.id.rl_home_tab).performClick();
+            openCardsTab(tabs);
+        }
+        tabs.onBackPressed();
+        controller.pause().stop().destroy();
+        AppLauncher.idle(Duration.ofSeconds(5));
+    }
 
     private static AppCompatActivity signUp() throws Exception {
         return (AppCompatActivity) TestUser.register(TestUser.newNumber(), "Ada", "Lovelace");

@@ -35,12 +35,13 @@ public class NotificationTabFragmentTest {
         AppLauncher.freshInstall();
     }
 
-    /** J28: B asks A to exchange cards; A opens the notifications, sees the request and exchanges from the row. */
+    /** J28: B asks A to exchange cards; A opens the notifications over the Cards tab, sees the request, exchanges from the row and finds B's card listed when back. */
     @Test
     public void exchangeRequestShowsInTheCentreAndIsExchangedFromTheRow() throws Exception {
         OtherPhone bob = OtherPhone.register("Bob", "Builder");
         RPTabActivity tabs = (RPTabActivity) TestUser.register(TestUser.newNumber(), "Ada", "Lovelace");
         bob.sendExchangeRequest(RPDatabaseHelper.getInstance(tabs).getCurrentUser().getRippleUserId());
+        tabs.findViewById(R.id.rl_contacts_tab).performClick();
 
         View row = openCentreAndWaitForRow(tabs);
         assertTrue(AppLauncher.textsOf(row).contains("Bob Builder wants to exchange cards"));
@@ -48,6 +49,9 @@ public class NotificationTabFragmentTest {
         row.findViewById(R.id.rl_exchange_card).performClick();
         waitUntil(() -> RPDatabaseHelper.getInstance(tabs).checkContactRippleUser(Integer.parseInt(bob.id)));
         assertEquals(View.GONE, row.findViewById(R.id.rl_exchange_card).getVisibility());
+        // Back on the Cards tab, the card is listed.
+        tabs.onBackPressed();
+        waitUntil(() -> AppLauncher.textsOf(tabs.findViewById(R.id.rv_ripple_cards)).contains("Bob Builder"));
     }
 
     /** J28, invites tab: B invites A to a drop bowl; A drops the card from the row, and the row then offers to remove it. */

@@ -10,14 +10,19 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.belrinia.AppLauncher;
 import com.belrinia.R;
 import com.belrinia.TestUser;
+import com.belrinia.controllers.RPDatabaseHelper;
+import com.belrinia.fragments.OtherUser;
 import com.belrinia.utility.RPConstants;
 import com.belrinia.utility.RPUtility;
 
@@ -104,6 +109,32 @@ public class RPTutorialTest {
         tabs.findViewById(R.id.rl_profile_tab).performClick();
         AppLauncher.idle(Duration.ofSeconds(4));
         assertNull(stepDialog());
+    }
+
+    /**
+     * The Cards tab's tour lights the share button of a card on the list, also when the list has
+     * just reloaded twice (the tab shown again, then the screen resumed as when a screen over it
+     * closes); a touch there opens the card's share panel.
+     */
+    @Test
+    public void cardsTourLightsACardOnTheListAfterItReloads() throws Exception {
+        AppCompatActivity tabs = (AppCompatActivity) TestUser.register(TestUser.newNumber(), "Ada", "Learner");
+        OtherUser.register("Bob", "Builder").exchangeWith(RPDatabaseHelper.getInstance(tabs).getCurrentUser().getRippleUserId());
+        tabs.findViewById(R.id.rl_contacts_tab).performClick();
+        RecyclerView cards = tabs.findViewById(R.id.rv_ripple_cards);
+        AppLauncher.waitUntil(() -> cards.getChildCount() > 0);
+        // The tour shows 3 s after the tab does; the reloads come first unless the server was slow.
+        if (spotlight(tabs) == null) {
+            tabs.findViewById(R.id.rl_home_tab).performClick();
+            tabs.findViewById(R.id.rl_contacts_tab).performClick();
+            AppLauncher.idle(Duration.ofMillis(1500));
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabs);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(tabs);
+        }
+        AppLauncher.waitUntil(() -> spotlight(tabs) != null);
+        AppLauncher.idle(Duration.ofSeconds(1));
+        tap(spotlight(tabs), cards.getChildAt(0).findViewById(R.id.iv_share));
+        assertTrue(tabs.findViewById(R.id.share_panel).isShown());
     }
 
     private static RPSpotlightView spotlight(Activity activity) {
