@@ -3,6 +3,7 @@ package com.belrinia;
 import static com.belrinia.AppLauncher.waitUntil;
 import static com.belrinia.notifications.NotificationSteps.openCentreAndWaitForRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -27,7 +28,7 @@ public class NotificationCountBadgeTest {
         AppLauncher.freshInstall();
     }
 
-    /** J31: a push raises the toolbar badge; the centre clears it, counts the unread request on its tab, and reading it lowers that count. */
+    /** J31: a push raises the toolbar badge on its bell; the centre clears it, counts the unread request on its tab, and reading it lowers that count. */
     @Test
     public void pushRaisesBadgeAndTheCentreCountsAndClearsIt() throws Exception {
         OtherPhone bob = OtherPhone.register("Bob", "Builder");
@@ -42,6 +43,11 @@ public class NotificationCountBadgeTest {
         Robolectric.buildService(RippleCardMessagingService.class, push).create().startCommand(0, 1);
         waitUntil(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals("1", badge.getText().toString());
+        // On its bell, leaving the title its room.
+        AppLauncher.idle(java.time.Duration.ofMillis(100));
+        View bell = tabs.findViewById(R.id.iv_notification_action);
+        assertTrue(badge.getLeft() >= bell.getLeft() && badge.getRight() <= bell.getRight());
+        assertTrue(tabs.findViewById(R.id.toolbar_title).getWidth() > 0);
 
         View row = openCentreAndWaitForRow(tabs);
         RPNotificationCountView requests = tabs.findViewById(R.id.exchange_notification_count);

@@ -34,7 +34,7 @@ public class RPNotificationDetailsActivityTest {
         AppLauncher.freshInstall();
     }
 
-    /** J29: tapping B's request opens its details with B's card; accepting saves the card and hands the row back. */
+    /** J29: tapping B's request opens its details with B's card; accepting saves the card and hands the row back; Back closes it. */
     @Test
     public void requestDetailsShowTheSenderAndAcceptSavesTheCard() throws Exception {
         OtherPhone bob = OtherPhone.register("Bob", "Builder");
@@ -53,6 +53,7 @@ public class RPNotificationDetailsActivityTest {
         assertTrue(lastToast().contains(details.getString(R.string.ripple_card_saved)));
         assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
         assertNotNull(shadowOf(details).getResultIntent().getParcelableExtra("NOTIFICATION"));
+        assertBackClosesTheScreen(details);
     }
 
     /** J29, drop bowl: B's invite opens the bowl's details; dropping my card there flips the row in the centre too. */
@@ -79,7 +80,7 @@ public class RPNotificationDetailsActivityTest {
                 .getBackground()).getCreatedFromResId() == R.drawable.selector_button_notification_remove_drop_bowl);
     }
 
-    /** J29, card group: B exchanged cards with A; the row in the card tab opens B's card, whose number can be texted and called. */
+    /** J29, card group: B exchanged cards with A; the row in the card tab opens B's card, whose number can be texted and called; Back closes it. */
     @Test
     public void cardActivityRowOpensTheSendersCard() throws Exception {
         OtherPhone bob = OtherPhone.register("Bob", "Builder");
@@ -109,5 +110,14 @@ public class RPNotificationDetailsActivityTest {
         Intent call = shadowOf(card).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + number, call.getDataString());
+        assertBackClosesTheScreen(card);
+    }
+
+    /** The word Back is the back arrow's own: a touch on it closes the screen. */
+    private static void assertBackClosesTheScreen(Activity screen) {
+        TextView back = screen.findViewById(R.id.iv_back);
+        assertEquals(screen.getString(R.string.notifications_back), back.getText().toString());
+        back.performClick();
+        assertTrue(screen.isFinishing());
     }
 }
