@@ -376,7 +376,10 @@ public class RPContactsFragment extends Fragment implements LoaderManager.Loader
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        loadCards(databaseHelper.getRippleUsersAsync());
+                        // A tab screen left within the second has no list to fill.
+                        if (isAdded()) {
+                            loadCards(databaseHelper.getRippleUsersAsync());
+                        }
                     }
                 }, 1000);
 

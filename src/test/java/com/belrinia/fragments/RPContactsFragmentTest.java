@@ -282,9 +282,12 @@ public class RPContactsFragmentTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** J16: leaving the tab screen just after the Cards tab is shown again, twice, throws nothing, also in the seconds after. */
+    /**
+     * J16: leaving the tab screen just after the Cards tab is shown again (twice), or at once after
+     * it opens on a later launch, throws nothing, also in the seconds after.
+     */
     @Test
-    public void leavingJustAfterTheCardsTabIsShownAgainIsQuiet() throws Exception {
+    public void leavingJustAfterTheCardsTabShowsIsQuiet() throws Exception {
         AppCompatActivity first = signUp();
         OtherUser.register("Bob", "Builder").exchangeWith(myId(first));
         ActivityController<RPTabActivity> controller = Robolectric.buildActivity(RPTabActivity.class, new Intent()).setup();
@@ -295,7 +298,16 @@ public class RPContactsFragmentTest {
             tabs.findViewById(R.id.rl_home_tab).performClick();
             openCardsTab(tabs);
         }
-        tabs.onBackPressed();
+        leave(controller);
+
+        ActivityController<RPTabActivity> later = Robolectric.buildActivity(RPTabActivity.class, new Intent()).setup();
+        openCardsTab(later.get());
+        leave(later);
+    }
+
+    /** Back on the tab screen, which the system then destroys; its posted work runs on for 5 s. */
+    private static void leave(ActivityController<RPTabActivity> controller) {
+        controller.get().onBackPressed();
         controller.pause().stop().destroy();
         AppLauncher.idle(Duration.ofSeconds(5));
     }
