@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class NotificationCountBadgeTest {
 
@@ -44,7 +46,7 @@ public class NotificationCountBadgeTest {
         waitUntil(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals("1", badge.getText().toString());
         // On its bell, leaving the title its room.
-        AppLauncher.idle(java.time.Duration.ofMillis(100));
+        AppLauncher.idle(Duration.ofMillis(100));
         View bell = tabs.findViewById(R.id.iv_notification_action);
         assertTrue(badge.getLeft() >= bell.getLeft() && badge.getRight() <= bell.getRight());
         assertTrue(tabs.findViewById(R.id.toolbar_title).getWidth() > 0);
