@@ -813,8 +813,8 @@ public class RPContactsFragment extends Fragment implements LoaderManager.Loader
     }
 
     /**
-     * When offline or when the call fails, it reposts itself on the next loop turn with no delay
-     * or cap until the request is sent. The response arrives with tag 73.
+     * When offline or when the call fails, it tries again after 1000 ms, for as long as the
+     * fragment is added. The response arrives with tag 73.
      */
     public void getExchangeRequestCount() {
         {
@@ -830,22 +830,26 @@ public class RPContactsFragment extends Fragment implements LoaderManager.Loader
                             .getExchangeCardRequestCount(
                                     73, jsonObject, headers, this);
                 } else {
-                    new Handler().post(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
-                            getExchangeRequestCount();
+                            if (isAdded()) {
+                                getExchangeRequestCount();
+                            }
                         }
-                    });
+                    }, 1000);
                 }
             } catch (Exception e) {
-                new Handler().post(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
-                        getExchangeRequestCount();
+                        if (isAdded()) {
+                            getExchangeRequestCount();
+                        }
                     }
-                });
+                }, 1000);
 
             }
 

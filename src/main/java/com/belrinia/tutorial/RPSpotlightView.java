@@ -65,7 +65,8 @@ public class RPSpotlightView extends FrameLayout {
     private boolean isDismissed;
 
     /**
-     * Keeps the hole on the target while the target moves, e.g. when its scroll view scrolls.
+     * Keeps the hole on the target while the target moves, e.g. when its scroll view scrolls. A
+     * target that has left the window (its list reloaded) leaves the hole where it was.
      */
     private final ViewTreeObserver.OnPreDrawListener targetTracker = new ViewTreeObserver.OnPreDrawListener() {
         @Override
@@ -137,7 +138,7 @@ public class RPSpotlightView extends FrameLayout {
      * Reads the target's bounds relative to this view. Returns whether they changed.
      */
     private boolean updateTargetRect() {
-        if (targetView == null) {
+        if (targetView == null || !targetView.isAttachedToWindow()) {
             return false;
         }
         targetView.getLocationInWindow(location);

@@ -15,6 +15,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -49,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -303,6 +307,34 @@ public class RPContactsFragmentTest {
         ActivityController<RPTabActivity> later = Robolectric.buildActivity(RPTabActivity.class, new Intent()).setup();
         openCardsTab(later.get());
         leave(later);
+    }
+
+    /**
+     * J16 error path: offline on a later visit, the Cards tab asks for the received cards' count
+     * again each second, the main thread resting in between; online again, the count reaches the
+     * server and the received card is announced.
+     */
+    @Test
+    public void offlineTheReceivedCardsCountIsAskedForAgainEachSecond() throws Exception {
+        AppCompatActivity first = signUp();
+        OtherUser.register("Bob", "Builder").exchangeWith(myId(first));
+        openCardsTab(first);
+        waitUntil("the saved card is listed", () -> shownCards(first).equals(List.of("Bob Builder")));
+        OtherUser.register("Dan", "Dealer").call("accountservice/sendexchangerequest", new JSONObject().put("rippleUserId", myId(first)));
+        ConnectivityManager connectivity = (ConnectivityManager) first.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        RPTabActivity later = Robolectric.buildActivity(RPTabActivity.class, new Intent()).setup().get();
+        later.findViewById(R.id.rl_contacts_tab).performClick();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int task = 0; task < 1000 && !main.isIdle(); task++) {
+            main.runOneTask();
+        }
+        assertTrue("the main thread rests between the tries", main.isIdle());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        View banner = later.findViewById(R.id.rl_cards_received);
+        waitUntil("the received card is announced", () -> banner.isShown());
     }
 
     /** Back on the tab screen, which the system then destroys; its posted work runs on for 5 s. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
@@ -133,6 +134,30 @@ public class RPTutorialTest {
         }
         AppLauncher.waitUntil(() -> spotlight(tabs) != null);
         AppLauncher.idle(Duration.ofSeconds(1));
+        tap(spotlight(tabs), cards.getChildAt(0).findViewById(R.id.iv_share));
+        assertTrue(tabs.findViewById(R.id.share_panel).isShown());
+    }
+
+    /**
+     * The Cards tab's tour stays on the first card's Share while the list reloads under it (the
+     * user leaves the app and comes back); a touch there opens the card's share panel.
+     */
+    @Test
+    public void cardsTourStaysOnItsCardWhenTheListReloadsUnderIt() throws Exception {
+        AppCompatActivity tabs = (AppCompatActivity) TestUser.register(TestUser.newNumber(), "Ada", "Learner");
+        OtherUser.register("Bob", "Builder").exchangeWith(RPDatabaseHelper.getInstance(tabs).getCurrentUser().getRippleUserId());
+        tabs.findViewById(R.id.rl_contacts_tab).performClick();
+        AppLauncher.waitUntil(() -> spotlight(tabs) != null);
+        AppLauncher.idle(Duration.ofSeconds(1));
+        RecyclerView cards = tabs.findViewById(R.id.rv_ripple_cards);
+        View litRow = cards.getChildAt(0);
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(tabs);
+        system.callActivityOnStop(tabs);
+        system.callActivityOnRestart(tabs);
+        system.callActivityOnStart(tabs);
+        system.callActivityOnResume(tabs);
+        AppLauncher.waitUntil(() -> cards.getChildCount() > 0 && cards.getChildAt(0) != litRow);
         tap(spotlight(tabs), cards.getChildAt(0).findViewById(R.id.iv_share));
         assertTrue(tabs.findViewById(R.id.share_panel).isShown());
     }
