@@ -55,6 +55,8 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
 		}
 
 		Intent intent = getIntent();
+		mLocation.setLatitude(-1);
+		mLocation.setLongitude(-1);
 		if(intent.hasExtra("Latitude"))
 		{
 			mLocation.setLatitude(intent.getDoubleExtra("Latitude", -1));
@@ -134,6 +136,9 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
 		try {
 			Fragment fragment = (getSupportFragmentManager().findFragmentById(R.id.map));
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
