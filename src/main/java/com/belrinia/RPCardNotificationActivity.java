@@ -378,6 +378,8 @@ public class RPCardNotificationActivity extends FragmentActivity implements View
 
                         } catch (Exception ex) {
                             connectivityError();
+                        } finally {
+                            application.dismissProgressDialog();
                         }
                         break;
                     default:
