@@ -495,8 +495,7 @@ public class RPCardShareActivity extends Activity implements View.OnClickListene
 			// Only a wrapped name takes an extra line, so the job text is shifted down by one line
 			// height.
 			if(isDrawn){
-				canvas.translate(-tileTemplateJob.getLeft()
-						+ tileTemplateJob.getPaddingLeft(), txtSize + lineSpace);
+				canvas.translate(0, txtSize + lineSpace);
 			}
 			canvas.drawText(job, tileTemplateJob.getLeft()
 					+ tileTemplateJob.getPaddingLeft(),
@@ -639,8 +638,7 @@ public class RPCardShareActivity extends Activity implements View.OnClickListene
 			txtJobPaint.getTextBounds(job, 0, job.length(), boundsJob);
 
 			if(isDrawn){
-				canvas.translate(-tileTemplateJob.getLeft()
-						+ tileTemplateJob.getPaddingLeft(), txtSize + lineSpace);
+				canvas.translate(0, txtSize + lineSpace);
 			}
 			canvas.drawText(job, tileTemplateJob.getLeft()
 					+ tileTemplateJob.getPaddingLeft(),
@@ -988,6 +986,7 @@ public class RPCardShareActivity extends Activity implements View.OnClickListene
 		} else {
 			searchRippleUsers.clear();
 			searchRippleUsers.addAll(rippleUsers);
+			noRippleCardsFound.setVisibility(searchRippleUsers.size() > 0 ? View.INVISIBLE : View.VISIBLE);
 			if(mCoverFlow != null)
 				mCoverFlow.reLoad();
 		}
@@ -1377,8 +1376,6 @@ public class RPCardShareActivity extends Activity implements View.OnClickListene
 		// remove Opengl coverflow
 		removeOpenglCoverFlow();
 		imageDownloader.removeDownloadCompleteListener();
-		if(removeOpenGlHandler != null)
-			removeOpenGlHandler.removeCallbacksAndMessages(null);
 	}
 
 	// ------------------------------------------------------ carousal code
