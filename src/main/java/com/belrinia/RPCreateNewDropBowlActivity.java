@@ -120,6 +120,7 @@ public class RPCreateNewDropBowlActivity extends AppCompatActivity implements RP
     private double currentLng=-1;
 	private ProgressDialog progressBar;
 	private AddressResultReceiver mResultReceiver;
+	private TransferObserver transferObserver;
 
 
 	@Override
@@ -348,6 +349,10 @@ public class RPCreateNewDropBowlActivity extends AppCompatActivity implements RP
 
 	@Override
 	protected void onDestroy() {
+		if (transferObserver != null) {
+			transferObserver.cleanTransferListener();
+			transferObserver = null;
+		}
 		unregisterReceiver(networkReceiver);
 		// The invitee users are deselected before leaving. The static list outlives this activity,
 		// so it is emptied here.
@@ -524,12 +529,16 @@ public class RPCreateNewDropBowlActivity extends AppCompatActivity implements RP
 								@Override
 								public void onError(int id, Exception ex) {
                                     dismissProgressDialog();
+                                    RPUtility.showAlertDialog(RPCreateNewDropBowlActivity.this, getString(dropBowl != null ? R.string.drop_bowl_not_updated : R.string.drop_bowl_not_be_requested));
 								}
 							});
+							transferObserver = observer;
 							transferUtility.upload("example-public-bucket", thumbnailFileName, new File(thumbFilePath), CannedAccessControlList.PublicRead);
 						}
 					} catch (Throwable e) {
 						e.printStackTrace();
+						dismissProgressDialog();
+						RPUtility.showAlertDialog(this, getString(dropBowl != null ? R.string.drop_bowl_not_updated : R.string.drop_bowl_not_be_requested));
 					}
 				}else{
                     showProgressDialog(getString(R.string.updating_drop_bowl), true);
@@ -796,8 +805,9 @@ public class RPCreateNewDropBowlActivity extends AppCompatActivity implements RP
 		if(resultCode == RESULT_OK && requestCode == 10) {
 			try {
 				if (data != null) {
-					imagePath = data.getStringExtra("upload_image_path_intent_key");
-					if(imagePath != null) {
+					String pickedPath = data.getStringExtra("upload_image_path_intent_key");
+					if(pickedPath != null) {
+						imagePath = pickedPath;
 						// The measured width is passed for both bounds, so decoding targets a
 						// square of the view's width.
 						Bitmap bitmap = RPUtility.decodeSampledBitmapFromFile(imagePath, iv_dropBowlPic.getMeasuredWidth(), iv_dropBowlPic.getMeasuredWidth());
