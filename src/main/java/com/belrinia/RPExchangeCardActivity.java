@@ -351,6 +351,10 @@ public class RPExchangeCardActivity extends AppCompatActivity implements APIObse
                 if ((before > 0) || (s.toString().length() > 0)) {
                     cancelTask(GET_USERS_CANCEL_TAG);
                     rippleUsers.clear();
+                    if (exchangeCardAdapter != null) {
+                        exchangeCardAdapter.notifyDataSetChanged();
+                    }
+                    totalItems = 0;
                     getUsersAroundMeCount();
                 }
 
@@ -551,13 +555,21 @@ public class RPExchangeCardActivity extends AppCompatActivity implements APIObse
                 mGoogleApiClient.connect();
             } else {
                 rl_locationMsg.setVisibility(View.VISIBLE);
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         startLocationDetection();
                     }
                 }, 3000);
             }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startLocationDetection();
         }
     }
 
@@ -625,8 +637,10 @@ public class RPExchangeCardActivity extends AppCompatActivity implements APIObse
                 try {
                     JSONObject json = new JSONObject(response);
                     boolean error = json.optBoolean("hasError");
-                    if (error)
+                    if (error) {
+                        dismissProgressDialog();
                         return;
+                    }
 
                     updateTime = false;
 
@@ -742,6 +756,8 @@ public class RPExchangeCardActivity extends AppCompatActivity implements APIObse
                         exchangeCardAdapter.cardExchangeRequestSent(rippleUser.getRippleUserId());
                     }
                 } catch (Exception ex) {
+                    ex.printStackTrace();
+                    RPUtility.DisplayRippleToastMessage(getApplicationContext(), application.getString(R.string.connectivity_error_try_again_later));
                 }
                 break;
             case -15:
@@ -765,6 +781,8 @@ public class RPExchangeCardActivity extends AppCompatActivity implements APIObse
                         }
                     }
                 } catch (Exception ex) {
+                    ex.printStackTrace();
+                    RPUtility.DisplayRippleToastMessage(getApplicationContext(), application.getString(R.string.connectivity_error_try_again_later));
                 } finally {
                     application.dismissProgressDialog();
                 }
@@ -788,6 +806,8 @@ public class RPExchangeCardActivity extends AppCompatActivity implements APIObse
                         }
                     }
                 } catch (Exception ex) {
+                    ex.printStackTrace();
+                    RPUtility.DisplayRippleToastMessage(getApplicationContext(), application.getString(R.string.connectivity_error_try_again_later));
                 }
                 break;
 
@@ -867,10 +887,14 @@ public class RPExchangeCardActivity extends AppCompatActivity implements APIObse
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (!isRunning) {
+        if (tutorialHandler == null) {
             tutorialHandler = new Handler();
-            tutorialHandler.postDelayed(tutorialRunnable, 3000);
         }
+        tutorialHandler.removeCallbacks(tutorialRunnable);
+        if (rpTutorial != null) {
+            rpTutorial.screenVisible(true);
+        }
+        tutorialHandler.postDelayed(tutorialRunnable, 3000);
     }
 
     @Override
@@ -1050,7 +1074,7 @@ public class RPExchangeCardActivity extends AppCompatActivity implements APIObse
 
     @Override
     public void dismissRequest(RPRippleUser rpRippleUser) {
-        onButtonPress = true;
+        onButtonPress = false;
         mCardStack.discardTop(0);
     }
 
@@ -1194,7 +1218,7 @@ public class RPExchangeCardActivity extends AppCompatActivity implements APIObse
 
     @Override
     public void onConnectionSuspended(int i) {
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 startLocationDetection();
@@ -1204,7 +1228,7 @@ public class RPExchangeCardActivity extends AppCompatActivity implements APIObse
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 startLocationDetection();
@@ -1254,7 +1278,7 @@ public class RPExchangeCardActivity extends AppCompatActivity implements APIObse
                 rpTutorial.addTutorials(rpTutorialModel);
             }
         } else {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showTutorialonExchangeItem();
