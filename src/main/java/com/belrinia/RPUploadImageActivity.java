@@ -229,8 +229,8 @@ public class RPUploadImageActivity extends Activity implements View.OnClickListe
 		if (savedInstanceState != null) {
 			Log.i("Ripple", getClass().getName()
 					+ " onCreate savedInstanceState");
-			// Only the camera target path is kept in the bundle. A recreated activity shows that
-			// file instead of relaunching the picker.
+			// Only the current image path (camera target or picked file) is kept in the bundle. A
+			// recreated activity shows that file instead of relaunching the picker.
 			if (savedInstanceState.containsKey("imageFile")) {
 				if (savedInstanceState.getString("imageFile") != null) {
 					imageFile = new File(
@@ -349,6 +349,7 @@ public class RPUploadImageActivity extends Activity implements View.OnClickListe
 			cursor.close();
 			if (picturePath != null) {
 				isInValidImage = false;
+				imageFile = new File(picturePath);
 				btPositiveButton.setText(getString(R.string.okay));
 				Bitmap scaledBitmap = decodeSampledBitmapFromFile(picturePath,
 						getImageWidth(imageViewUpload),
