@@ -57,6 +57,7 @@ public class RPUploadImageActivityCopy extends Activity implements
 	private RelativeLayout cropLayer = null;
 	private RelativeLayout topLayer = null;
 	private File imageFile = null;
+	private Uri imageUri = null;
 	private boolean isInValidImage = false;
 	private RPProgressBar rpProgressBar;
 	private static final int DIALOG_IMAGE_DOWNLOAD = 1;
@@ -101,8 +102,8 @@ public class RPUploadImageActivityCopy extends Activity implements
 					}
 				});
 
-		// Only the camera file path survives recreation; the picker is not relaunched, and a
-		// gallery pick leaves imageFile null so nothing is shown.
+		// The camera file path or the picked image's Uri survives recreation; the picker is not
+		// relaunched, and showImage shows that picture again.
 		if (savedInstanceState != null) {
 			Log.i("Ripple",
 					getClass().getName() + " onCreate savedInstanceState");
@@ -115,6 +116,7 @@ public class RPUploadImageActivityCopy extends Activity implements
 						getClass().getName() + "imageFile "
 								+ imageFile.getAbsolutePath());
 			}
+			imageUri = savedInstanceState.getParcelable("imageUri");
 			showImage();
 
 		} else {
@@ -134,6 +136,9 @@ public class RPUploadImageActivityCopy extends Activity implements
 						getImageHeight(imageViewUpload));
 				bitmap = correctOrientation(bitmap, imageFile.getAbsolutePath());
 				cropImageView.setImageBitmap(bitmap);
+			} else if (imageUri != null) {
+				cropImageView.setImageBitmap(MediaStore.Images.Media.getBitmap(
+						getContentResolver(), imageUri));
 			}
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
@@ -183,6 +188,7 @@ public class RPUploadImageActivityCopy extends Activity implements
 				finish();
 			} catch (Exception e) {
 				e.printStackTrace();
+				finish();
 			}
 			break;
 
@@ -209,9 +215,15 @@ public class RPUploadImageActivityCopy extends Activity implements
 					bitmap = MediaStore.Images.Media.getBitmap(
 							getContentResolver(), uri);
 					cropImageView.setImageBitmap(bitmap);
+					imageUri = uri;
+					isInValidImage = false;
 				} catch (IOException e) {
 					e.printStackTrace();
+					displayErrorMessage();
 				}
+			} catch (OutOfMemoryError e) {
+				e.printStackTrace();
+				finish();
 			} catch (Exception e) {
 				e.printStackTrace();
 				displayErrorMessage();
@@ -225,6 +237,7 @@ public class RPUploadImageActivityCopy extends Activity implements
 						getImageHeight(imageViewUpload));
 				bitmap = correctOrientation(bitmap, imageFile.getAbsolutePath());
 				cropImageView.setImageBitmap(bitmap);
+				isInValidImage = false;
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 				RPUtility.CCDisplayLog("Ripple Image onActivityResult OutOfMemoryError");
@@ -464,6 +477,9 @@ public class RPUploadImageActivityCopy extends Activity implements
 		// The key must match the one read in onCreate.
 		if (imageFile != null) {
 			outState.putString("imageFile", imageFile.getAbsolutePath());
+		}
+		if (imageUri != null) {
+			outState.putParcelable("imageUri", imageUri);
 		}
 		super.onSaveInstanceState(outState);
 	}
