@@ -61,6 +61,7 @@ public class RPUploadRoundedImageActivity extends Activity implements View.OnCli
     private RelativeLayout cropLayer = null;
     private RelativeLayout topLayer = null;
     private File imageFile = null;
+    private Uri imageUri = null;
     private boolean isInValidImage = false;
     private Button btPositiveButton = null;
     private String imageUrl = null;
@@ -105,8 +106,8 @@ public class RPUploadRoundedImageActivity extends Activity implements View.OnCli
             }
         });
 
-        // On recreation the picker is not launched again. Only the camera file path survives, so
-        // after a gallery pick imageFile stays null and showImage draws nothing.
+        // On recreation the picker is not launched again. The camera file path or the picked
+        // image's Uri survives, and showImage draws that picture again.
         if (savedInstanceState != null) {
             Log.i("Ripple", getClass().getName() + " onCreate savedInstanceState");
             if (savedInstanceState.containsKey("imageFile") && savedInstanceState.getString("imageFile") != null) {
@@ -116,6 +117,7 @@ public class RPUploadRoundedImageActivity extends Activity implements View.OnCli
             if (imageFile != null) {
                 Log.i("Ripple ", getClass().getName() + "imageFile " + imageFile.getAbsolutePath());
             }
+            imageUri = savedInstanceState.getParcelable("imageUri");
 
             showImage();
 
@@ -139,7 +141,9 @@ public class RPUploadRoundedImageActivity extends Activity implements View.OnCli
             if (imageFile != null) {
                 Bitmap bitmap = decodeSampledBitmapFromFile(imageFile.getAbsolutePath(), getImageWidth(imageViewUpload), getImageHeight(imageViewUpload));
                 bitmap = correctOrientation(bitmap, imageFile.getAbsolutePath());
-                imageViewUpload.setImageBitmap(bitmap);
+                cropImageView.setImageBitmap(bitmap);
+            } else if (imageUri != null) {
+                cropImageView.setImageBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri));
             }
 
         } catch (OutOfMemoryError e) {
@@ -220,10 +224,15 @@ public class RPUploadRoundedImageActivity extends Activity implements View.OnCli
                     // rotation.
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), selectedImageUri);
                     cropImageView.setImageBitmap(bitmap);
-
+                    imageUri = selectedImageUri;
+                    isInValidImage = false;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    displayErrorMessage();
                 }
+            } catch (OutOfMemoryError e) {
+                e.printStackTrace();
+                displayErrorMessage();
             } catch (Exception e) {
                 e.printStackTrace();
                 displayErrorMessage();
@@ -237,6 +246,7 @@ public class RPUploadRoundedImageActivity extends Activity implements View.OnCli
                 Bitmap captureImage = decodeSampledBitmapFromFile(imageFile.getAbsolutePath(), getImageWidth(imageViewUpload), getImageHeight(imageViewUpload));
                 captureImage = correctOrientation(captureImage, imageFile.getAbsolutePath());
                 cropImageView.setImageBitmap(captureImage);
+                isInValidImage = false;
             } catch (Throwable e) {
                 e.printStackTrace();
                 finish();
@@ -456,6 +466,9 @@ public class RPUploadRoundedImageActivity extends Activity implements View.OnCli
             // The key must match the "imageFile" lookup in onCreate. It is written before super so
             // it is included in the saved state.
             outState.putString("imageFile", imageFile.getAbsolutePath());
+        }
+        if (imageUri != null) {
+            outState.putParcelable("imageUri", imageUri);
         }
 
         super.onSaveInstanceState(outState);
