@@ -155,10 +155,10 @@ public class DefaultCarousalAdapter extends RecyclerView.Adapter<DefaultCarousal
         } else {
             Map<String, String> header = new HashMap<String, String>();
             if (user.getProfilePicUrl() != null) {
-                // The tag is the adapter position, which the download callback uses to find the
+                // The tag is the user itself, which the download callback uses to find the
                 // user again. Picasso still shows the remote URL now; the saved copy is used on
                 // later binds.
-                imageDownloader.downloadImage(user.getProfilePicUrl(), header, new Integer(position), true);
+                imageDownloader.downloadImage(user.getProfilePicUrl(), header, user, true);
             }
             Picasso.with(context)
                     .load(user.getProfilePicUrl()).placeholder(R.drawable.profile_pic_placeholder)
@@ -242,12 +242,11 @@ public class DefaultCarousalAdapter extends RecyclerView.Adapter<DefaultCarousal
 
     public void onImageDownloadCompleteCallback(Bitmap bitmap, Object tag) {
         try {
-            Integer position = (Integer) tag;
-            if (this.contacts == null || !(this.contacts.size() > position.intValue())) {
+            RPRippleUser user = (RPRippleUser) tag;
+            if (user == null) {
                 return;
             }
             if (bitmap != null) {
-                RPRippleUser user = this.contacts.get(position);
                 File profilePictureFile = RPUtility.getFileToBeSaved(context, RIPPLE_PROFILE_PIC_PREFIX + user.getRippleUserId() + ".png");
                 FileOutputStream fos = null;
                 try {
