@@ -141,6 +141,8 @@ public class RippleContactListAdapter extends RecyclerView.Adapter<RippleContact
             holder.secondLine.setText("");
             holder.rl_tabBorder.setVisibility(View.INVISIBLE);
             holder.rl_selected.setVisibility(View.INVISIBLE);
+            holder.rl_container.setOnClickListener(null);
+            holder.rl_selected.setOnClickListener(null);
         } else {
 
             holder.icon.setVisibility(View.VISIBLE);
@@ -171,9 +173,8 @@ public class RippleContactListAdapter extends RecyclerView.Adapter<RippleContact
                 holder.icon.setImageBitmap(null);
                 Map<String, String> header = new HashMap<String, String>();
                 if (user.getThumbnail() != null) {
-                    // The tag is the adapter position; the callback checks it against the current
-                    // dataset size.
-                    imageDownloader.downloadImage(user.getThumbnail(), header, new Integer(position), true);
+                    // The tag is the user; the callback checks it against the current dataset.
+                    imageDownloader.downloadImage(user.getThumbnail(), header, user, true);
                 }
                 Picasso.with(context)
                         .load(user.getThumbnail())
@@ -219,14 +220,13 @@ public class RippleContactListAdapter extends RecyclerView.Adapter<RippleContact
     @Override
 	public void onImageDownloadCompleteCallback(Bitmap bitmap, Object tag) {
         try {
-            Integer position = (Integer) tag;
-            // Positions at or past the current size are dropped, e.g. after setDataset swapped in
-            // a shorter list.
-            if (this.mDataset == null || !(this.mDataset.size() > position.intValue())) {
+            RPRippleUser user = (RPRippleUser) tag;
+            // Users no longer in the current dataset are dropped, e.g. after setDataset swapped in
+            // another list.
+            if (this.mDataset == null || !this.mDataset.contains(user)) {
                 return;
             }
             if (bitmap != null) {
-                RPRippleUser user = this.mDataset.get(position);
 
                 File thumbnailPictureFile = RPUtility.getFileToBeSaved(context, RIPPLE_THUMBNAIL_PIC_PREFIX + user.getRippleUserId() + ".png");
 
