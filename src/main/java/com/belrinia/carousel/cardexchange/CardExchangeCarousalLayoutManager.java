@@ -147,7 +147,7 @@ public class CardExchangeCarousalLayoutManager extends LinearLayoutManager {
 
 			// If the visible range runs past the end of the data set...
 			if (lastVisPos >= getItemCount()) {
-				mFirstVisiblePosition = Math.max(getItemCount() - 1, 0);
+				mFirstVisiblePosition = Math.max(getItemCount() - getVisibleChildCount(), 0);
 			}
 		}
 
@@ -280,7 +280,9 @@ public class CardExchangeCarousalLayoutManager extends LinearLayoutManager {
 
 			switch (direction) {
 			case DIRECTION_UP:
-				startTopOffset -= mDecoratedChildHeight;
+				if (mFirstVisiblePosition > 0) {
+					startTopOffset -= mDecoratedChildHeight;
+				}
 				break;
 			case DIRECTION_DOWN:
 				// The top card only drops out when the selection moves past the first half of the
@@ -569,12 +571,12 @@ public class CardExchangeCarousalLayoutManager extends LinearLayoutManager {
 			return;
 		}
 
-		// With 3 placeholders the offset is 0, so the target becomes the first visible card. With
-		// 5, position 4 gives a first visible position of 3.
+		// With 3 placeholders the offset is 1, so the target becomes the centred card. With
+		// 5, position 4 gives a first visible position of 2.
 		if (position
-				- (getmNumberOfPlaceHolder() / 2 - 1) > 0) {
+				- (getmNumberOfPlaceHolder() / 2) > 0) {
 			mFirstVisiblePosition = position
-					- (getmNumberOfPlaceHolder() / 2 - 1);
+					- (getmNumberOfPlaceHolder() / 2);
 		} else {
 			mFirstVisiblePosition = 0;
 		}
