@@ -112,10 +112,10 @@ public class DropBowlCarousalLayoutManager extends LinearLayoutManager {
                 //Clamp the first visible position if the window runs past the end
                 final View topChild = getChildAt(mFirstVisiblePosition);
                 // If the last slot of the window maps past the data set, the window start is
-                // pulled back to the last item.
+                // pulled back so the window ends at the last item.
                 int viewPosition = positionOfIndex(getVisibleChildCount() - 1);
                 if (viewPosition >= getItemCount()) {
-                    mFirstVisiblePosition = Math.max(getItemCount() - 1, 0);
+                    mFirstVisiblePosition = Math.max(getItemCount() - getVisibleChildCount(), 0);
                 }
             }
             //Fill the carousel
@@ -197,7 +197,8 @@ public class DropBowlCarousalLayoutManager extends LinearLayoutManager {
 
             switch (orientation) {
                 case DIRECTION_UP:
-                    startTopOffset -= mDecoratedChildHeight;
+                    if (mFirstVisiblePosition > 0)
+                        startTopOffset -= mDecoratedChildHeight;
                     break;
                 case DIRECTION_DOWN:
                     // Moving down only adds a card height once the selection is past the leading
@@ -450,8 +451,8 @@ public class DropBowlCarousalLayoutManager extends LinearLayoutManager {
             return;
         }
         //Compute the first visible position for the requested position
-        if (position - ((getmNumberOfPlaceHolder() / 2) - 1) > 0)
-            mFirstVisiblePosition = position - ((getmNumberOfPlaceHolder() / 2) - 1);
+        if (position - (getmNumberOfPlaceHolder() / 2) > 0)
+            mFirstVisiblePosition = position - (getmNumberOfPlaceHolder() / 2);
         else
             mFirstVisiblePosition = 0;
 
