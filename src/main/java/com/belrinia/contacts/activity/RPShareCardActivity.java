@@ -148,7 +148,7 @@ public class RPShareCardActivity extends AppCompatActivity implements View.OnCli
         // A new post happens only while the runnable has never run. After one run, isRunning stays
         // true, so coming back from the SMS app does not restart the 3-second cycle.
         if(!isRunning){
-            tutorialHandler = new Handler();
+            tutorialHandler.removeCallbacks(tutorialRunnable);
             tutorialHandler.postDelayed(tutorialRunnable, 3000);
         }
     }
@@ -200,8 +200,8 @@ public class RPShareCardActivity extends AppCompatActivity implements View.OnCli
 
             @Override
             public void afterTextChanged(Editable s) {
-                // limit the phone number to 10 digits
-                if (s.toString().length() > 10) {
+                // limit a +91 phone number to 10 digits
+                if (tv_countryCode.getText().toString().equals("+91") && s.toString().length() > 10) {
                     // setText fires afterTextChanged again, but the text is then exactly 10
                     // characters, so it does not loop. For example, 11 typed digits keep the first
                     // 10 with the cursor at the end.
@@ -477,8 +477,8 @@ public class RPShareCardActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Only an empty number is rejected. The length is capped at 10 by the text watcher, but the
-     * content is not checked further.
+     * Only an empty number is rejected. The length is capped at 10 for +91 by the text watcher, but
+     * the content is not checked further.
      */
     private void generateLinkAndShare() {
         RPUtility.hideSoftKeyboard(RPShareCardActivity.this, getCurrentFocus());
@@ -499,7 +499,7 @@ public class RPShareCardActivity extends AppCompatActivity implements View.OnCli
 
                 RPRippleUser user = databaseHelper.getCurrentUser();
                 String shareCardTitle = getResources().getString(R.string.branchio_invite_title);
-                shareCardTitle = shareCardTitle.replaceAll(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
+                shareCardTitle = shareCardTitle.replace(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
                 getResources().getString(R.string.branchio_invite_description);
 
                 BranchUniversalObject branchUniversalObject = new BranchUniversalObject()
