@@ -86,6 +86,7 @@ public class RPPhoneContactAdapter extends RecyclerView.Adapter<RPPhoneContactAd
         holder.tv_prefixHolder.setText(prefixName);
 
         // Recycled rows keep their previous check state, so it is always reset from selectedUsers.
+        holder.cb_selected.setOnCheckedChangeListener(null);
         if (selectedUsers.get(user.getId()) != null) {
             holder.cb_selected.setChecked(true);
         } else {
