@@ -177,7 +177,9 @@ public class RPRippleCardAdapter extends RecyclerView.Adapter<RPRippleCardAdapte
                 holder.secondLine.setText("");
             }
         } catch (Exception e) {
-            // Any failure ends this row's bind at the step that threw, and it is only logged.
+            // Any failure ends this row's bind at the step that threw. The number is hidden and the
+            // failure is logged.
+            holder.tv_phoneNumber.setVisibility(View.GONE);
             e.printStackTrace();
         }
     }
