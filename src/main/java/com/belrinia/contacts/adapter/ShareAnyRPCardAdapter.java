@@ -187,6 +187,10 @@ public class ShareAnyRPCardAdapter extends RecyclerView.Adapter<ShareAnyRPCardAd
             while (it.hasNext()) {
                 RPContact rpRippleUser = (RPContact) it.next();
                 selectedUsers.put(rpRippleUser.getId(), rpRippleUser);
+                int index = mDataset.indexOf(rpRippleUser);
+                if (index >= 0) {
+                    mSelectedNumbers.put(index, rpRippleUser.getPhone());
+                }
             }
             this.notifyDataSetChanged();
         }
@@ -194,6 +198,7 @@ public class ShareAnyRPCardAdapter extends RecyclerView.Adapter<ShareAnyRPCardAd
 
     public void clearSelection() {
         selectedUsers.clear();
+        mSelectedNumbers.clear();
         this.notifyDataSetChanged();
     }
 
