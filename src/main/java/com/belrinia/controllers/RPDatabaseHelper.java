@@ -958,8 +958,8 @@ public class RPDatabaseHelper extends SQLiteOpenHelper {
 
                     } while (cursor.moveToNext());
                 }
-                cursor.close();
             }
+            cursor.close();
         }
 
         for (int cnt = 0; cnt < userContacts.size(); cnt++) {
@@ -1078,6 +1078,7 @@ public class RPDatabaseHelper extends SQLiteOpenHelper {
                         // Besides leaving the result, the contact's ContactInfo row is deleted, so
                         // later reads no longer return it. Its Email rows remain.
                         userContacts.remove(user);
+                        cnt--;
                         deleteFromContactLocalUser(user.getObjectID());
                     }
 
@@ -1109,8 +1110,8 @@ public class RPDatabaseHelper extends SQLiteOpenHelper {
 
                     } while (cursor.moveToNext());
                 }
-                cursor.close();
             }
+            cursor.close();
         }
 
         for (int cnt = 0; cnt < userContacts.size(); cnt++) {
@@ -1259,8 +1260,8 @@ public class RPDatabaseHelper extends SQLiteOpenHelper {
 
                     } while (cursor.moveToNext());
                 }
-                cursor.close();
             }
+            cursor.close();
         }
 
         for (int cnt = 0; cnt < userContacts.size(); cnt++) {
@@ -1409,8 +1410,8 @@ public class RPDatabaseHelper extends SQLiteOpenHelper {
 
                     } while (cursor.moveToNext());
                 }
-                cursor.close();
             }
+            cursor.close();
         }
 
         for (int cnt = 0; cnt < userContacts.size(); cnt++) {
@@ -2325,6 +2326,7 @@ public class RPDatabaseHelper extends SQLiteOpenHelper {
         long result = db.insert("ContactInfo", null, values);
         if (result == -1) {
             isAddSuccessful = false;
+            db.endTransaction();
             return isAddSuccessful;
         }
         db.delete("Email", "rippleId = ?",
@@ -2341,6 +2343,7 @@ public class RPDatabaseHelper extends SQLiteOpenHelper {
             result = db.insert("Email", null, values);
             if (result == -1) {
                 isAddSuccessful = false;
+                db.endTransaction();
                 return isAddSuccessful;
             }
         }
@@ -2359,6 +2362,7 @@ public class RPDatabaseHelper extends SQLiteOpenHelper {
             result = db.insert("PhoneNumber", null, values);
             if (result == -1) {
                 isAddSuccessful = false;
+                db.endTransaction();
                 return isAddSuccessful;
             }
             // Also records the number-to-objectID pair in num_objectid, inside the same
@@ -2467,7 +2471,7 @@ public class RPDatabaseHelper extends SQLiteOpenHelper {
         ArrayList<String> jsonArrayList = new ArrayList<String>();
         db = getSQLiteDatabase();
 
-        String query = "SELECT * FROM DropBowlOffline ORDER BY Id";
+        String query = "SELECT * FROM DropBowlOffline ORDER BY rowid";
         Cursor cursor = db.rawQuery(query, null);
 
         if (cursor != null) {
@@ -2477,6 +2481,7 @@ public class RPDatabaseHelper extends SQLiteOpenHelper {
                             .getColumnIndex("dropBowlsJson")));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
 
         return jsonArrayList;
@@ -2487,7 +2492,7 @@ public class RPDatabaseHelper extends SQLiteOpenHelper {
         db = getSQLiteDatabase();
 
         String query = "SELECT * FROM StatsOffline WHERE statusType=" + type
-                + " ORDER BY Id";
+                + " ORDER BY rowid";
         Cursor cursor = db.rawQuery(query, null);
 
         if (cursor != null) {
@@ -2497,6 +2502,7 @@ public class RPDatabaseHelper extends SQLiteOpenHelper {
                 jsonString = cursor.getString(cursor
                         .getColumnIndex("statsJson"));
             }
+            cursor.close();
         }
 
         return jsonString;
@@ -2536,6 +2542,7 @@ public class RPDatabaseHelper extends SQLiteOpenHelper {
         try {
             db = getSQLiteDatabase();
             cursor = db.rawQuery(query, null);
+            cursor.close();
             cursor = db.query("num_objectid", null, "phoneNumber=?",
                     new String[]{phNumber}, null, null, null);
             if (cursor != null) {
@@ -2589,8 +2596,8 @@ public class RPDatabaseHelper extends SQLiteOpenHelper {
                         lastSyncTime = rpUser.getLastUpdated();
                     }
                 }
-                cursor.close();
             }
+            cursor.close();
         }
         return lastSyncTime;
 
@@ -2621,8 +2628,8 @@ public class RPDatabaseHelper extends SQLiteOpenHelper {
                         userContacts.add(rpUser);
                     } while (cursor.moveToNext());
                 }
-                cursor.close();
             }
+            cursor.close();
         }
 
         for (int cnt = 0; cnt < userContacts.size(); cnt++) {
@@ -2725,6 +2732,7 @@ public class RPDatabaseHelper extends SQLiteOpenHelper {
                     // leaves the result and its ContactInfo row is deleted.
                     if (user.getContactNumbers().size() == 0) {
                         userContacts.remove(user);
+                        cnt--;
                         deleteFromContactLocalUser(user.getObjectID());
                     }
 
@@ -2956,6 +2964,7 @@ public class RPDatabaseHelper extends SQLiteOpenHelper {
         cursor = db.rawQuery(
                 "SELECT * FROM ContactInfo WHERE rippleId IS NOT NULL ORDER BY firstName", null);
         cnt = cursor.getCount();
+        cursor.close();
 
         return cnt;
     }
@@ -2971,6 +2980,7 @@ public class RPDatabaseHelper extends SQLiteOpenHelper {
         cursor = db.rawQuery(
                 "SELECT * FROM Activity WHERE rippleUserId = " + rippleUserId + " and isActive = 1 ORDER BY timeStamp", null);
         cnt = cursor.getCount();
+        cursor.close();
 
         return cnt;
     }
