@@ -844,11 +844,16 @@ public class RPAddInvitees extends Activity implements View.OnClickListener,
 					if (!error) {
 						application.dismissProgressDialog();
 						application.setupToastDialog(this, null,getString(R.string.invites_sent), DIALOG_TYPE_INVITE_SENT,this);
+					} else {
+						application.dismissProgressDialog();
+						RPUtility.DisplayRippleToastMessage(getApplicationContext(),application.getString(R.string.connectivity_error_try_again_later));
 					}
 				} catch (Exception e) {
 					try {
 						
 						e.printStackTrace();
+						application.dismissProgressDialog();
+						RPUtility.DisplayRippleToastMessage(getApplicationContext(),application.getString(R.string.connectivity_error_try_again_later));
 					} catch (Exception e1) {
 						e1.printStackTrace();
 						try{
@@ -915,11 +920,11 @@ public class RPAddInvitees extends Activity implements View.OnClickListener,
 		if(rippleUsers != null){
 			rippleUsers.clear();
 		}
-		removeOpenGlCoverFlow();
-		imageDownloader.removeDownloadCompleteListener();
 		// Cancels every callback still queued on this handler.
 		if (removeOpenGlHandler != null)
 			removeOpenGlHandler.removeCallbacksAndMessages(null);
+		removeOpenGlCoverFlow();
+		imageDownloader.removeDownloadCompleteListener();
 	}
 
 	/**
