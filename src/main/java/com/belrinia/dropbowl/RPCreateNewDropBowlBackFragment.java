@@ -63,6 +63,9 @@ public class RPCreateNewDropBowlBackFragment extends Fragment implements View.On
 	public void onClick(View view) {
 		// Type codes match initUI: 1 private, 2 public, 3 owner. Setting checked again keeps the
 		// clicked toggle on, since a click on a checked toggle would otherwise turn it off.
+		switchPrivate.setChecked(false);
+		switchPublic.setChecked(false);
+		switchOwner.setChecked(false);
 		switch (view.getId()) {
 		case R.id.switch_private:
 			((RPCreateNewDropBowlActivity)getActivity()).setDropBowlType(1);
