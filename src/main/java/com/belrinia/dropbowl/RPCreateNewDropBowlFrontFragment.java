@@ -196,8 +196,8 @@ public class RPCreateNewDropBowlFrontFragment extends Fragment implements
 
 			break;
 		case R.id.bt_choose_from_gallery:
-			if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
-				requestPermissions(new String[]{Manifest.permission.CAMERA}, GALLERY_ACTION_CODE);
+			if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+				requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, GALLERY_ACTION_CODE);
 			}
 			else openGallery();
 			break;
@@ -238,12 +238,12 @@ public class RPCreateNewDropBowlFrontFragment extends Fragment implements
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Only a granted CAMERA entry triggers an action. A denial does nothing, and the user must
-		// tap again.
+		// Only a granted CAMERA or storage entry triggers an action. A denial does nothing, and the
+		// user must tap again.
 		int len = permissions.length;
 		for (int i = 0; i < len; i++){
 			String permission = permissions[i];
-			if (Manifest.permission.CAMERA.equals(permission) && grantResults[i] == PackageManager.PERMISSION_GRANTED){
+			if ((Manifest.permission.CAMERA.equals(permission) || Manifest.permission.READ_EXTERNAL_STORAGE.equals(permission)) && grantResults[i] == PackageManager.PERMISSION_GRANTED){
 				switch (requestCode){
 					case CAMERA_ACTION_CODE : {
 						openCamera();
@@ -322,6 +322,7 @@ public class RPCreateNewDropBowlFrontFragment extends Fragment implements
 			// The literal text "null" counts as no inline image, and the picture is then fetched
 			// from its URL instead.
 			if (imageBase64String == null || imageBase64String.equals("null")) {
+				imageBase64String = null;
 				String URL = dropBowl.getDropBowlImageURL();
 				Map<String, String> header = new HashMap<String, String>();
 				dropBowlImage.setVisibility(View.VISIBLE);
@@ -539,11 +540,11 @@ public class RPCreateNewDropBowlFrontFragment extends Fragment implements
 								DIALOGUE_DROP_BOWL_UPDATED, true,
 								this);	
 					}		
-					// On success the result code 101 is set and the activity is closed.
+					// On success the result code 101 is set; the activity is closed when the dialog
+					// is dismissed.
 					// getActivity() can be null once the fragment is detached.
 					if(getActivity() != null) {
 						getActivity().setResult(101);
-						getActivity().finish();					
 							}
 				}else {
 					serverError(message);
