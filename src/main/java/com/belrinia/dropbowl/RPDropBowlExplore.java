@@ -577,6 +577,9 @@ public class RPDropBowlExplore extends Fragment implements DialogInterface.OnDis
         } else {
             try {
                 application.dismissProgressDialog();
+                progressBar.setVisibility(View.INVISIBLE);
+                cardCarousal.setVisibility(View.VISIBLE);
+                hideProgressBarInParent();
                 RPUtility.DisplayRippleToastMessage(getActivity().getApplicationContext(), application.getString(R.string.connectivity_error_try_again_later));
             } catch (Exception e) {
                 e.printStackTrace();
