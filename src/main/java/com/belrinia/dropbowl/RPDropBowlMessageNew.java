@@ -245,12 +245,18 @@ public class RPDropBowlMessageNew extends Activity implements View.OnClickListen
 				application.dismissProgressDialog();
 				refreshComplete();
 				showHeaderProgress(false);
+				if (currentPage > 1) {
+					currentPage--;
+				}
 			}
 
 		} catch (Exception e) {
 			application.dismissProgressDialog();
 			refreshComplete();
 			showHeaderProgress(false);
+			if (currentPage > 1) {
+				currentPage--;
+			}
 		}
 	}
 
@@ -402,9 +408,14 @@ public class RPDropBowlMessageNew extends Activity implements View.OnClickListen
 						}
 					}
 					setListViewHeightBasedOnItems(messageListView.getRefreshableView(), false);
+				} else if (currentPage > 1) {
+					currentPage--;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (currentPage > 1) {
+					currentPage--;
+				}
 				// connectivity error
 				showConnectivityError();
 
@@ -449,8 +460,8 @@ public class RPDropBowlMessageNew extends Activity implements View.OnClickListen
 
 			break;
 		// This is the notification entry path: one response supplies both the drop bowl and the
-		// count. The send bar was hidden in initUI while dropBowl was null, and nothing here shows
-		// it again.
+		// count. The send bar was hidden in initUI while dropBowl was null, and is shown here
+		// again when the drop bowl is editable.
 		case 58:
 			try {
 				JSONObject jsonObject = new JSONObject(response);
@@ -469,6 +480,9 @@ public class RPDropBowlMessageNew extends Activity implements View.OnClickListen
 							@Override
 							public void run() {
 								setDropBowlDetails(dropBowl);
+								if (dropBowl != null && !"false".equals(dropBowl.getEditable())) {
+									rlSendContainer.setVisibility(View.VISIBLE);
+								}
 							}
 						});
 						if (totalCount > 0) {
