@@ -759,7 +759,7 @@ public class RPDropBowlsAroundMeFragment extends Fragment implements APIObserver
     private BranchUniversalObject getDropBowlShareShareUniversalObject() {
         RPRippleUser user = databaseHelper.getCurrentUser();
         String shareDropBowlTitle = getResources().getString(R.string.branchio_share_dropbowl_title);
-        shareDropBowlTitle = shareDropBowlTitle.replaceAll(":dropBowlName", dropBowl.getDropBowlName().trim());
+        shareDropBowlTitle = shareDropBowlTitle.replace(":dropBowlName", dropBowl.getDropBowlName().trim());
         String shareDropBowlDescription = getResources().getString(R.string.branchio_share_dropbowl_description);
         BranchUniversalObject branchUniversalObject = new BranchUniversalObject()
                 .setCanonicalIdentifier("dropbowlshare/" + dropBowl.getDropBowlId())
@@ -1221,7 +1221,10 @@ public class RPDropBowlsAroundMeFragment extends Fragment implements APIObserver
                             dropBowlsAroundMeRequestCount++;
                         requestDropBowlsAroundMe(currentPage, false);
                     } else {
+                        isPullToRefresh = false;
+                        isRefreshingUp = false;
                         progressBar.setVisibility(View.INVISIBLE);
+                        pullToRefreshComplete();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1309,7 +1312,10 @@ public class RPDropBowlsAroundMeFragment extends Fragment implements APIObserver
 
                         requestMyDropBowls(currentPage, false);
                     } else {
+                        isPullToRefresh = false;
+                        isRefreshingUp = false;
                         progressBar.setVisibility(View.INVISIBLE);
+                        pullToRefreshComplete();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
