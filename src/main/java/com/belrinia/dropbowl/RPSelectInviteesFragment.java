@@ -889,7 +889,9 @@ public class RPSelectInviteesFragment extends Fragment implements
 		if (query == null || query.equals("")) {
 			searchRippleUsers.clear();
 			searchRippleUsers.addAll(rippleUsers);
-			mCoverFlow.reLoad();
+			if (mCoverFlow != null) {
+				mCoverFlow.reLoad();
+			}
 		} else {
 			searchRippleUsers.clear();
 			for (int i = 0; i < rippleUsers.size(); i++) {
@@ -910,7 +912,9 @@ public class RPSelectInviteesFragment extends Fragment implements
 
 			}
 
-			mCoverFlow.reLoad();
+			if (mCoverFlow != null) {
+				mCoverFlow.reLoad();
+			}
 		}
 	}
 
@@ -953,13 +957,13 @@ public class RPSelectInviteesFragment extends Fragment implements
 					}
 				}
 
-				searchRippleUsers.clear();
-				searchRippleUsers.addAll(rippleUsers);
 				//UI thread to assign
 				getActivity().runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
+						searchRippleUsers.clear();
+						searchRippleUsers.addAll(rippleUsers);
 						// The carousel is created only once; later contact callbacks just refresh
 						// the lists.
 						if (mCoverFlow == null) {
@@ -1058,12 +1062,12 @@ public class RPSelectInviteesFragment extends Fragment implements
 	@Override
 	public void onDestroy() {		
 		super.onDestroy();
-		removeOpenglCoverFlow();
-		// Detached so later downloads do not call back into this fragment.
-		imageDownloader.removeDownloadCompleteListener();
 		if(removeOpenGlHandler!=null) {
 			removeOpenGlHandler.removeCallbacksAndMessages(null);
 		}
+		removeOpenglCoverFlow();
+		// Detached so later downloads do not call back into this fragment.
+		imageDownloader.removeDownloadCompleteListener();
 		
 	}
 
@@ -1139,7 +1143,9 @@ public class RPSelectInviteesFragment extends Fragment implements
 
 			@Override
 			public void run() {
-				mCoverFlow.destroyCoverFlowData();
+				if (mCoverFlow != null) {
+					mCoverFlow.destroyCoverFlowData();
+				}
 				getFragmentManager().popBackStack();
 			}
 		});
