@@ -298,10 +298,10 @@ public class RPExchangeCardAdapter extends RecyclerView.Adapter<RPExchangeCardAd
      */
     public void addedCard(String rippleUserId, boolean isExchanged) {
         for (RPRippleUser rpRippleUser : mDataset) {
-            acceptedRequest.put(rpRippleUser.getRippleUserId(), rpRippleUser);
             if (!rpRippleUser.getRippleUserId().equals(rippleUserId)) {
                 continue;
             }
+            acceptedRequest.put(rpRippleUser.getRippleUserId(), rpRippleUser);
             rpRippleUser.setIsContactPresentLocally(true);
             if (isExchanged) {
                 rpRippleUser.setIsContactPresent(true);
