@@ -260,7 +260,7 @@ public class RPContactsFragment extends Fragment implements LoaderManager.Loader
     /**
      * Posts itself again every 3000 ms for as long as it runs, and shows the tutorial only while
      * the card list is idle. Only removeCallbacks on the current tutorialHandler stops it, which
-     * happens in onHiddenChanged(true) and checkVisibility(false).
+     * happens in onHiddenChanged(true), checkVisibility(false) and onDestroyView.
      */
     private Runnable tutorialRunnable = new Runnable() {
         @Override
@@ -409,7 +409,8 @@ public class RPContactsFragment extends Fragment implements LoaderManager.Loader
                     // view.
                     case RecyclerView.SCROLL_STATE_IDLE: {
                         // ﾉ・_・)ﾉ　<-- I'm idle.
-                        rpTutorial.dynamicView = rv_rippleCards.findViewHolderForLayoutPosition(rippleCardlayoutManager.findFirstCompletelyVisibleItemPosition()).itemView;
+                        RecyclerView.ViewHolder firstHolder = rv_rippleCards.findViewHolderForLayoutPosition(rippleCardlayoutManager.findFirstCompletelyVisibleItemPosition());
+                        rpTutorial.dynamicView = firstHolder != null ? firstHolder.itemView : null;
 
                     }
                     break;
@@ -451,7 +452,7 @@ public class RPContactsFragment extends Fragment implements LoaderManager.Loader
 
     /**
      * Tutorials may show only while the fragment is visible. Hiding stops the repeating check;
-     * showing restarts it on a new Handler.
+     * showing restarts it.
      */
     @Override
     public void onHiddenChanged(boolean hidden) {
@@ -466,7 +467,9 @@ public class RPContactsFragment extends Fragment implements LoaderManager.Loader
 
         } else {
             rpTutorial.screenVisible(true);
-            tutorialHandler = new Handler();
+            if (tutorialHandler == null)
+                tutorialHandler = new Handler();
+            tutorialHandler.removeCallbacks(tutorialRunnable);
             tutorialHandler.postDelayed(tutorialRunnable, 3000);
         }
 
@@ -709,12 +712,12 @@ public class RPContactsFragment extends Fragment implements LoaderManager.Loader
         if (selectedRipleUser != null) {
             lp.setFeature("cardsharingother");
             title = getResources().getString(R.string.branchio_share_card_title);
-            title = title.replaceAll(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
-            title = title.replaceAll(":touser", RPUtility.upperCaseFirst(selectedRipleUser.getFirstName()));
+            title = title.replace(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
+            title = title.replace(":touser", RPUtility.upperCaseFirst(selectedRipleUser.getFirstName()));
         } else {
             lp.setFeature("invite");
             title = getResources().getString(R.string.branchio_invite_title);
-            title = title.replaceAll(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
+            title = title.replace(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
         }
         branchUniversalObject.generateShortUrl(getContext(), lp, new Branch.BranchLinkCreateListener() {
             @Override
@@ -759,12 +762,12 @@ public class RPContactsFragment extends Fragment implements LoaderManager.Loader
         if (selectedRipleUser != null) {
             lp.setFeature("cardsharingother");
             title = getResources().getString(R.string.branchio_share_card_title);
-            title = title.replaceAll(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
-            title = title.replaceAll(":touser", RPUtility.upperCaseFirst(selectedRipleUser.getFirstName()));
+            title = title.replace(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
+            title = title.replace(":touser", RPUtility.upperCaseFirst(selectedRipleUser.getFirstName()));
         } else {
             lp.setFeature("invite");
             title = getResources().getString(R.string.branchio_invite_title);
-            title = title.replaceAll(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
+            title = title.replace(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
         }
         final String finalTitle = title;
         branchUniversalObject.generateShortUrl(getContext(), lp, new Branch.BranchLinkCreateListener() {
@@ -991,12 +994,12 @@ public class RPContactsFragment extends Fragment implements LoaderManager.Loader
         if (selectedRipleUser != null) {
             lp.setFeature("cardsharingother");
             title = getResources().getString(R.string.branchio_share_card_title);
-            title = title.replaceAll(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
-            title = title.replaceAll(":touser", RPUtility.upperCaseFirst(selectedRipleUser.getFirstName()));
+            title = title.replace(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
+            title = title.replace(":touser", RPUtility.upperCaseFirst(selectedRipleUser.getFirstName()));
         } else {
             lp.setFeature("invite");
             title = getResources().getString(R.string.branchio_invite_title);
-            title = title.replaceAll(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
+            title = title.replace(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
         }
         final String finalTitle = title;
         branchUniversalObject.generateShortUrl(getContext(), lp, new Branch.BranchLinkCreateListener() {
@@ -1050,19 +1053,19 @@ public class RPContactsFragment extends Fragment implements LoaderManager.Loader
         final RPRippleUser user = databaseHelper.getCurrentUser();
         final BranchUniversalObject branchUniversalObject = getCardShareUniversalObject();
         String message = getResources().getString(R.string.branchio_share_card_title_linkedin);
-        message = message.replaceAll(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
+        message = message.replace(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
         branchUniversalObject.setTitle(message);
         LinkProperties lp = new LinkProperties().setChannel("linkedin");
         String title = "";
         if (selectedRipleUser != null) {
             lp.setFeature("cardsharingother");
             title = getResources().getString(R.string.branchio_share_card_title);
-            title = title.replaceAll(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
-            title = title.replaceAll(":touser", RPUtility.upperCaseFirst(selectedRipleUser.getFirstName()));
+            title = title.replace(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
+            title = title.replace(":touser", RPUtility.upperCaseFirst(selectedRipleUser.getFirstName()));
         } else {
             lp.setFeature("invite");
             title = getResources().getString(R.string.branchio_invite_title);
-            title = title.replaceAll(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
+            title = title.replace(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
         }
         branchUniversalObject.generateShortUrl(getContext(), lp, new Branch.BranchLinkCreateListener() {
             @Override
@@ -1110,6 +1113,7 @@ public class RPContactsFragment extends Fragment implements LoaderManager.Loader
 
                                     @Override
                                     public void onApiError(LIApiError liApiError) {
+                                        dismissProgressDialog();
                                         application.setupToastMessage(getActivity(), "", getResources().getString(R.string.card_not_shared), "", Toast.LENGTH_LONG, null);
 
                                     }
@@ -1149,10 +1153,10 @@ public class RPContactsFragment extends Fragment implements LoaderManager.Loader
         String description = "";
         if (selectedRipleUser != null) {
             title = getResources().getString(R.string.branchio_share_card_title);
-            title = title.replaceAll(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
-            title = title.replaceAll(":touser", RPUtility.upperCaseFirst(selectedRipleUser.getFirstName()));
+            title = title.replace(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
+            title = title.replace(":touser", RPUtility.upperCaseFirst(selectedRipleUser.getFirstName()));
             description = getResources().getString(R.string.branchio_share_card_description);
-            description.replaceAll(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
+            description.replace(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
             // The canonical id is "ripplecardshare/" plus the card owner's id, for example
             // "ripplecardshare/42".
             branchUniversalObject = new BranchUniversalObject()
@@ -1195,7 +1199,7 @@ public class RPContactsFragment extends Fragment implements LoaderManager.Loader
             }
         } else {
             title = getResources().getString(R.string.branchio_invite_title);
-            title = title.replaceAll(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
+            title = title.replace(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
             description = getResources().getString(R.string.branchio_invite_description);
             // In this branch the sender's name goes under "fromName", while the card-share branch
             // uses "name".
@@ -1418,6 +1422,9 @@ public class RPContactsFragment extends Fragment implements LoaderManager.Loader
 
         if (uploadDataToServerHandler != null && uploadDataToServerRunnable != null) {
             uploadDataToServerHandler.removeCallbacks(uploadDataToServerRunnable);
+        }
+        if (tutorialHandler != null) {
+            tutorialHandler.removeCallbacks(tutorialRunnable);
         }
         RPUtility.CCDisplayLog("life RPContactsFragment " + this.hashCode() + " onDestroyView");
 
