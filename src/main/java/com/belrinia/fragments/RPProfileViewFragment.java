@@ -152,6 +152,7 @@ public class RPProfileViewFragment extends Fragment implements View.OnClickListe
 	private EditText et_website;
 	private ImageView iv_add_status;
 	private String website;
+	private String status;
 	private FlexboxLayout fl_skillsContainer;
 	private ImageView iv_edit_website, iv_edit_skills;
 	private boolean isTutorialsCompleted = false;
@@ -400,9 +401,9 @@ public class RPProfileViewFragment extends Fragment implements View.OnClickListe
 				application.setShouldOpenStatusWindow(false);
 			}
 			rpTutorial.screenVisible(true);
-			// A new Handler is created on every show, and the hide branch below removes callbacks
-			// only from this latest one.
-			tutorialHandler = new Handler();
+			if (tutorialHandler == null)
+				tutorialHandler = new Handler();
+			tutorialHandler.removeCallbacks(tutorialRunnable);
 			tutorialHandler.postDelayed(tutorialRunnable, 3000);
 		} else {
 			isSafeToShowTutorial = false;
@@ -574,7 +575,7 @@ public class RPProfileViewFragment extends Fragment implements View.OnClickListe
 		final Activity activity = getActivity();
 
 		String amplitudeMessage = getResources().getString(R.string.branchio_share_your_card_title);
-		amplitudeMessage.replaceAll(":fromUser", RPUtility.upperCaseFirst(rippleUser.getFirstName()));
+		amplitudeMessage.replace(":fromUser", RPUtility.upperCaseFirst(rippleUser.getFirstName()));
 		// This reuses the link cached since the last resume; see onResume.
 		String branchIOLink = RPUtility.getValue(getContext(), "your_card_share_link");
 		if (branchIOLink != null && !branchIOLink.isEmpty()) {
@@ -631,7 +632,7 @@ public class RPProfileViewFragment extends Fragment implements View.OnClickListe
 		final RPRippleUser rippleUser = databaseHelper.getCurrentUser();
 		final Activity activity = getActivity();
 		String message = getResources().getString(R.string.branchio_share_your_card_title);
-		message = message.replaceAll(":fromUser", RPUtility.upperCaseFirst(rippleUser.getFirstName()));
+		message = message.replace(":fromUser", RPUtility.upperCaseFirst(rippleUser.getFirstName()));
 		final String finalMessage = message;
 		// A cached link skips generation. Either path then needs READ_CONTACTS before the contact
 		// picker opens.
@@ -730,13 +731,13 @@ public class RPProfileViewFragment extends Fragment implements View.OnClickListe
 		final RPRippleUser rippleUser = databaseHelper.getCurrentUser();
 		final Activity activity = getActivity();
 		String message = getResources().getString(R.string.branchio_share_your_card_title);
-		message.replaceAll(":fromUser", RPUtility.upperCaseFirst(rippleUser.getFirstName()));
+		message.replace(":fromUser", RPUtility.upperCaseFirst(rippleUser.getFirstName()));
 		String branchIOLink = RPUtility.getValue(getContext(), "your_card_share_link");
 		if (branchIOLink != null && !branchIOLink.isEmpty()) {
 			dismissProgressDialog();
 			if (rippleUser != null) {
 				try {
-					databaseHelper.addStatistics(new RPStatistics(rippleUser, "whatsApp"));
+					databaseHelper.addStatistics(new RPStatistics(rippleUser, "FaceBook"));
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -804,7 +805,7 @@ public class RPProfileViewFragment extends Fragment implements View.OnClickListe
 		final RPRippleUser rippleUser = databaseHelper.getCurrentUser();
 		final Activity activity = getActivity();
 		String message = getResources().getString(R.string.branchio_share_your_card_title);
-		message.replaceAll(":fromUser", RPUtility.upperCaseFirst(rippleUser.getFirstName()));
+		message.replace(":fromUser", RPUtility.upperCaseFirst(rippleUser.getFirstName()));
 		String branchIOLink = RPUtility.getValue(getContext(), "your_card_share_link");
 		if (branchIOLink != null && !branchIOLink.isEmpty()) {
 			dismissProgressDialog();
@@ -865,7 +866,7 @@ public class RPProfileViewFragment extends Fragment implements View.OnClickListe
 		final RPRippleUser rippleUser = databaseHelper.getCurrentUser();
 		final Activity activity = getActivity();
 		String message = getResources().getString(R.string.branchio_share_your_card_title);
-		message = message.replaceAll(":fromUser", RPUtility.upperCaseFirst(rippleUser.getFirstName()));
+		message = message.replace(":fromUser", RPUtility.upperCaseFirst(rippleUser.getFirstName()));
 		final String finalMessage = message;
 		final String branchIOLink = RPUtility.getValue(getContext(), "your_card_share_link");
 		if (branchIOLink != null && !branchIOLink.isEmpty()) {
@@ -944,7 +945,7 @@ public class RPProfileViewFragment extends Fragment implements View.OnClickListe
 		final RPRippleUser rippleUser = databaseHelper.getCurrentUser();
 		final Activity activity = getActivity();
 		String message = getResources().getString(R.string.branchio_share_your_card_title);
-		message = message.replaceAll(":fromUser", RPUtility.upperCaseFirst(rippleUser.getFirstName()));
+		message = message.replace(":fromUser", RPUtility.upperCaseFirst(rippleUser.getFirstName()));
 		final String finalMessage = message;
 		final String branchIOLink = RPUtility.getValue(getContext(), "your_card_share_link");
 		if (branchIOLink != null && !branchIOLink.isEmpty()) {
@@ -1073,7 +1074,7 @@ public class RPProfileViewFragment extends Fragment implements View.OnClickListe
 		// edits are not shared.
 		RPRippleUser rippleUser = databaseHelper.getUserDetails();
 		String branchIOTitle = getResources().getString(R.string.branchio_share_your_card_title);
-		branchIOTitle = branchIOTitle.replaceAll(":fromUser", RPUtility.upperCaseFirst(rippleUser.getFirstName()));
+		branchIOTitle = branchIOTitle.replace(":fromUser", RPUtility.upperCaseFirst(rippleUser.getFirstName()));
 		getResources().getString(R.string.branchio_invite_description);
 		BranchUniversalObject branchUniversalObject = new BranchUniversalObject()
 				.setCanonicalIdentifier("ripplecardshare/" + rippleUser.getRippleUserId())
@@ -1302,10 +1303,8 @@ public class RPProfileViewFragment extends Fragment implements View.OnClickListe
 				.setPositiveButton(R.string.add, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						// This field is shared by the website and status dialogs. Whichever dialog
-						// was confirmed last decides what the case 76 and case 37 branches of
-						// onAPIResponse write back, so both branches read `website` instead of the
-						// text they sent.
+						// The case 76 branch of onAPIResponse writes back this field instead of a
+						// value carried by the response.
 						website = et_website.getText().toString();
 						if (website != null && !website.trim().equals("")) {
 							updateWebsite(website);
@@ -1347,9 +1346,9 @@ public class RPProfileViewFragment extends Fragment implements View.OnClickListe
 				.setPositiveButton(R.string.add, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						website = et_website.getText().toString();
-						if (website != null && !website.trim().equals("")) {
-							updateStatus(website);
+						status = et_website.getText().toString();
+						if (status != null && !status.trim().equals("")) {
+							updateStatus(status);
 						}
 					}
 				})
@@ -1514,8 +1513,8 @@ public class RPProfileViewFragment extends Fragment implements View.OnClickListe
 						JSONObject json = new JSONObject(result);
 						boolean error = json.optBoolean("hasError");
 						if (!error) {
-							// The saved value comes from the shared `website` field, which the
-							// status dialog also overwrites.
+							// The saved value comes from the `website` field set by the website
+							// dialog.
 							rpRippleUser.setWebsite(website);
 							databaseHelper.updateUserDetails(rpRippleUser);
 							getUserDetails();
@@ -1535,11 +1534,11 @@ public class RPProfileViewFragment extends Fragment implements View.OnClickListe
 						JSONObject json = new JSONObject(result);
 						boolean error = json.optBoolean("hasError");
 						if (!error) {
-							// `website` holds the text from the most recent status or website
-							// dialog, not a value carried by the response.
-							rpRippleUser.setStatus(website);
+							// `status` holds the text from the most recent status dialog, not a
+							// value carried by the response.
+							rpRippleUser.setStatus(status);
 							databaseHelper.updateUserDetails(rpRippleUser);
-							tv_status.setText(website);
+							tv_status.setText(status);
 							getUserDetails();
 							hideDialogueContainer();
 						} else {
@@ -1700,8 +1699,7 @@ public class RPProfileViewFragment extends Fragment implements View.OnClickListe
 	 * Sends update the profile picture
 	 */
 	private void updateProfilePic() {
-		// The progress dialog is shown before the online check. Offline handling is left to
-		// displayInternetConnectionError.
+		// The progress dialog is shown before the online check and dismissed again when offline.
 		application.showProgressDialog(getActivity(), getString(R.string.updating), false);
 		JSONObject jsonObject = new JSONObject();
 		if (application.isOnline()) {
@@ -1715,6 +1713,7 @@ public class RPProfileViewFragment extends Fragment implements View.OnClickListe
 				application.dismissProgressDialog();
 			}
 		} else {
+			application.dismissProgressDialog();
 			application.displayInternetConnectionError(getActivity(), this);
 		}
 	}
@@ -1749,16 +1748,19 @@ public class RPProfileViewFragment extends Fragment implements View.OnClickListe
 	public void onDestroy() {
 		super.onDestroy();
 		// The completion flag is true only when currentTutorialID is the last index of
-		// rpRippleCardTutorialIDArray. For example, length 5 and ID 4 stores true, while ID 3
-		// stores false.
-		if (currentTutorialID + 1 == RPConstants.rpRippleCardTutorialIDArray.length) {
-			RPUtility.setCurrentTutorialID(getActivity().getApplicationContext(), "RPTUTO_RIPPLE_CARDS", "RPTUTO_RIPPLE_CARDS_TUT_ID", currentTutorialID, true);
-		} else {
-			RPUtility.setCurrentTutorialID(getActivity().getApplicationContext(), "RPTUTO_RIPPLE_CARDS", "RPTUTO_RIPPLE_CARDS_TUT_ID", currentTutorialID, false);
+		// rpMyProfileTutorialIDArray. For example, length 7 and ID 6 stores true, while ID 3
+		// stores false. ID 0 (the tour not loaded this time) stores nothing.
+		if (currentTutorialID + 1 == RPConstants.rpMyProfileTutorialIDArray.length) {
+			RPUtility.setCurrentTutorialID(getActivity().getApplicationContext(), "RPTUTO_MY_PROFILE", "RPTUTO_MY_PROFILE_TUT_ID", currentTutorialID, true);
+		} else if (currentTutorialID > 0) {
+			RPUtility.setCurrentTutorialID(getActivity().getApplicationContext(), "RPTUTO_MY_PROFILE", "RPTUTO_MY_PROFILE_TUT_ID", currentTutorialID, false);
+		}
+		if (tutorialHandler != null) {
+			tutorialHandler.removeCallbacks(tutorialRunnable);
 		}
 		if (handler != null) {
 			// This clears every pending message on `handler`, including the delayed tutorial start
-			// from onGlobalLayout. tutorialHandler is a separate Handler and is not touched here.
+			// from onGlobalLayout.
 			handler.removeCallbacksAndMessages(null);
 		}
 	}
