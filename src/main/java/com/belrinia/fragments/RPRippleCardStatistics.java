@@ -382,6 +382,9 @@ public class RPRippleCardStatistics extends Fragment implements
 							nameValuePairs, header, TAG_DROP_BOWL_STATS,
 							RPRippleCardStatistics.this);
 		} else {
+			if (currentPage > 1) {
+				currentPage--;
+			}
 			resetPullToRefresh();
 		}
 	}
@@ -397,6 +400,7 @@ public class RPRippleCardStatistics extends Fragment implements
 				final JSONObject responseObject = new JSONObject(httpResult);
 				final boolean hasError = responseObject.optBoolean("hasError");
 				final String message = responseObject.optString("message");
+				progressBar.setVisibility(View.INVISIBLE);
 				if (!hasError) {
 					// After a card is removed, statistics are reloaded from the first page.
 					currentPage = 1;
@@ -406,6 +410,7 @@ public class RPRippleCardStatistics extends Fragment implements
 				}
 			} catch (final Exception ex) {
 				ex.printStackTrace();
+				progressBar.setVisibility(View.INVISIBLE);
 				RPUtility.CCDisplayLog("API_INDEX_ADD_REMOVE_CARD_fROM_DROP_BOWL connectivityError");
 				connectivityError();
 			}
@@ -533,12 +538,20 @@ public class RPRippleCardStatistics extends Fragment implements
 						dropBowlStatisticsList.add(rpDropBowlStatistics);
 
 					}
-					statisticsListView.setAdapter(dropBowlStatisticsAdapter);
+					if (currentPage == 1) {
+						statisticsListView.setAdapter(dropBowlStatisticsAdapter);
+					}
 					dropBowlStatisticsAdapter.notifyDataSetChanged();
 				} else {
+					if (currentPage > 1 && cacheFlag != RESPONSE_DONT_ADD_TO_DB_CODE) {
+						currentPage--;
+					}
 					serverError(message);
 				}
 			} catch (final Exception ex) {
+				if (currentPage > 1 && cacheFlag != RESPONSE_DONT_ADD_TO_DB_CODE) {
+					currentPage--;
+				}
 				RPUtility.CCDisplayLog("API_INDEX_GET_DROP_BOWL_STATS connectivityError");
 				connectivityError();
 			}
