@@ -66,12 +66,19 @@ public class JoinedDropBowlsFragement extends Fragment implements APIObserver, R
     private ProgressBar progressBar;
     /**
      * True while a swipe refresh is in progress, so the centre progress bar stays hidden. It is
-     * cleared when a page response arrives.
+     * cleared when loading ends.
      */
     private boolean isRefresh;
     private RPApplication application;
     private String searchString = "";
     private Handler tutorialHandler;
+    private final Handler retryHandler = new Handler();
+    private final Runnable retryRunnable = new Runnable() {
+        @Override
+        public void run() {
+            getJoinedDropBowls(currentPage, true);
+        }
+    };
     private ViewPager viewPager;
     /**
      * Serves both as the offline retry delay and as the tutorial polling period.
@@ -155,6 +162,12 @@ public class JoinedDropBowlsFragement extends Fragment implements APIObserver, R
 
     }
 
+    @Override
+    public void onDestroyView() {
+        retryHandler.removeCallbacks(retryRunnable);
+        super.onDestroyView();
+    }
+
     /**
      * Called when the swipe down refresh is done by user
      */
@@ -175,7 +188,7 @@ public class JoinedDropBowlsFragement extends Fragment implements APIObserver, R
     private void getJoinedDropBowlsCount() {
 
         // The list stays hidden until a page response or cached data makes it visible again. The
-        // exception path below also restores it.
+        // exception path below and a failed count response also restore it.
         dropBowlsListView.setVisibility(View.INVISIBLE);
         try {
             // Drops pending thumbnail requests before the list is reloaded.
@@ -228,13 +241,8 @@ public class JoinedDropBowlsFragement extends Fragment implements APIObserver, R
                 // While offline, this shows the cache and retries the same page every
                 // RETRY_INTERVAL. Each retry that is still offline schedules another.
                 showCachedDropBowls();
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        getJoinedDropBowls(currentPage,true);
-                    }
-                }, RETRY_INTERVAL);
+                retryHandler.removeCallbacks(retryRunnable);
+                retryHandler.postDelayed(retryRunnable, RETRY_INTERVAL);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -264,10 +272,12 @@ public class JoinedDropBowlsFragement extends Fragment implements APIObserver, R
                         }
                     } else {
                         RPUtility.showAlertDialog(getContext(), getResources().getString(R.string.could_not_fetch_drop_bowls));
+                        dropBowlsListView.setVisibility(View.VISIBLE);
                         dismissLoadingIndicators();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    dropBowlsListView.setVisibility(View.VISIBLE);
                     dismissLoadingIndicators();
                 }
                 break;
@@ -370,6 +380,7 @@ public class JoinedDropBowlsFragement extends Fragment implements APIObserver, R
      * Dismisses the loading indicator
      */
     private void dismissLoadingIndicators() {
+        isRefresh = false;
         progressBar.setVisibility(View.INVISIBLE);
         swipeRefreshLayout.setRefreshing(false);
 
@@ -496,11 +507,13 @@ public class JoinedDropBowlsFragement extends Fragment implements APIObserver, R
     }
 
     /**
-     * true starts tutorial polling on a fresh Handler, and false stops it.
+     * true starts tutorial polling, and false stops it.
      */
     public void checkVisibility(boolean b) {
         if (b) {
-            tutorialHandler = new Handler();
+            if (tutorialHandler == null)
+                tutorialHandler = new Handler();
+            tutorialHandler.removeCallbacks(tutorialRunnable);
             tutorialHandler.postDelayed(tutorialRunnable, RETRY_INTERVAL);
         } else {
             if (tutorialHandler != null && tutorialRunnable != null) {
