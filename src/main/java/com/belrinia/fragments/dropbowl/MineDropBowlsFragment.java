@@ -135,6 +135,12 @@ public class MineDropBowlsFragment extends Fragment implements
 
     }
 
+    @Override
+    public void onDestroyView() {
+        retryHandler.removeCallbacks(retryRunnable);
+        super.onDestroyView();
+    }
+
     public void refreshContent() {
         new Handler().post(new Runnable() {
             @Override
@@ -231,13 +237,8 @@ public class MineDropBowlsFragment extends Fragment implements
                 // While offline, the cached first page is shown again and the request is retried
                 // every RETRY_INTERVAL (3000 ms) until the app is online.
                 showCachedDropBowls();
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        getMyDropBowls(currentPage, true);
-                    }
-                }, RETRY_INTERVAL);
+                retryHandler.removeCallbacks(retryRunnable);
+                retryHandler.postDelayed(retryRunnable, RETRY_INTERVAL);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -271,10 +272,12 @@ public class MineDropBowlsFragment extends Fragment implements
                         RPUtility.showAlertDialog(getContext(), getResources().
                                 getString(R.string.could_not_fetch_drop_bowls));
                         dismissLoadingIndicators();
+                        dropBowlsListView.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     dismissLoadingIndicators();
+                    dropBowlsListView.setVisibility(View.VISIBLE);
                 }
                 break;
             case 22:
@@ -353,6 +356,7 @@ public class MineDropBowlsFragment extends Fragment implements
     }
 
     private void dismissLoadingIndicators() {
+        isRefresh = false;
         progressBar.setVisibility(View.INVISIBLE);
         swipeRefreshLayout.setRefreshing(false);
     }
@@ -444,6 +448,13 @@ public class MineDropBowlsFragment extends Fragment implements
      */
     private static final int RETRY_INTERVAL = 3000;
     private Handler tutorialHandler;
+    private final Handler retryHandler = new Handler();
+    private final Runnable retryRunnable = new Runnable() {
+        @Override
+        public void run() {
+            getMyDropBowls(currentPage, true);
+        }
+    };
     // Shows the tutorial and reschedules itself while the tutorial exists
     private Runnable tutorialRunnable = new Runnable() {
         @Override
@@ -492,7 +503,9 @@ public class MineDropBowlsFragment extends Fragment implements
     {
         if(isVisibl)
         {
-        tutorialHandler = new Handler();
+        if (tutorialHandler == null)
+            tutorialHandler = new Handler();
+        tutorialHandler.removeCallbacks(tutorialRunnable);
         tutorialHandler.postDelayed(tutorialRunnable,RETRY_INTERVAL);
         }
         else if(tutorialHandler!=null && tutorialRunnable!=null)
