@@ -109,6 +109,13 @@ public class NearbyDropBowlsFragment extends Fragment
     private SharedPreferences spotlightprefs;
 
     private Handler tutorialHandler;
+    private final Handler pageRetryHandler = new Handler();
+    private final Runnable pageRetryRunnable = new Runnable() {
+        @Override
+        public void run() {
+            getDropBowlsAroundMe(currentPage, true);
+        }
+    };
     // For Mix Panel Description
     private MixpanelAPI mixpanel;
     private boolean nearbyFirstComplete;
@@ -138,7 +145,7 @@ public class NearbyDropBowlsFragment extends Fragment
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 switch (scrollState) {
                     case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-                        View v = dropBowlsListView.getChildAt(dropBowlsListView.getFirstVisiblePosition());
+                        View v = dropBowlsListView.getChildAt(0);
                         rpTutorial.dynamicView = v;
                         break;
                     case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
@@ -207,6 +214,15 @@ public class NearbyDropBowlsFragment extends Fragment
         dropBowlsListView.setListener(this);
 
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (tutorialHandler != null) {
+            tutorialHandler.removeCallbacks(tutorialRunnable);
+        }
+        pageRetryHandler.removeCallbacks(pageRetryRunnable);
+        super.onDestroyView();
     }
 
     @Override
@@ -333,8 +349,8 @@ public class NearbyDropBowlsFragment extends Fragment
 
     /**
      * Entry point for loading. It reads the location stored on the application, not this.location.
-     * Missing permission requests it once, with no retry. Location services off, no fix yet, or
-     * offline each poll again every 2 s until the conditions hold.
+     * Missing permission requests it once, and a grant loads again. Location services off, no fix
+     * yet, or offline each poll again every 2 s until the conditions hold.
      */
     private void getDropBowlsAroundMeCount() {
         try {
@@ -353,15 +369,15 @@ public class NearbyDropBowlsFragment extends Fragment
                             longitude = String.valueOf(application.getLocation().getLongitude());
                         }
                         if (latitude != null && !latitude.isEmpty() && longitude != null && !longitude.isEmpty()) {
-                            // The list stays hidden until the page response (case 20) makes it
-                            // visible, or until the catch below does.
+                            // The list stays hidden until the page response (case 20) or a failed
+                            // count (case 19) makes it visible, or until the catch below does.
                             dropBowlsListView.setVisibility(View.INVISIBLE);
                             // During pull-to-refresh the swipe layout shows its own spinner, so
                             // the progress bar is only shown for other loads.
                             if (!isRefresh) {
                                 progressBar.setVisibility(View.VISIBLE);
-                                isRefresh = false;
                             }
+                            isRefresh = false;
                             List<NameValuePair> nameValuePairs = new ArrayList<>();
                             nameValuePairs.add(new BasicNameValuePair("latitude", RPUtility.convertToUTF8(latitude)));
                             nameValuePairs.add(new BasicNameValuePair("longitude", RPUtility.convertToUTF8(longitude)));
@@ -402,6 +418,15 @@ public class NearbyDropBowlsFragment extends Fragment
         }, 2000);
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            getDropBowlsAroundMeCount();
+        }
+    }
+
     /**
      * Called by the endless list view when more rows are needed. When only the first page should
      * show, further pages are never requested.
@@ -440,13 +465,8 @@ public class NearbyDropBowlsFragment extends Fragment
                 // every RETRY_INTERVAL until the app is back online.
                 showCachedDropBowls();
 
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        getDropBowlsAroundMe(currentPage, true);
-                    }
-                }, RETRY_INTERVAL);
+                pageRetryHandler.removeCallbacks(pageRetryRunnable);
+                pageRetryHandler.postDelayed(pageRetryRunnable, RETRY_INTERVAL);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -487,10 +507,12 @@ public class NearbyDropBowlsFragment extends Fragment
                     } else {
                         RPUtility.showAlertDialog(getContext(), getResources().getString(R.string.could_not_fetch_drop_bowls));
                         dismissLoadingIndicators();
+                        dropBowlsListView.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     dismissLoadingIndicators();
+                    dropBowlsListView.setVisibility(View.VISIBLE);
                 }
                 break;
             case 20:
@@ -532,6 +554,7 @@ public class NearbyDropBowlsFragment extends Fragment
 
                         // Each loaded page schedules the tutorial runnable 3 s later. That
                         // runnable then keeps rescheduling itself.
+                        tutorialHandler.removeCallbacks(tutorialRunnable);
                         tutorialHandler.postDelayed(tutorialRunnable, 3000);
                     } else {
                         RPUtility.showAlertDialog(getContext(), getResources().getString(R.string.could_not_fetch_drop_bowls));
@@ -680,7 +703,7 @@ public class NearbyDropBowlsFragment extends Fragment
      * with no limit.
      */
     public void listviewItemTutorial() {
-        final View view = dropBowlsListView.getChildAt(dropBowlsListView.getFirstVisiblePosition());
+        final View view = dropBowlsListView.getChildAt(0);
         if (dropBowlsListView != null && view != null) {
             // Item Tutorials
             RPTutorialModel rpTutorialModel = new RPTutorialModel();
@@ -704,7 +727,9 @@ public class NearbyDropBowlsFragment extends Fragment
                 @Override
                 public
                 void run() {
-                    listviewItemTutorial();
+                    if (isAdded()) {
+                        listviewItemTutorial();
+                    }
                 }
             }, 1000);
 
@@ -747,6 +772,9 @@ public class NearbyDropBowlsFragment extends Fragment
      */
     public void checkVisibility(boolean isVisible) {
         if (isVisible) {
+            if (tutorialHandler != null) {
+                tutorialHandler.removeCallbacks(tutorialRunnable);
+            }
             tutorialHandler = new Handler();
             tutorialHandler.postDelayed(tutorialRunnable, 3000);
         } else {
@@ -759,15 +787,15 @@ public class NearbyDropBowlsFragment extends Fragment
     }
 
     /**
-     * Shows the tutorial and reschedules itself every 3 s, but only while the list reports scrollY
-     * 0. Otherwise the chain stops until another page or checkVisibility starts it again.
+     * Shows the tutorial and reschedules itself every 3 s, but only while the list shows its first
+     * row. Otherwise the chain stops until another page or checkVisibility starts it again.
      */
     private Runnable tutorialRunnable = new Runnable() {
         @Override
         public
         void run() {
 
-            if (dropBowlsListView != null && dropBowlsListView.getScrollY() == 0) {
+            if (dropBowlsListView != null && dropBowlsListView.getFirstVisiblePosition() == 0) {
                 rpTutorial.showTutorial();
                 tutorialHandler.postDelayed(tutorialRunnable, 3000);
             }
