@@ -83,6 +83,7 @@ public class RPDropBowlCardsFragment extends Fragment implements APIObserver, RP
     private boolean showExchange;
 
     private boolean isRunning = false;
+    private boolean tutorialsQueued = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -114,7 +115,8 @@ public class RPDropBowlCardsFragment extends Fragment implements APIObserver, RP
                         // the tutorial anchors to the first completely visible card. While the
                         // list moves the anchor is cleared, so no tutorial points at a moving
                         // view.
-                        rpTutorial.dynamicView = rv_rippleCards.findViewHolderForLayoutPosition(rippleCardlayoutManager.findFirstCompletelyVisibleItemPosition()).itemView;
+                        RecyclerView.ViewHolder firstHolder = rv_rippleCards.findViewHolderForLayoutPosition(rippleCardlayoutManager.findFirstCompletelyVisibleItemPosition());
+                        rpTutorial.dynamicView = firstHolder != null ? firstHolder.itemView : null;
                         break;
                     case 1:
                         rpTutorial.dynamicView = null;
@@ -183,6 +185,8 @@ public class RPDropBowlCardsFragment extends Fragment implements APIObserver, RP
             // -24 comes back as wsIndex and selects the matching case in onAPIResponse; the two
             // values must stay equal.
             VolleyHelper.getInstance(getActivity().getApplicationContext()).getDropBowlUsers(-24, nameValuePairs, header, url, this);
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -289,8 +293,8 @@ public class RPDropBowlCardsFragment extends Fragment implements APIObserver, RP
                                                 }
                                             }
                                         } else {
-                                                int curSize_before = rpDropBowlCardAdapter.getItemCount();
-                                                rpDropBowlCardAdapter.notifyItemRangeInserted(curSize_before, jsonDropBowlUsers.length()-1);
+                                                int curSize_before = rippleUsers.size() - jsonDropBowlUsers.length();
+                                                rpDropBowlCardAdapter.notifyItemRangeInserted(curSize_before, jsonDropBowlUsers.length());
                                                 rpDropBowlCardAdapter.notifyDataSetChanged();
                                             }
 
@@ -299,9 +303,13 @@ public class RPDropBowlCardsFragment extends Fragment implements APIObserver, RP
                                     }
                                 }
                             }
-                            // Tutorial entries are queued after each successful list response, and
-                            // the 3-second show loop is started here.
-                            addToTutorialArray();
+                            // Tutorial entries are queued after the first successful list
+                            // response, and the 3-second show loop is (re)started here.
+                            if (!tutorialsQueued) {
+                                tutorialsQueued = true;
+                                addToTutorialArray();
+                            }
+                            tutorialHandler.removeCallbacks(tutorialRunnable);
                             tutorialHandler.postDelayed(
                                     tutorialRunnable,3000);
                         }
@@ -454,11 +462,11 @@ public class RPDropBowlCardsFragment extends Fragment implements APIObserver, RP
         showMore(rpRippleUser);
     }
     /**
-     * The anchor is the first completely visible card. rippleCardlayoutManager must already exist,
-     * and it is only created for a non-empty first page.
+     * The anchor is the first completely visible card. Until rippleCardlayoutManager exists, which
+     * happens only for a non-empty first page, it retries.
      */
     public  void showTutorialonDropbowlItemThumbnail(){
-        if(rv_rippleCards!=null && rv_rippleCards.findViewHolderForLayoutPosition(rippleCardlayoutManager.findFirstCompletelyVisibleItemPosition())!=null){
+        if(rv_rippleCards!=null && rippleCardlayoutManager!=null && rv_rippleCards.findViewHolderForLayoutPosition(rippleCardlayoutManager.findFirstCompletelyVisibleItemPosition())!=null){
             RPTutorialModel rpTutorialModel = new RPTutorialModel();
             rpTutorialModel.setHeading(getResources().getString(R.string.DROP_BOWL_CARD_HEADING));
             rpTutorialModel.setSubHeading(getResources().getString(R.string.MEMBERS_THUMBNAIL_SUB_HEAD));
@@ -501,7 +509,7 @@ public class RPDropBowlCardsFragment extends Fragment implements APIObserver, RP
 
     }
     private void showTutorialonExchangeItem() {
-        if(rv_rippleCards!=null && rv_rippleCards.findViewHolderForLayoutPosition(rippleCardlayoutManager.findFirstCompletelyVisibleItemPosition())!=null){
+        if(rv_rippleCards!=null && rippleCardlayoutManager!=null && rv_rippleCards.findViewHolderForLayoutPosition(rippleCardlayoutManager.findFirstCompletelyVisibleItemPosition())!=null){
             // The exchange tutorial is added only when that card's exchange icon is visible. If
             // the card exists but the icon is hidden, nothing is added and there is no retry.
             if (rv_rippleCards.findViewHolderForLayoutPosition(rippleCardlayoutManager.findFirstCompletelyVisibleItemPosition()).itemView.findViewById(R.id.iv_exchange).getVisibility() == View.VISIBLE) {
@@ -551,7 +559,7 @@ public class RPDropBowlCardsFragment extends Fragment implements APIObserver, RP
         @Override
         public void run() {
             // The tutorial is shown only while the list is idle. The loop reschedules itself
-            // either way and stops only through removeCallbacks in checkVisibility.
+            // either way and stops only through removeCallbacks.
             if(rv_rippleCards !=null &&rv_rippleCards.getScrollState()==RecyclerView.SCROLL_STATE_IDLE) {
                 rpTutorial.showTutorial();
                 isRunning=true;
@@ -581,5 +589,14 @@ public class RPDropBowlCardsFragment extends Fragment implements APIObserver, RP
             tutorialHandler.postDelayed(
                     tutorialRunnable,3000);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (tutorialHandler != null) {
+            tutorialHandler.removeCallbacks(tutorialRunnable);
+        }
+        tutorialsQueued = false;
+        super.onDestroyView();
     }
 }
