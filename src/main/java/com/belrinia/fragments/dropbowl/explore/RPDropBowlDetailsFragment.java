@@ -107,6 +107,14 @@ public class RPDropBowlDetailsFragment extends Fragment implements APIObserver, 
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (tutorialHandler != null) {
+            tutorialHandler.removeCallbacks(tutorialRunnable);
+        }
+        super.onDestroyView();
+    }
+
     private void initUI() {
         tv_dropBowlDesc = (TextView) rootView.findViewById(R.id.tv_drop_bowl_description);
         iv_dropBowlImage = (ImageView) rootView.findViewById(R.id.iv_drop_bowl_picture);
@@ -306,7 +314,8 @@ public class RPDropBowlDetailsFragment extends Fragment implements APIObserver, 
                 if (rpRippleUser.getStatus() == null || rpRippleUser.getStatus().isEmpty()) {
                     rl_statusContainer.setVisibility(View.GONE);
                 } else {
-                    rl_statusContainer.setVisibility(View.GONE);
+                    view1.setText(rpRippleUser.getStatus());
+                    rl_statusContainer.setVisibility(View.VISIBLE);
                 }
                 Picasso.with(getContext())
                         .load(rpRippleUser.getThumbnail())
