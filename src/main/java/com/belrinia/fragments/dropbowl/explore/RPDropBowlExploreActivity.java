@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -381,6 +382,17 @@ public class RPDropBowlExploreActivity extends AppCompatActivity implements View
             }
         }
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && permissions.length > 0 && Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[0])) {
+            dismissLoadingIndicators();
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                startLocationDetection();
+            }
+        }
     }
 
     @Override
@@ -994,6 +1006,7 @@ public class RPDropBowlExploreActivity extends AppCompatActivity implements View
                                     Intent i = new Intent();
                                     i.putExtra("refresh",true);
                                     setResult(RESULT_OK,i);
+                                    dropBowl = null;
                                     // On success the caller receives refresh=true and this screen
                                     // closes.
                                     finish();
@@ -1008,9 +1021,6 @@ public class RPDropBowlExploreActivity extends AppCompatActivity implements View
                         } catch (Exception e) {
                             e.printStackTrace();
                             RPUtility.showAlertDialog(this, getString(R.string.drop_bowl_delete_failed));
-                        } finally {
-                            // Cleared whether the delete succeeded or not.
-                            dropBowl = null;
                         }
                         break;
 
@@ -1067,9 +1077,9 @@ public class RPDropBowlExploreActivity extends AppCompatActivity implements View
         // and 2.
         adapter = new RPPagerAdapter(getSupportFragmentManager(),3);
 
-        dropBowlCardsFragment = new RPDropBowlCardsFragment();
-        dropBowlMessagesFragment = new RPDropBowlMessagesFragment();
-        dropBowlDetailsFragment = new RPDropBowlDetailsFragment();
+        dropBowlCardsFragment = restoredOr(RPDropBowlCardsFragment.class, new RPDropBowlCardsFragment());
+        dropBowlMessagesFragment = restoredOr(RPDropBowlMessagesFragment.class, new RPDropBowlMessagesFragment());
+        dropBowlDetailsFragment = restoredOr(RPDropBowlDetailsFragment.class, new RPDropBowlDetailsFragment());
 
         // Each fragment is handed its data before it is added to the adapter.
         dropBowlCardsFragment.setDropBowl(dropBowl);
@@ -1170,6 +1180,15 @@ public class RPDropBowlExploreActivity extends AppCompatActivity implements View
 
     }
 
+    private <T> T restoredOr(Class<T> type, T fallback) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return fallback;
+    }
+
     /**
      * Slides the options down and hides the panel when the animation ends, so the slide stays
      * visible. The activity tutorial resumes then.
@@ -1204,7 +1223,7 @@ public class RPDropBowlExploreActivity extends AppCompatActivity implements View
      */
     private void showProgressDialog(String message, boolean isCancelable) {
         progressBar = new ProgressDialog(this);
-        progressBar.setCancelable(false);
+        progressBar.setCancelable(isCancelable);
 
         progressBar.setMessage(message);
         progressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -1434,6 +1453,7 @@ public class RPDropBowlExploreActivity extends AppCompatActivity implements View
 
                                             @Override
                                             public void onApiError(LIApiError liApiError) {
+                                                dismissProgressDialog();
                                                 RPUtility.showAlertDialog(getApplicationContext(), getResources().getString(R.string.drop_bowl_not_shared));
                                             }
                                         });
@@ -1628,11 +1648,10 @@ public class RPDropBowlExploreActivity extends AppCompatActivity implements View
         RPDatabaseHelper databaseHelper = RPDatabaseHelper.getInstance(this);
         RPRippleUser user = databaseHelper.getCurrentUser();
         String shareDropBowlTitle = getResources().getString(R.string.branchio_share_dropbowl_title);
-        // replaceAll reads its arguments as a regex and a replacement pattern. A '$' or '\' in a
-        // name is interpreted, not copied. For example the name "Team A" puts 'Team A', quotes
+        // replace copies the names literally. For example the name "Team A" puts 'Team A', quotes
         // included, into the title.
-        shareDropBowlTitle = shareDropBowlTitle.replaceAll(":dropBowlName", "'" + dropBowl.getDropBowlName().trim() + "'");
-        shareDropBowlTitle = shareDropBowlTitle.replaceAll(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()).trim());
+        shareDropBowlTitle = shareDropBowlTitle.replace(":dropBowlName", "'" + dropBowl.getDropBowlName().trim() + "'");
+        shareDropBowlTitle = shareDropBowlTitle.replace(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()).trim());
         String shareDropBowlDescription = getResources().getString(R.string.branchio_share_dropbowl_description);
 
         String imageUrl;
