@@ -68,8 +68,8 @@ public class RPDropBowlMessagesFragment extends Fragment implements
     private boolean isRunning = false;
 
     /**
-     * Reposts itself every 3 seconds, so the tutorial keeps being shown until checkVisibility
-     * removes the callback.
+     * Reposts itself every 3 seconds, so the tutorial keeps being shown until checkVisibility or
+     * onDestroyView removes the callback.
      */
     private Runnable tutorialRunnable = new Runnable() {
         @Override
@@ -426,6 +426,14 @@ public class RPDropBowlMessagesFragment extends Fragment implements
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (tutorialHandler != null) {
+            tutorialHandler.removeCallbacks(tutorialRunnable);
+        }
+        super.onDestroyView();
     }
 
     /**
