@@ -142,7 +142,7 @@ public class RPHomeFragment extends Fragment implements RPTabListener, RPExchang
 
     /**
      * Shows the tutorial and then re-posts itself, so it repeats every 3 seconds until removed in
-     * onHiddenChanged or checkVisibility.
+     * onHiddenChanged, checkVisibility or onDestroyView.
      */
     private Runnable tutorialRunnable = new Runnable() {
         @Override
@@ -279,11 +279,11 @@ public class RPHomeFragment extends Fragment implements RPTabListener, RPExchang
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // Setting the text from inside afterTextChanged fires this watcher again. The
+                // For "+91", setting the text from inside afterTextChanged fires this watcher again. The
                 // second pass sees exactly 10 characters and falls into the next branch, which
                 // switches the icons. For example, pasting "98765432109" keeps "9876543210" and
                 // puts the cursor after the tenth digit.
-                if (editable.toString().length() > 10) {
+                if (tv_countryCode.getText().toString().equals("+91") && editable.toString().length() > 10) {
                     et_phoneNumber.setText(editable.toString().substring(0, 10));
                     et_phoneNumber.setSelection(10);
                 } else if (editable.toString().length() > 0) {
@@ -467,8 +467,8 @@ public class RPHomeFragment extends Fragment implements RPTabListener, RPExchang
     }
 
     /**
-     * Reads the application's live location, not the cached coordinates. If the location is null,
-     * the resulting exception is caught and printed. Offline, it shows the cache and retries page
+     * Reads the application's live location, falling back to the cached coordinates when it is
+     * null. Offline, it shows the cache and retries page
      * 1 after RETRY_INTERVAL.
      */
     private void getDropBowlsAroundMe(int pageNo, boolean isRetry) {
@@ -478,12 +478,20 @@ public class RPHomeFragment extends Fragment implements RPTabListener, RPExchang
             if (application.isAppOnline()) {
 
                 Location location = application.getLocation();
+                String latitude, longitude;
+                if (location == null) {
+                    latitude = RPUtility.getValue(getContext(), "cached_latitude");
+                    longitude = RPUtility.getValue(getContext(), "cached_longitude");
+                } else {
+                    latitude = String.valueOf(location.getLatitude());
+                    longitude = String.valueOf(location.getLongitude());
+                }
 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 nameValuePairs.add(new BasicNameValuePair("latitude",
-                        RPUtility.convertToUTF8(String.valueOf(location.getLatitude()))));
+                        RPUtility.convertToUTF8(latitude)));
                 nameValuePairs.add(new BasicNameValuePair("longitude",
-                        RPUtility.convertToUTF8(String.valueOf(location.getLongitude()))));
+                        RPUtility.convertToUTF8(longitude)));
                 nameValuePairs.add(new BasicNameValuePair("pageNo", String.valueOf(pageNo)));
                 nameValuePairs.add(new BasicNameValuePair("timestamp", timeStamp));
                 nameValuePairs.add(new BasicNameValuePair("searchText", ""));
@@ -560,7 +568,7 @@ public class RPHomeFragment extends Fragment implements RPTabListener, RPExchang
                 if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.READ_CONTACTS)
                         != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.READ_CONTACTS},
-                            1);
+                            2);
                 } else {
                     et_phoneNumber.setText("");
                     Intent selectContactIntent = new Intent(getActivity(), RPSelectPhoneContactActivity.class);
@@ -1077,7 +1085,7 @@ public class RPHomeFragment extends Fragment implements RPTabListener, RPExchang
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS},
-                        1);
+                        3);
 
             } else {
                 // A number already in the device contacts goes straight to the SMS app. Otherwise
@@ -1165,7 +1173,7 @@ public class RPHomeFragment extends Fragment implements RPTabListener, RPExchang
                         Date date2 = calendar.getTime();
                         // Same day/hour/minute split as the online list. For example, 1640 minutes
                         // shows "1d 3h " and 45 minutes shows "45 mins".
-                        long diffMin = (date2.getTime() - date1.getTime()) / 1000 / 60;
+                        long diffMin = Math.max(0, (date2.getTime() - date1.getTime()) / 1000 / 60);
                         long diffHrs = diffMin / 60;
                         long diffDays = diffHrs / 24;
                         diffHrs = diffHrs % 24;
@@ -1335,14 +1343,20 @@ public class RPHomeFragment extends Fragment implements RPTabListener, RPExchang
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        // Any READ_CONTACTS grant opens the invite screen, whichever button asked for it, because
-        // the request code is not checked.
+        // A READ_CONTACTS grant resumes the flow that asked for it, chosen by the request code.
         for (int i = 0, len = permissions.length; i < len; i++) {
             String permission = permissions[i];
 
             if (android.Manifest.permission.READ_CONTACTS.equals(permission)
                     && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                openInviteIntent();
+                if (requestCode == 2) {
+                    et_phoneNumber.setText("");
+                    startActivityForResult(new Intent(getActivity(), RPSelectPhoneContactActivity.class), 3341);
+                } else if (requestCode == 3) {
+                    inviteContact(url);
+                } else {
+                    openInviteIntent();
+                }
             }
         }
     }
@@ -1397,7 +1411,7 @@ public class RPHomeFragment extends Fragment implements RPTabListener, RPExchang
 
                 RPRippleUser user = databaseHelper.getCurrentUser();
                 String shareCardTitle = getResources().getString(R.string.branchio_invite_title);
-                shareCardTitle = shareCardTitle.replaceAll(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
+                shareCardTitle = shareCardTitle.replace(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
 
                 String shareCardDesc = getResources().getString(R.string.branchio_invite_description);
 
@@ -1524,8 +1538,8 @@ public class RPHomeFragment extends Fragment implements RPTabListener, RPExchang
 
 
     public void setQuickShareDetails(String number, String countryCode) {
-        et_phoneNumber.setText(number);
         tv_countryCode.setText("+" + countryCode);
+        et_phoneNumber.setText(number);
     }
 
     public void addToTutorialArray() {
@@ -1619,6 +1633,9 @@ public class RPHomeFragment extends Fragment implements RPTabListener, RPExchang
     public void onDestroyView() {
         super.onDestroyView();
         rpTutorial.screenVisible(false);
+        if (tutorialHandler != null) {
+            tutorialHandler.removeCallbacks(tutorialRunnable);
+        }
     }
 
     @Override
@@ -1644,8 +1661,8 @@ public class RPHomeFragment extends Fragment implements RPTabListener, RPExchang
     }
 
     /**
-     * Hiding stops the repeating tutorial runnable. Showing starts a fresh handler, with the first
-     * run 3 seconds later.
+     * Hiding stops the repeating tutorial runnable. Showing starts it again, with the first run 3
+     * seconds later.
      */
     @Override
     public void onHiddenChanged(boolean hidden) {
@@ -1658,7 +1675,9 @@ public class RPHomeFragment extends Fragment implements RPTabListener, RPExchang
             }
         } else {
             rpTutorial.screenVisible(true);
-            tutorialHandler = new Handler();
+            if (tutorialHandler == null)
+                tutorialHandler = new Handler();
+            tutorialHandler.removeCallbacks(tutorialRunnable);
             tutorialHandler.postDelayed(tutorialRunnable, 3000);
         }
     }
