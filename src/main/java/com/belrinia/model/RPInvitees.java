@@ -41,6 +41,18 @@ public class RPInvitees implements Parcelable {
 		setUserPresent(in.readInt());
 	}
 
+	public static final Parcelable.Creator<RPInvitees> CREATOR = new Parcelable.Creator<RPInvitees>() {
+		@Override
+		public RPInvitees createFromParcel(Parcel in) {
+			return new RPInvitees(in);
+		}
+
+		@Override
+		public RPInvitees[] newArray(int size) {
+			return new RPInvitees[size];
+		}
+	};
+
 	/**
 	 * Here userPresent is written as a JSON boolean, while the field stores 1 or 0.
 	 */
