@@ -92,7 +92,7 @@ public class RPRippleContact implements Parcelable {
 		setLastName(in.readString());
 		setObjectId(in.readInt());
 		setPhoneNumber(in.readString());
-		setEmailIDs(in.readArrayList(null));
+		setEmailIDs(in.readArrayList(RPEmail.class.getClassLoader()));
 		setContactType(in.readString());
 	}
 
