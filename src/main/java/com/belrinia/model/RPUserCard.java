@@ -34,7 +34,7 @@ public class RPUserCard {
 	 */
 	public void setLName(String lName) {
 		if(lName.contains(" ")){
-			fullName = lName.split(" ");
+			fullName = lName.split(" ", -1);
 		    lastName = fullName[1];
 		}
 		else 
