@@ -165,8 +165,8 @@ public class NotificationTabFragment extends Fragment implements CompoundButton.
 	private int[] totalItemsArray = new int[] { 0, 0, 0, 0, 0 };
 
 	/**
-	 * True while a refresh chain is running. Load-more is refused until the page response clears
-	 * it.
+	 * True while a refresh chain is running. Load-more is refused until the page response or a tab
+	 * switch clears it.
 	 */
 	private boolean isPullToRefresh = false;
 
@@ -348,6 +348,12 @@ public class NotificationTabFragment extends Fragment implements CompoundButton.
 		showNotificationNotFound(false);
 		// Ends any refresh left running by the previous tab.
 		notificationListView.onRefreshComplete();
+		// Drops a count or page request still in flight for the previous tab.
+		VolleyHelper.getInstance(getActivity().getApplicationContext()).cancelVolleyTask(
+				NOTIFICATION_COUNT_CANCEL_TAG);
+		VolleyHelper.getInstance(getActivity().getApplicationContext()).cancelVolleyTask(
+				NOTIFICATION_DETAILS_CANCEL_TAG);
+		isPullToRefresh = false;
 
 		switch (tab) {
 		case TAB_EXCHANGE:
@@ -472,6 +478,8 @@ public class NotificationTabFragment extends Fragment implements CompoundButton.
 		} else {
 			RPUtility.DisplayRippleToastMessage(getActivity().getApplicationContext(),
 					application.getString(R.string.internet_disabled_error_message));
+			isPullToRefresh = false;
+			resetPullToRefresh();
 		}
 	}
 
@@ -542,6 +550,7 @@ public class NotificationTabFragment extends Fragment implements CompoundButton.
 			RPUtility
 					.DisplayRippleToastMessage(getActivity().getApplicationContext(),
 							application.getString(R.string.internet_disabled_error_message));
+			resetPullToRefresh();
 		}
 	}
 
@@ -1022,8 +1031,8 @@ public class NotificationTabFragment extends Fragment implements CompoundButton.
 				resetPullToRefresh();
 			}
 			break;
-		// Page result. The result is applied to currentTab at arrival time, so a tab switch during
-		// the request puts the rows into the new tab's list.
+		// Page result. The result is applied to currentTab at arrival time; a tab switch cancels
+		// a pending page request so it cannot land in the new tab's list.
 		case 47:
 			ArrayList<RPNotification> notificationsArrayList = getCurrentArrayList(currentTab);
 
