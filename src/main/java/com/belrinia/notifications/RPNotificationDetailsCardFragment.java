@@ -75,6 +75,7 @@ public class RPNotificationDetailsCardFragment extends Fragment implements Dialo
     private RPApplication application = null;
     
     private View rootView;
+    private ViewTreeObserver.OnGlobalLayoutListener nameLayoutListener, jobLayoutListener;
 
     /**
      * Fragments need a public no-argument constructor so the framework can recreate them.
@@ -132,6 +133,12 @@ public class RPNotificationDetailsCardFragment extends Fragment implements Dialo
     }
     
     private void addOnGlobalLayoutListener(){    
+        if (nameLayoutListener != null) {
+            removeOnGlobalLayoutListener(tvRippleName, nameLayoutListener);
+        }
+        if (jobLayoutListener != null) {
+            removeOnGlobalLayoutListener(tvRippleJob, jobLayoutListener);
+        }
         ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -146,6 +153,7 @@ public class RPNotificationDetailsCardFragment extends Fragment implements Dialo
                 }
             }
         };
+        nameLayoutListener = onGlobalLayoutListener;
         tvRippleName.getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener);
 
         ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener2 = new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -160,6 +168,7 @@ public class RPNotificationDetailsCardFragment extends Fragment implements Dialo
                 }
             }
         };
+        jobLayoutListener = onGlobalLayoutListener2;
         tvRippleJob.getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener2);
     }    
     
@@ -375,22 +384,20 @@ public class RPNotificationDetailsCardFragment extends Fragment implements Dialo
 		//Get resource id at runtime using context
     	String packageName = getActivity().getApplicationContext().getPackageName();
 		// The notification message holds the name of a string resource, not display text. If no
-		// string has that name, getIdentifier returns 0 and getString throws
-		// Resources.NotFoundException out of onCreateView.
+		// string has that name, getIdentifier returns 0 and the message is left empty.
 		int resource =  getActivity().getResources().getIdentifier(((RPNotificationDetailsActivity)getActivity()).notification.getMessage(), "string", packageName);
-		String notificationData = getActivity().getResources().getString(resource);
+		String notificationData = resource != 0 ? getActivity().getResources().getString(resource) : "";
 		
 		for (NotificationParameters keyData : ((RPNotificationDetailsActivity)getActivity()).notification.getNotificationParameters()){
 			// Placeholders appear in the resource as ":key". For example, "Hi :name" with key
 			// "name" and value "Ann" becomes "Hi Ann", and replace swaps every occurrence. The
-			// view is only updated when at least one key matches, so with no match it keeps its
-			// layout text.
+			// view is updated once all keys have been applied.
 			if(notificationData.contains(keyData.getParameterKey())) {
 				String value = keyData.getParameterValue();
 				notificationData = notificationData.replace(":"+keyData.getParameterKey(), value.toString());
-				notificationMessage.setText(notificationData);
 			}
 		}
+		notificationMessage.setText(notificationData);
 		
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         NameValuePair nameValuePair = new BasicNameValuePair("notificationId", String.valueOf(((RPNotificationDetailsActivity)getActivity()).notification.getRippleNotificationId()));
@@ -577,6 +584,8 @@ public class RPNotificationDetailsCardFragment extends Fragment implements Dialo
                         }
                     } catch (Exception ex) {
                         connectivityError();
+                    } finally {
+                        application.dismissProgressDialog();
                     }
                     break;
             }
