@@ -114,6 +114,8 @@ public class RPNotificationDetailsDropBowlFragment extends Fragment
 		rootView = inflater.inflate(
 				R.layout.notification_details_drop_bowl_fragment, null);
 		initUI();
+		// The trimming listeners are registered once for each newly created view.
+		addOnGlobalLayoutListener();
 		// The details request is sent every time the view is created. Its response fills in every
 		// view that initUI looks up.
 		getNotificationDetails();
@@ -249,8 +251,6 @@ public class RPNotificationDetailsDropBowlFragment extends Fragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The trimming listeners are registered again on every resume.
-		addOnGlobalLayoutListener();
 	}
 
 	@Override
@@ -673,6 +673,8 @@ public class RPNotificationDetailsDropBowlFragment extends Fragment
 			}
 		} else {
 			try {
+				if (apiCode == 26)
+					application.dismissProgressDialog();
 				// Display error message
 				RPUtility
 						.DisplayRippleToastMessage(
