@@ -171,6 +171,8 @@ public class RPNotificationsGroupFragment extends Fragment implements APIObserve
             } else {
                 RPUtility.DisplayRippleToastMessage(getActivity().getApplicationContext(), application.getString(R.string.internet_disabled_error_message));
                 progressBar.setVisibility(View.INVISIBLE);
+                notificationListView.onRefreshUpComplete();
+                notificationListView.onRefreshDownComplete("");
             }
         } catch (Exception ex) {
             progressBar.setVisibility(View.INVISIBLE);
@@ -204,6 +206,8 @@ public class RPNotificationsGroupFragment extends Fragment implements APIObserve
             VolleyHelper.getInstance(getActivity().getApplicationContext()).getNotificationsByGroup(47, nameValuePairs, header, notificationDetailsCancelTag, this);
         } else {
             RPUtility.DisplayRippleToastMessage(getActivity().getApplicationContext(), application.getString(R.string.internet_disabled_error_message));
+            notificationListView.onRefreshUpComplete();
+            notificationListView.onRefreshDownComplete("");
         }
     }
 
@@ -232,6 +236,10 @@ public class RPNotificationsGroupFragment extends Fragment implements APIObserve
                         // This uses currentPage, so after onRefreshUp resets it to 1, the reply
                         // reloads from the first page.
                         requestNotifications(currentPage, false);
+                    } else {
+                        notificationListView.onRefreshUpComplete();
+                        notificationListView.onRefreshDownComplete("");
+                        serverError(jsonResponse.optString("message"));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
