@@ -171,14 +171,19 @@ public class RPCardNotificationAdapter extends EndlessAdapter implements RPURLDo
 
             // Without a URL, a lookup by notification id starts. Its callback stores the URLs on
             // the item at this position and refreshes, so the next bind loads through Picasso.
-            if (notification.getNotificationPicUrl() != null) {
+            if (notification.getNotificationPicUrl() != null && !notification.getNotificationPicUrl().isEmpty()) {
                 Picasso.with(context).load(notification.getNotificationPicUrl())
                         .transform(new CircleTransform(2, ContextCompat.getColor(context, R.color.CCWhite)))
                         .placeholder(R.drawable.thumb_image_place_holder)
                         .error(R.drawable.thumb_image_place_holder)
                         .into(holder.ivNotificationPic);
             } else {
-                imageurlDownloader.downloadImage(parent.getContext(), header, imageParams, position);
+                Picasso.with(context).cancelRequest(holder.ivNotificationPic);
+                holder.ivNotificationPic.setImageResource(R.drawable.thumb_image_place_holder);
+                if (notification.getNotificationPicUrl() == null) {
+                    notification.setNotificationPicUrl("");
+                    imageurlDownloader.downloadImage(parent.getContext(), header, imageParams, position);
+                }
             }
 
             // Only "true" counts as read; any other value gets the unread background.
