@@ -282,7 +282,7 @@ public class RPDropBowlNotificationAdapter extends EndlessAdapter implements RPU
 				}
 
 				// With a userId, the user picture loads only when its URL is non-empty. Otherwise
-				// the image view keeps what it had, which may come from a recycled row.
+				// the image view shows the placeholder.
 				if (userId != null) {
 
 					if (rpNotification.getNotificationPicUrl() != null
@@ -297,6 +297,9 @@ public class RPDropBowlNotificationAdapter extends EndlessAdapter implements RPU
 								.placeholder(R.drawable.thumb_image_place_holder)
 								.error(R.drawable.thumb_image_place_holder)
 								.into(holder.ivNotificationPic);
+					} else {
+						Picasso.with(context).cancelRequest(holder.ivNotificationPic);
+						holder.ivNotificationPic.setImageResource(R.drawable.thumb_image_place_holder);
 					}
 
 				} else {
@@ -320,6 +323,8 @@ public class RPDropBowlNotificationAdapter extends EndlessAdapter implements RPU
 
 			} else {
 				holder.tvNotification.setText(Html.fromHtml(message));
+				Picasso.with(context).cancelRequest(holder.ivNotificationPic);
+				holder.ivNotificationPic.setImageResource(R.drawable.thumb_image_place_holder);
 			}
 
 			if (isUnreadRequired) {
@@ -385,14 +390,12 @@ public class RPDropBowlNotificationAdapter extends EndlessAdapter implements RPU
 				RPUtility
 						.CCDisplayLog("onUrlDownloadCompleteCallback dropBowlImageUrl"
 								+ dropBowlImageUrl);
+				notifyDataSetChanged();
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// This runs even after an error response or a parse failure, so the list redraws in every
-		// case.
-		notifyDataSetChanged();
 
 	}
 
