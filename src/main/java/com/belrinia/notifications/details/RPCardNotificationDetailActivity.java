@@ -346,7 +346,7 @@ public class RPCardNotificationDetailActivity extends AppCompatActivity implemen
                                         // division that truncates toward zero. For example,
                                         // 90,061,000 ms gives second 90,061, min 1,501, hour 25
                                         // and day 1; after hour %= 24 the label is "1d 1h ".
-                                        long millis = expiryDate.getTime() - currentDate.getTime();
+                                        long millis = Math.max(0, expiryDate.getTime() - currentDate.getTime());
 
                                         long second = (millis / 1000);
                                         long min = (second / 60);
@@ -362,10 +362,8 @@ public class RPCardNotificationDetailActivity extends AppCompatActivity implemen
                                             timeLeft = timeLeft + "" + hour + "h ";
                                         // Minutes appear only when days and hours are both zero,
                                         // so min is then under 60. For example, 2,700,000 ms gives
-                                        // "45 mins". A drop bowl that expired under an hour ago
-                                        // shows a negative count such as "-30 mins". One expired
-                                        // an hour or more ago gets an empty label, because
-                                        // negative day or hour values pass none of the tests.
+                                        // "45 mins". After expiry the time is held at 0 and
+                                        // shows "0 mins".
                                         if (day == 0 && hour == 0) {
                                             timeLeft = timeLeft + "" + min + " mins";
                                         }
@@ -399,7 +397,8 @@ public class RPCardNotificationDetailActivity extends AppCompatActivity implemen
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else{
+        } else if(requestType == 36){
+            dismissProgressDialog();
             try {
                 RPUtility.showAlertDialog(this, getString(R.string.could_not_fetch_notification_details));
             } catch (Exception e) {
@@ -455,10 +454,12 @@ public class RPCardNotificationDetailActivity extends AppCompatActivity implemen
                 PhoneNumberUtil phoneNumUtil = PhoneNumberUtil.getInstance();
                 try{
                     // Numbers without a country code are read as region "IN". If parsing fails,
-                    // the number text is left unchanged, but the phone row is still shown.
+                    // the number is shown as stored, and the phone row is still shown.
                     Phonenumber.PhoneNumber phNum = phoneNumUtil.parse(rippleUser.getContactNumbers().get(0).getPhoneNumber(), "IN");
                     tv_phoneNumber.setText(phoneNumUtil.format(phNum, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL));
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    tv_phoneNumber.setText(rippleUser.getContactNumbers().get(0).getPhoneNumber());
                 }
                 ll_phoneContainer.setVisibility(View.VISIBLE);
             } else {
