@@ -217,11 +217,12 @@ public class RPExchangeNotificationDetailActivity extends AppCompatActivity impl
                 PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
                 try {
                     // Numbers without a leading + are read with IN as the default region. If
-                    // parsing or formatting fails, the text view keeps its previous content and
+                    // parsing or formatting fails, the stored number is shown as it is and
                     // the row is still shown.
                     Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.parse(rippleUser.getContactNumbers().get(0).getPhoneNumber(), "IN");
                     tv_phoneNumber.setText(phoneNumberUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL));
                 } catch (Exception e) {
+                    tv_phoneNumber.setText(rippleUser.getContactNumbers().get(0).getPhoneNumber());
                 }
                 ll_phoneContainer.setVisibility(View.VISIBLE);
             } else {
@@ -543,13 +544,16 @@ public class RPExchangeNotificationDetailActivity extends AppCompatActivity impl
                                 databaseHelper.addContactRippleUser(rippleUser);
                                 rl_accept.setVisibility(View.GONE);
                                 rl_exchange.setVisibility(View.GONE);
-                                setResult(RESULT_OK, new Intent().putExtra("refresh", true));
-                                onBackPressed();
+                                setResult(RESULT_OK, new Intent().putExtra("refresh", true).putExtra("isRead", isRead));
+                                finish();
+                                overridePendingTransition(R.anim.activity_no_animation, R.anim.right_slide_in);
                             }
                         }
+                    } else {
+                        RPUtility.showAlertDialog(this, msg.isEmpty() ? getString(R.string.connectivity_error_try_again_later) : msg);
                     }
                 } catch (Exception ex) {
-
+                    RPUtility.showAlertDialog(this, getString(R.string.connectivity_error_try_again_later));
                 }
             }
             break;
@@ -570,14 +574,17 @@ public class RPExchangeNotificationDetailActivity extends AppCompatActivity impl
                                 // open so the user can also exchange. Otherwise it closes with a
                                 // refresh result.
                                 if (rl_exchange.getVisibility() != View.VISIBLE) {
-                                    setResult(RESULT_OK, new Intent().putExtra("refresh", true));
-                                    onBackPressed();
+                                    setResult(RESULT_OK, new Intent().putExtra("refresh", true).putExtra("isRead", isRead));
+                                    finish();
+                                    overridePendingTransition(R.anim.activity_no_animation, R.anim.right_slide_in);
                                 }
                             }
                         }
+                    } else {
+                        RPUtility.showAlertDialog(this, msg.isEmpty() ? getString(R.string.connectivity_error_try_again_later) : msg);
                     }
                 } catch (Exception ex) {
-
+                    RPUtility.showAlertDialog(this, getString(R.string.connectivity_error_try_again_later));
                 }
             }
             break;
@@ -768,7 +775,7 @@ public class RPExchangeNotificationDetailActivity extends AppCompatActivity impl
                                 // minutes, then 26 hours, so 1 day and 26 % 24 = 2 hours, shown as
                                 // "1d 2h ". A difference of 2,700,000 ms gives 0 days and 0 hours,
                                 // so it shows "45 mins".
-                                long diff = expiryDate.getTime() - currentDate.getTime();
+                                long diff = Math.max(0, expiryDate.getTime() - currentDate.getTime());
                                 long minutes = diff / 1000 / 60;
                                 long hours = minutes / 60;
                                 long days = hours / 24;
