@@ -41,6 +41,7 @@ public  class RippleCardInstanceIDService extends FirebaseInstanceIdService {
      */
     private void sendRegistrationToServer(String regid){
 
+        HttpClient httpClient = null;
         try
         {
             RPRegisterDevice registerDevice = new RPRegisterDevice();
@@ -48,7 +49,7 @@ public  class RippleCardInstanceIDService extends FirebaseInstanceIdService {
             registerDevice.setDeviceTypeId(ANDROID_DEVICE_TYPE_ID);
             Map<String, String> headers = RPUtility.getHeader(getApplicationContext());
             String requestURL = "https://www.appservice.example/services/userservice/updatedevice";
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             // 60000 ms is a 60 s connection timeout.
             HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 60000);
             HttpPost httpPost = new HttpPost(requestURL);
@@ -66,10 +67,21 @@ public  class RippleCardInstanceIDService extends FirebaseInstanceIdService {
             {
                 RPUtility.CCDisplayLogError("Device Registered");
             }
+            if (response != null && response.getEntity() != null)
+            {
+                response.getEntity().consumeContent();
+            }
         }
         catch (Exception anyException)
         {
             anyException.printStackTrace();
+        }
+        finally
+        {
+            if (httpClient != null)
+            {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
 
     }
