@@ -51,7 +51,7 @@ public class RippleCardMessagingService extends FirebaseMessagingService {
                 bundle.putString("company", data.get("company"));
                 bundle.putString("userId", data.get("userId"));
                 bundle.putString("profilePictureURL", data.get("profilePictureURL"));
-                bundle.putString("requestStatus", data.get("thumbUrl"));
+                bundle.putString("requestStatus", data.get("requestStatus"));
                 bundle.putString("cardExchangeRequest", data.get("cardExchangeRequest"));
 
                 sendExchangeRequestBroadcast(bundle);
