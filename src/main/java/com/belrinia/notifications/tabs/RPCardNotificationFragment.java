@@ -282,11 +282,15 @@ public class RPCardNotificationFragment
                         // list.
                         currentPage = 1;//Setting first page
                         totalItems = object.optInt("count");
-                        // Page 1 is requested only for a positive count; with 0 the list keeps its
-                        // previous rows.
+                        // Page 1 is requested only for a positive count; with 0 the list is
+                        // cleared.
                         if (totalItems > 0) {
                             this.notificationBaseAdapter.setTotalDropBowlCount(totalItems);
                             requestNotifications(currentPage, isRefresh);
+                        } else {
+                            notifications.clear();
+                            notificationBaseAdapter.notifyDataSetChanged();
+                            dismissLoadingIndicators();
                         }
                     } else {
                         RPUtility.showAlertDialog(getContext(), getResources().getString(R.string.could_not_fetch_exchage_requests));
