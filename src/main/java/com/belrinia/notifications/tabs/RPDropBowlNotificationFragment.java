@@ -329,7 +329,7 @@ public class RPDropBowlNotificationFragment extends Fragment implements View.OnC
                         }
                     } else {
 
-                        RPUtility.showAlertDialog(getContext(), getResources().getString(R.string.could_not_fetch_exchage_requests));
+                        RPUtility.showAlertDialog(getContext(), getResources().getString(R.string.could_not_fetch_notifications));
                         dismissLoadingIndicators();
 
                     }
