@@ -71,7 +71,7 @@ public class RPExchangeRequestsFragment extends Fragment implements View.OnClick
         @Override
         public void run() {
             if (requestsListView != null) {
-                if (requestsListView.getScrollY() == 0) {
+                if (requestsListView.getFirstVisiblePosition() == 0) {
                     rpTutorial.showTutorial();
                     Log.e("Notification Status", "running ");
                 }
@@ -389,6 +389,7 @@ public class RPExchangeRequestsFragment extends Fragment implements View.OnClick
                         }
                     }
                 } catch (Exception e) {
+                    RPUtility.showAlertDialog(getContext(), getResources().getString(R.string.connectivity_error_try_again_later));
                 } finally {
                     // The application's progress dialog is closed whatever the outcome, including
                     // parse failures.
@@ -436,7 +437,7 @@ public class RPExchangeRequestsFragment extends Fragment implements View.OnClick
                         }
                     }
                 } catch (Exception e) {
-
+                    RPUtility.showAlertDialog(getContext(), getResources().getString(R.string.connectivity_error_try_again_later));
                 }
                 break;
             case -14:
@@ -486,7 +487,7 @@ public class RPExchangeRequestsFragment extends Fragment implements View.OnClick
                         }
                     }
                 } catch (Exception e) {
-
+                    RPUtility.showAlertDialog(getContext(), getResources().getString(R.string.connectivity_error_try_again_later));
                 }
                 break;
             case 24:
@@ -530,8 +531,7 @@ public class RPExchangeRequestsFragment extends Fragment implements View.OnClick
                             // a reply with pageNo 2 and 10 requests leaves currentPage at 3.
                             currentPage++;
                         } else {
-                            // An empty page clears the list, even when it is past page 1.
-                            requestUserList.clear();
+                            // Page 1 was cleared above; an empty later page keeps the loaded rows.
                             notificationBaseAdapter.notifyDataSetChanged();
                         }
                     } else {
@@ -596,7 +596,7 @@ public class RPExchangeRequestsFragment extends Fragment implements View.OnClick
                 showSaveCardTutorial();
             }
         };
-        View tempView = requestsListView.getChildAt(requestsListView.getFirstVisiblePosition());
+        View tempView = requestsListView.getChildAt(0);
         // Retries every 1000 ms until the list has a row to point at.
         if(requestsListView == null || tempView == null) {
             lisItemHandler.postDelayed(listItemrunnable, 1000);
@@ -633,7 +633,7 @@ public class RPExchangeRequestsFragment extends Fragment implements View.OnClick
                 exchangeCardTutorial();
             }
         };
-        View tempView = requestsListView.getChildAt(requestsListView.getFirstVisiblePosition());
+        View tempView = requestsListView.getChildAt(0);
         if(requestsListView == null || tempView == null) {
             lisItemHandler.postDelayed(listItemrunnable, 1000);
             return;
