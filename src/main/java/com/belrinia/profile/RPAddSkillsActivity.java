@@ -178,6 +178,7 @@ public class RPAddSkillsActivity extends AppCompatActivity implements View.OnCli
 
                 Map<String, String> header = RPUtility.getHeader(this);
                 // The 66 index tags this request as a search in onAPIResponse.
+                isLoading = true;
                 VolleyHelper.getInstance(this).searchSkills(66, jsonObject, header, this);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -194,6 +195,9 @@ public class RPAddSkillsActivity extends AppCompatActivity implements View.OnCli
         // Both the inline spinner and the modal dialog are dismissed on every reply, whichever one
         // was shown.
         dismissProgressDialog();
+        if (apiIndex == 66) {
+            isLoading = false;
+        }
 
         switch (apiIndex) {
             case 67:
@@ -237,6 +241,8 @@ public class RPAddSkillsActivity extends AppCompatActivity implements View.OnCli
                         e.printStackTrace();
                         RPUtility.showAlertDialog(this, getResources().getString(R.string.error_updating));
                     }
+                } else {
+                    RPUtility.showAlertDialog(this, getResources().getString(R.string.error_updating));
                 }
                 break;
             case 66:
@@ -255,8 +261,8 @@ public class RPAddSkillsActivity extends AppCompatActivity implements View.OnCli
                             // skills passed in or saved.
                             ArrayList<RPSkill> skills = new ArrayList<>();
                             // With no search text, skills with id -1 from the selection are listed
-                            // first, so they stay visible and can be deselected.
-                            if(searchString.isEmpty())
+                            // first on page 1, so they stay visible and can be deselected.
+                            if(searchString.isEmpty() && currentPage==1)
                             {
                                 for(RPSkill rpSkill : skillHashMap.values())
                                 {
@@ -464,9 +470,9 @@ public class RPAddSkillsActivity extends AppCompatActivity implements View.OnCli
                 .getScrollY()));
         // Example: child bottom 3000px, view height 1800px, scrollY 500px gives a diff of 700px.
         // At a density of 2, 400dp is 800px, so the next page is requested.
-        if ((Math.abs(diff)) < RPUtility.convertDpTpPixels(getApplicationContext(), 400) && isEndOfList==false) {
-            // Every scroll event inside that range adds one to the page until the end-of-list flag
-            // is set.
+        if ((Math.abs(diff)) < RPUtility.convertDpTpPixels(getApplicationContext(), 400) && isEndOfList==false && !isLoading) {
+            // Every scroll event inside that range with no search pending adds one to the page
+            // until the end-of-list flag is set.
             currentPage++;
             getSkills(et_search.getText().toString(),currentPage);
         }
