@@ -55,6 +55,7 @@ public class RPAdjustThumbnailActivity extends AppCompatActivity implements RPIm
     private ProgressDialog progressBar;
     private RPApplication application;
     private String thumbnailFileName;
+    private TransferObserver transferObserver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -63,8 +64,8 @@ public class RPAdjustThumbnailActivity extends AppCompatActivity implements RPIm
         rpRippleUser = getIntent().getParcelableExtra("rippleUser");
         initUI();
         setUpListeners();
-        // The loading dialog stays up until onImageDownloadCompleteCallback dismisses it. The
-        // download starts 1000 ms after this.
+        // The loading dialog stays up until onImageDownloadCompleteCallback dismisses it, or until
+        // downloadImage skips the download. The download starts 1000 ms after this.
         showProgressDialog(getString(R.string.loading_picture), false);
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -72,6 +73,15 @@ public class RPAdjustThumbnailActivity extends AppCompatActivity implements RPIm
                 downloadImage();
             }
         }, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (transferObserver != null) {
+            transferObserver.cleanTransferListener();
+            transferObserver = null;
+        }
+        super.onDestroy();
     }
 
     private void initUI() {
@@ -136,7 +146,7 @@ public class RPAdjustThumbnailActivity extends AppCompatActivity implements RPIm
                     @Override
                     public void onStateChanged(int i, TransferState transferState) {
                         // Only COMPLETED moves on to the backend update. Other states are ignored,
-                        // and onError just dismisses the dialog without telling the user.
+                        // and onError dismisses the dialog and shows an alert.
                         if (transferState == TransferState.COMPLETED) {
                             dismissProgressDialog();
                             updateThumbnail();
@@ -151,11 +161,15 @@ public class RPAdjustThumbnailActivity extends AppCompatActivity implements RPIm
                     @Override
                     public void onError(int i, Exception e) {
                         dismissProgressDialog();
+                        RPUtility.showAlertDialog(RPAdjustThumbnailActivity.this, getResources().getString(R.string.could_not_update_picture));
                     }
                 });
+                transferObserver = observer;
             }
         } catch (Throwable th) {
             th.printStackTrace();
+            dismissProgressDialog();
+            RPUtility.showAlertDialog(this, getResources().getString(R.string.could_not_update_picture));
         }
     }
 
@@ -185,8 +199,7 @@ public class RPAdjustThumbnailActivity extends AppCompatActivity implements RPIm
 
     @Override
     public void onAPIResponse(boolean isSuccess, String responseString, int responseCode, int API_ID) {
-        // The dialog is dismissed for every response. An unsuccessful response shows nothing
-        // further.
+        // The dialog is dismissed for every response. An unsuccessful response shows an alert.
         dismissProgressDialog();
         if (isSuccess) {
             switch (API_ID) {
@@ -224,6 +237,8 @@ public class RPAdjustThumbnailActivity extends AppCompatActivity implements RPIm
                     }
                     break;
             }
+        } else if (API_ID == 5) {
+            RPUtility.showAlertDialog(this, getResources().getString(R.string.could_not_update_picture));
         }
     }
 
@@ -269,6 +284,8 @@ public class RPAdjustThumbnailActivity extends AppCompatActivity implements RPIm
         if (rpRippleUser != null && !rpRippleUser.getProfilePicUrl().isEmpty()) {
             HashMap<String, String> headerHash = new HashMap<>();
             imageDownloader.downloadImage(rpRippleUser.getProfilePicUrl(), headerHash, "image", true);
+        } else {
+            dismissProgressDialog();
         }
     }
 
