@@ -77,6 +77,7 @@ public class RPEditProfileActivity extends AppCompatActivity implements View.OnC
 
     private String base64 = null, thumbBase64, imagePath = null, currentEmailId;
     private String fileName, thumbnailFileName;
+    private TransferObserver transferObserver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -85,12 +86,30 @@ public class RPEditProfileActivity extends AppCompatActivity implements View.OnC
 
         // Must be present, since setRippleUserValues dereferences it straight away.
         rpRippleUser = getIntent().getParcelableExtra("rippleUser");
+        if (savedInstanceState != null) {
+            dialogSelectedType = savedInstanceState.getInt("dialogSelectedType", -1);
+        }
 
         // initUI must run first, because the next two calls use the views and imageDownloader it
         // creates.
         initUI();
         setUpListeners();
         setRippleUserValues();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("dialogSelectedType", dialogSelectedType);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (transferObserver != null) {
+            transferObserver.cleanTransferListener();
+            transferObserver = null;
+        }
+        super.onDestroy();
     }
 
     private void initUI() {
@@ -384,12 +403,12 @@ Profile pic         */
 
                     Bitmap croppedBitmap = RPUtility.getCroppedThumbnailPic(bitmap);
                     // The thumbnail is written to a file first because the upload takes a File. A
-                    // null path makes new File(thumbPath) throw into the catch.
+                    // null path skips the uploads.
                     String thumbPath = saveBitmap(croppedBitmap, thumbnailFileName);
 
                     // When offline, the picked image is only shown on screen and nothing is
                     // uploaded.
-                    if (application.isOnline()) {
+                    if (thumbPath != null && application.isOnline()) {
                         showProgressDialog(getString(R.string.updating), false);
 
                         AmazonS3 s3 = new AmazonS3Client(application.getAWSCredentialProvider());
@@ -398,7 +417,8 @@ Profile pic         */
                         TransferObserver observer = transferUtility.upload("ripplecard-public", fileName, new File(imagePath), CannedAccessControlList.PublicRead);
 
                         // The listener is attached to the full-size upload. Completion moves on to
-                        // updateProfilePic, and an error only closes the progress dialog.
+                        // updateProfilePic, and an error closes the progress dialog and tells the
+                        // user.
                         observer.setTransferListener(new TransferListener() {
                             @Override
                             public void onStateChanged(int id, TransferState state) {
@@ -415,8 +435,10 @@ Profile pic         */
                             @Override
                             public void onError(int id, Exception ex) {
                                 RPEditProfileActivity.this.dismissProgressDialog();
+                                RPUtility.showAlertDialog(RPEditProfileActivity.this, getResources().getString(R.string.could_not_update_picture));
                             }
                         });
+                        transferObserver = observer;
 
                         // The thumbnail upload runs alongside the main one; only the main upload's
                         // listener drives the next step.
@@ -503,8 +525,7 @@ Profile pic         */
 
     @Override
     public void onAPIResponse(boolean statusFlag, String response, int responseCode, int apiIndex) {
-        // Closed for every response before parsing. A false statusFlag ends here without any
-        // message.
+        // Closed for every response before parsing.
         dismissProgressDialog();
 
         if (statusFlag) {
@@ -569,6 +590,10 @@ Profile pic         */
                     }
                     break;
             }
+        } else if (apiIndex == 5) {
+            RPUtility.showAlertDialog(RPEditProfileActivity.this, getResources().getString(R.string.could_not_update_picture));
+        } else if (apiIndex == 6) {
+            RPUtility.showAlertDialog(RPEditProfileActivity.this, getResources().getString(R.string.error_updating));
         }
     }
 
