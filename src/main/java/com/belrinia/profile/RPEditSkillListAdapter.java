@@ -63,14 +63,20 @@ public class RPEditSkillListAdapter extends RecyclerView.Adapter<RPEditSkillList
         holder.rl_container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                skillListListener.selectedSkill((rpSkills.get(position)));
+                int pos = holder.getAdapterPosition();
+                if (pos != RecyclerView.NO_POSITION) {
+                    skillListListener.selectedSkill((rpSkills.get(pos)));
+                }
             }
         });
 
         holder.iv_deleteSkill.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                skillListListener.deleteSkill((rpSkills.get(position)));
+                int pos = holder.getAdapterPosition();
+                if (pos != RecyclerView.NO_POSITION) {
+                    skillListListener.deleteSkill((rpSkills.get(pos)));
+                }
             }
         });
     }
