@@ -34,8 +34,13 @@ public class RPLinkedinActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_linkedin);
         init();
-        // Both arguments are empty because addLinkedInFragment never reads them.
-        addLinkedInFragment("","");
+        if (savedInstanceState == null) {
+            // Both arguments are empty because addLinkedInFragment never reads them.
+            addLinkedInFragment("","");
+        } else {
+            // The restored fragment is made anew, without the flag addFragments sets.
+            ((RPLinkedIn) getSupportFragmentManager().findFragmentByTag(RPLinkedIn.class.getSimpleName())).linkedInfromUserProfile(true);
+        }
     }
 
     private void init() {
@@ -62,9 +67,9 @@ public class RPLinkedinActivity extends AppCompatActivity {
      */
     public void addLinkedInFragment(String keyString, String hashKey) {
         RPLinkedIn fragment = new RPLinkedIn();
-        // Adds the fragment with no animation, on the back stack, under its class's simple name as
+        // Adds the fragment with no animation, off the back stack, under its class's simple name as
         // the tag.
-        addFragments(fragment, false, true, true, RPLinkedIn.class.getSimpleName(), R.id.fl_linkedin_container);
+        addFragments(fragment, false, false, true, RPLinkedIn.class.getSimpleName(), R.id.fl_linkedin_container);
     }
 
     /**
