@@ -188,6 +188,8 @@ public class RPResizeProfilePicActivity extends AppCompatActivity implements RPI
         }
         catch (Throwable e) {
             e.printStackTrace();
+            dismissProgressDialog();
+            RPUtility.showAlertDialog(this, getResources().getString(R.string.could_not_update_picture));
         }
     }
 
