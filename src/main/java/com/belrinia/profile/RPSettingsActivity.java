@@ -194,5 +194,8 @@ public class RPSettingsActivity extends AppCompatActivity implements View.OnClic
 
             }
         }
+        else if (apiIndex == 10) {
+            RPUtility.showAlertDialog(this, getResources().getString(R.string.delete_profile_failed));
+        }
     }
 }
