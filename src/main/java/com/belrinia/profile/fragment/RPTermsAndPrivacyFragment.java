@@ -26,6 +26,9 @@ public class RPTermsAndPrivacyFragment extends Fragment {
 		rootView = inflater.inflate(R.layout.fragment_terms_and_privacy, null);
 		
 		tv_content=(TextView)rootView.findViewById(R.id.tv_content);
+		if (savedInstanceState != null) {
+			messageId = savedInstanceState.getInt("messageId", messageId);
+		}
 		// messageId must be set before the view is created; left at 0 it is no valid resource id,
 		// and getString throws.
 		tv_content.setText(getResources().getString(messageId));
@@ -39,6 +42,12 @@ public class RPTermsAndPrivacyFragment extends Fragment {
 
 	public void setMessageId(int messageId) {
 		this.messageId = messageId;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("messageId", messageId);
 	}
 
 }
