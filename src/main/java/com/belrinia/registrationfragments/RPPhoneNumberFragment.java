@@ -549,11 +549,14 @@ public class RPPhoneNumberFragment extends Fragment implements RPRegistrationFra
 						hashKey = model.optString("hash");
 						RPUtility.saveHashValue(getContext(), hashKey);
 						((RPRegistrationActivity)getActivity()).getMixpanel().alias(hashKey,null);
-						// Only registered numbers move on to OTP verification from this response.
-						// Otherwise nothing follows after the hash is saved.
+						// Registered and new numbers both move on to OTP verification from this response.
 						if (model.has("isRegistered") && model.optBoolean("isRegistered")) {
 							RPRegistrationActivity.isNewUser = false;
 							((RPRegistrationActivity)getActivity()).addOTPVerification(hashKey,message,etPhoneNumber.getText().toString(),selectedRpCountry);
+						} else {
+							RPRegistrationActivity.isNewUser = true;
+							((RPRegistrationActivity)getActivity()).addOTPVerification(hashKey,message,etPhoneNumber.getText().toString(),selectedRpCountry);
+							dismissViewPagerDialog();
 						}
 					} else {
 						showAlertDialog(getString(R.string.sms_not_sent));
