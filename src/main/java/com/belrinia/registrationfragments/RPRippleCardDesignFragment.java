@@ -398,7 +398,7 @@ public class RPRippleCardDesignFragment extends Fragment implements RPRegistrati
                     .getLinkedInUserInfo() != null)) {
                 rl_linkedInView.setVisibility(View.GONE);
 
-                imageDownloadPB.setVisibility(View.VISIBLE);
+                imageDownloadPB.setVisibility(View.GONE);
                 firstName.setText(((RPRegistrationActivity) getActivity())
                         .getLinkedInUserInfo().getFirstName());
                 lastName.setText(((RPRegistrationActivity) getActivity())
@@ -666,6 +666,7 @@ public class RPRippleCardDesignFragment extends Fragment implements RPRegistrati
             }
 
         } else {
+            dismissProgressDialog();
             application.displayInternetConnectionError(getActivity(),
                     RPRippleCardDesignFragment.this);
         }
@@ -821,6 +822,7 @@ public class RPRippleCardDesignFragment extends Fragment implements RPRegistrati
                             // apiType 3.
                             callUserLoginAPI(hashKey, keyString);
                         } else {
+                            dismissProgressDialog();
                             RPUtility.showAlertDialog(getContext(), getString(R.string.registration_failed_error));
 
                             JSONObject props = new JSONObject();
@@ -955,6 +957,7 @@ public class RPRippleCardDesignFragment extends Fragment implements RPRegistrati
             VolleyHelper.getInstance(getActivity().getApplicationContext()).login(
                     3, nameValuePairs, RPRippleCardDesignFragment.this);
         } else {
+            dismissProgressDialog();
             application.displayInternetConnectionError(getActivity(), RPRippleCardDesignFragment.this);
         }
     }
