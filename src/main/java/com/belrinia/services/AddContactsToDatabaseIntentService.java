@@ -61,6 +61,7 @@ public class AddContactsToDatabaseIntentService extends IntentService {
         // list on RPContactsFragment, which may be null.
         if (bundle != null && bundle.containsKey("RIPPLE_USER")) {
             rippleContacts = new ArrayList<RPRippleUser>();
+            addToDBSuccess = true;
             if (RPContactsFragment.addToDatabaseList != null)
                 rippleContacts.addAll(RPContactsFragment.addToDatabaseList);
             long time = System.currentTimeMillis();
