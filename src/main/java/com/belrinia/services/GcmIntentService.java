@@ -203,12 +203,13 @@ public class GcmIntentService extends IntentService {
      * @param bundle Bundle data post message.
      */
     private void sendNotification(Bundle bundle) {
-        // An implicit broadcast identified only by its action; a receiver must be registered for
+        // A broadcast limited to this app's package; a receiver in this app must be registered for
         // RIPPLE_NOTIFICATION_BROADCAST to get it.
         Intent intent = new Intent();
         intent.putExtra(RIPPLE_NOTIFICATION, RIPPLE_NOTIFICATION);
         intent.putExtras(bundle);
         intent.setAction("RIPPLE_NOTIFICATION_BROADCAST");
+        intent.setPackage(this.getPackageName());
         this.sendBroadcast(intent);
     }
 }
