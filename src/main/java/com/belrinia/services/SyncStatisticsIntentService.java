@@ -78,9 +78,12 @@ public class SyncStatisticsIntentService extends IntentService {
                             databaseHelper.clearStatistics();
                             RPUtility.CCDisplayLog("Statistics updated");
                         }
+                        iStream.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
         } catch (Exception e) {
