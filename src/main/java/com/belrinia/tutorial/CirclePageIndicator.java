@@ -65,7 +65,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Dots are one diameter apart: n dots need (3n - 1) radii.
         int count = getPageCount();
-        int width = getPaddingLeft() + getPaddingRight() + (int) Math.ceil(Math.max(0, 3 * count - 1) * radius);
+        int width = getPaddingLeft() + getPaddingRight() + (int) Math.ceil(Math.max(0, 3 * count - 1) * radius + strokePaint.getStrokeWidth());
         int height = getPaddingTop() + getPaddingBottom() + (int) Math.ceil(2 * radius + strokePaint.getStrokeWidth());
         setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
