@@ -39,8 +39,7 @@ public class RPTutorialDialogFragment extends DialogFragment implements View.OnC
     public static final int ARROW_STATE_RIGHT = 3;
 
     /**
-     * Static, so every instance shares it; setArrowDirection overwrites it only when one of its
-     * ranges matches.
+     * Static, so every instance shares it; setArrowDirection recomputes it on every call.
      */
     private static int arrowState = -1;
     private int tutorialStatus = TUTORIAL_MIDDLE_VIEW;
@@ -128,6 +127,7 @@ public class RPTutorialDialogFragment extends DialogFragment implements View.OnC
 
     private void setArrowDirection(Context ctx, int dirx, int diry) {
         getDeviceWidthAndHeight(ctx);
+        arrowState = -1;
         // Bands on a 1080 x 1920 screen: x below 324 is LEFT and above 756 is RIGHT. Between them,
         // y below 960 is UP and above 960 is DOWN. Values exactly on a boundary, or coordinates of
         // 0 or less, match no band.
@@ -189,7 +189,7 @@ public class RPTutorialDialogFragment extends DialogFragment implements View.OnC
             // 702 px dialog, gives 400 - (351 - 50) = 99.
             int leftConst = (childLocationOnScreen[0] - ((dialogWidth / 2) - (childViewDimensions[0] / 2)));
 
-            int topConst = childLocationOnScreen[1] + (childViewDimensions[1] / 2) + (actionBarHeight - (dialogWidth / 2));
+            int topConst = childLocationOnScreen[1] + (childViewDimensions[1] / 2) + (actionBarHeight - (proportionalDialogHeight / 2));
             //conditional here added to put tutorial dialog at current screen center if the child view is almost at center
             if (((childLocationOnScreen[1] > (0.40 * devHeight) && childLocationOnScreen[1] < (0.60 * devHeight)) ||
                     (childLocationOnScreen[1] > (0.60 * devHeight) &&
