@@ -174,7 +174,7 @@ public class RPDropBowlBaseAdapter extends EndlessAdapter implements RPTutorialO
                 // Whole minutes left, truncated. For example, 1640 min gives 27 h, shown as "1d 3h
                 // ", and 45 min shows "45 mins". When days are above 0 and hours are 0, leftover
                 // minutes are dropped.
-                long timeLeft = (expiryDate.getTime() - currentDate.getTime()) / 1000 / 60;
+                long timeLeft = Math.max(0, (expiryDate.getTime() - currentDate.getTime()) / 1000 / 60);
 
                 long hours = timeLeft / 60;
                 long days = hours / 24;
@@ -190,8 +190,7 @@ public class RPDropBowlBaseAdapter extends EndlessAdapter implements RPTutorialO
                 }
 
                 // Minutes appear only when under an hour remains. After expiry the value is
-                // negative: -30 min shows "-30 mins", while -90 min gives hours -1 and an empty
-                // text.
+                // held at 0 and shows "0 mins".
                 if (days == 0 && hours == 0) {
                     timeToGo = timeToGo + "" + timeLeft + " mins";
                 }
