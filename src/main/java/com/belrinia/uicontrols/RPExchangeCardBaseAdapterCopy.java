@@ -159,11 +159,13 @@ public class RPExchangeCardBaseAdapterCopy extends BaseAdapter {
                 }
                 else {
                     holder.txtUserPresent.setText(viewGroup.getResources().getString(R.string.request_pending));
+                    holder.btAccept.setVisibility(View.VISIBLE);
                 }
 
 
             } else if ((user.getIsReceivedCardExchangeRequest()) && (user.getIsSentCardExchangeRequest())) {
                 holder.rlUserContainer.setBackgroundResource(R.drawable.layer_exchange_card_normal);
+                holder.txtUserPresent.setText(null);
                 holder.rlExchangeAcceptLayout.setVisibility(View.GONE);
                 holder.rlUserContainer.setTag(null);
                 setListViewItemColor(viewGroup, true);
