@@ -26,7 +26,7 @@ import java.util.Map;
  * reads its data from the tag set in getView.
  */
 public class RPInviteesCustomBaseAdapter extends BaseAdapter implements FlipViewLayout.OnFlipCallback {
-    private static ArrayList<RPRippleUser> contactList;
+    private ArrayList<RPRippleUser> contactList;
     View.OnClickListener onClickListener;
 
     public RPInviteesCustomBaseAdapter(ArrayList<RPRippleUser> contacts, View.OnClickListener onClickListener) {
