@@ -96,6 +96,7 @@ public class RPNotificationBaseAdapter extends BaseAdapter implements RPURLDownl
 
         if (notification != null) {
             holder.ivNotificationPic.setDefaultImageResId(R.drawable.layer_list_default_round_corner_thumb_image);
+            holder.ivNotificationPic.setImageUrl(null, VolleyHelper.getInstance(parent.getContext()).getImageLoader(), new HashMap<String, String>());
             holder.ivDropBowlPic.setDefaultImageResId(R.drawable.layer_list_default_round_corner_thumb_image);
 
             int notificationId = notification.getRippleNotificationId();
@@ -123,6 +124,7 @@ public class RPNotificationBaseAdapter extends BaseAdapter implements RPURLDownl
 
             String dropBowlId = null;
             Map<String, String> header = RPUtility.getHeader(LayoutInflater.from(parent.getContext()).getContext());
+            holder.tvNotification.setText(message);
 
             // Placeholders in the template are written ":key", but the check looks for the key
             // without the colon. For example, template "Hi :userName" with key userName and value
