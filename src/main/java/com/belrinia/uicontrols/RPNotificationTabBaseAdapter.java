@@ -124,6 +124,7 @@ public class RPNotificationTabBaseAdapter extends EndlessAdapter implements RPUR
 		if (notification != null) {
 
 			holder.ivNotificationPic.setDefaultImageResId(R.drawable.layer_list_default_round_corner_thumb_image);
+			holder.ivNotificationPic.setImageUrl(null, VolleyHelper.getInstance(parent.getContext()).getImageLoader(), new HashMap<String, String>());
 			holder.ivDropBowlPic.setDefaultImageResId(R.drawable.layer_list_default_round_corner_thumb_image);
 			int notificationId = notification.getRippleNotificationId();
 			
@@ -203,6 +204,7 @@ public class RPNotificationTabBaseAdapter extends EndlessAdapter implements RPUR
 			if(dropBowlId == null)
 			{
 				holder.tvNotification.setText(message);
+				holder.tvNotificationSub.setVisibility(View.GONE);
 				holder.ivDropBowlPic.setDefaultImageResId(R.drawable.layer_list_default_round_corner_thumb_image);
 				holder.dropBowlInfoContainer.setVisibility(View.GONE);
 
