@@ -114,10 +114,11 @@ public class FlipViewLayout extends RelativeLayout implements View.OnTouchListen
 		// a scroll.
 		if (event.getPointerCount() > 1)
 			return true;
-		// Once a vertical scroll is claimed, every event up to and including ACTION_UP goes to the
-		// scroll callback instead of swipe handling.
+		// Once a vertical scroll is claimed, every event up to and including ACTION_UP or
+		// ACTION_CANCEL goes to the scroll callback instead of swipe handling.
 		if (scrollCard) {
-			if (event.getAction() == MotionEvent.ACTION_UP) {
+			if (event.getAction() == MotionEvent.ACTION_UP
+					|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 				scrollCard = false;
 			}
 			onCardScrollCallBack.onCardScroll(v, event);
