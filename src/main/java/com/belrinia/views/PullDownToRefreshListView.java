@@ -124,7 +124,7 @@ import com.belrinia.R;
 		// refresh if past MIN_LOAD_HEIGHT, or otherwise collapses.
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			yVal = (int) ev.getY();
-		}else if (ev.getAction() == MotionEvent.ACTION_UP && isTopReached) {
+		}else if ((ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) && isTopReached) {
 		   yVal = 999999;
 			if (isLoading()) {
 				setHeaderHeight(LOADING_HEIGHT);
