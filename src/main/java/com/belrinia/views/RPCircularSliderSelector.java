@@ -383,7 +383,11 @@ public class RPCircularSliderSelector extends View {
 		// Values outside 0..1 are ignored. Example: 0.5 turns the thumb half a circle from the
 		// start angle.
 		if (position >= 0.0 && position <= 1.0) {
-			mAngle = mStartAngle + (2 * position * Math.PI);
+			mAngle = mStartAngle - (2 * position * Math.PI);
+			isMinReached = false;
+			isMaxReached = false;
+			setArcEndAngle();
+			invalidate();
 		}
 	}
 
@@ -471,6 +475,8 @@ public class RPCircularSliderSelector extends View {
 		// Example: stepAngle 12 and value 5 give a 60-degree sweep and mAngle PI/6.
 		mAngle = -((finalValue/180.0f*Math.PI - Math.PI/2));
 		arcEndingAngle  = finalValue;
+		isMinReached = finalValue == 0;
+		isMaxReached = finalValue == 360;
 		invalidate();
 
 	}
