@@ -42,6 +42,7 @@ public class RPProgressBar extends View {
 	public RPProgressBar(Context context) {
 		super(context);
 		init();
+		getAttributes(context, null);
 	}
 
 	public RPProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
