@@ -90,6 +90,7 @@ public class RPRoundImageView extends NetworkImageView {
 			placeHolderId = a.getResourceId(0, R.drawable.ic_launcher);
 			imageSizePrecentage = a.getFloat(2, 0.2f);
 			isDrawBorder = a.getBoolean(1, true);
+			a.recycle();
 		}
 		WindowManager wm = (WindowManager) getContext().getSystemService(
 				Context.WINDOW_SERVICE);
@@ -257,7 +258,7 @@ public class RPRoundImageView extends NetworkImageView {
 
 	/** Shows a picture from this device instead of one by URL; later layouts keep it. */
 	public void setLocalImageBitmap(Bitmap bitmap) {
-		setImageUrl(null, null);
 		setDefaultImageBitmap(bitmap);
+		setImageUrl(null, null);
 	}
 }
