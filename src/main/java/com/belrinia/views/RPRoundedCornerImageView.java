@@ -80,6 +80,7 @@ public class RPRoundedCornerImageView extends NetworkImageView {
     	if(attrs != null){
     		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.RPRoundedCornerImageView);
             imageSizePrecentage = a.getFloat(0, 0.25f);  
+            a.recycle();
     	}
     	WindowManager wm = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)); 
     	Display display = wm.getDefaultDisplay();
