@@ -131,8 +131,6 @@ public class RPSelectCountryDialog extends Dialog implements AdapterView.OnItemC
 	public void onItemClick(AdapterView<?> adap, View view, int pos, long id) {
 		// the list has one header row, so positions are shifted by one
 		countrySelected = countriesFiltered.get(pos-1);
-		etSearch.addTextChangedListener(null);
-		etSearch=null;
 		dismiss();
 	}
 }
