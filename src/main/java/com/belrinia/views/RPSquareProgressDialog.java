@@ -36,6 +36,7 @@ public class RPSquareProgressDialog extends Dialog implements View.OnClickListen
 
 	protected RPSquareProgressDialog(Context context, boolean cancelable,DialogInterface.OnCancelListener cancelListener) {
 		super(context, cancelable, cancelListener);
+		isCancelable = cancelable;
 		initUI(context);
 	}
 	 
