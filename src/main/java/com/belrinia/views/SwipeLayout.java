@@ -70,7 +70,7 @@ public class SwipeLayout extends RelativeLayout {
 			ViewGroup view = (ViewGroup) getChildAt(0);
 			if (view != null) {
 				// Back-layer buttons stay disabled until the front layer has slid open.
-				setClickableToChildViews(false);
+				setClickableToChildViews(deltaX != 0);
 			}
 
 			// the front child itself is kept non-clickable
@@ -111,6 +111,7 @@ public class SwipeLayout extends RelativeLayout {
 					if (deltaX > 0) {
 						deltaX = 0;
 					}
+					deltaX = Math.max(deltaX, -maxXValue);
 					
 					// minXValue is 0, so only zero or leftward offsets are applied.
 					if (Math.abs(deltaX) <= maxXValue && deltaX <= minXValue) {
@@ -153,6 +154,7 @@ public class SwipeLayout extends RelativeLayout {
 
 	public void reset() {
 		if (downView != null) {
+			deltaX = 0;
 			setClickableToChildViews(false);
 			downView.animate().translationX(0).setDuration(200);
 		}
@@ -163,6 +165,7 @@ public class SwipeLayout extends RelativeLayout {
 	 */
 	public void resetImmediate() {
 		if (downView != null) {
+			deltaX = 0;
 			setClickableToChildViews(false);
 			downView.setTranslationX(0);
 		}
