@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -19,6 +21,7 @@ import com.belrinia.R;
 import com.belrinia.RPTabActivity;
 import com.belrinia.TestUser;
 import com.belrinia.controllers.RPDatabaseHelper;
+import com.belrinia.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +95,28 @@ public class NotificationTabFragmentTest {
         assertFalse(shown(tabs, R.id.tv_load_more));
     }
 
+    /** J28 paging: a page asked for on the Cards tab and answered after a switch to the loaded Requests tab stays out of that tab. */
+    @Test
+    public void loadMoreAnsweredAfterATabSwitchStaysOnItsTab() throws Exception {
+        OtherPhone bob = OtherPhone.register("Bob", "Builder");
+        RPTabActivity tabs = (RPTabActivity) TestUser.register(TestUser.newNumber(), "Ada", "Lovelace");
+        String me = RPDatabaseHelper.getInstance(tabs).getCurrentUser().getRippleUserId();
+        for (int i = 0; i < 7; i++) {
+            bob.exchangeCards(me);
+        }
+        bob.sendExchangeRequest(me);
+
+        openCentreAndWaitForRow(tabs);
+        int requests = rows(tabs);
+        tabs.findViewById(R.id.rb_card_tab).performClick();
+        waitUntil(() -> rows(tabs) == 6 && shown(tabs, R.id.tv_load_more));
+        tabs.findViewById(R.id.tv_load_more).performClick();
+        tabs.findViewById(R.id.rb_exchange_tab).performClick();
+        Thread.sleep(2000);
+        AppLauncher.idle(Duration.ofMillis(500));
+        assertEquals(requests, rows(tabs));
+    }
+
     private static int rows(RPTabActivity tabs) {
         ListView list = NotificationSteps.list(tabs);
         return list.getAdapter() == null ? 0
@@ -121,5 +146,26 @@ public class NotificationTabFragmentTest {
         tabs.rlNotification.performClick();
         AppLauncher.idle(Duration.ofMillis(500));
         assertTrue(lastToast().contains(tabs.getString(R.string.internet_disabled_error_message)));
+    }
+
+    /** J28 offline: pulling the list down while offline says the internet is off and lets the header go again. */
+    @Test
+    public void pullDownWhileOfflineLetsTheHeaderGo() throws Exception {
+        OtherPhone bob = OtherPhone.register("Bob", "Builder");
+        RPTabActivity tabs = (RPTabActivity) TestUser.register(TestUser.newNumber(), "Ada", "Lovelace");
+        bob.sendExchangeRequest(RPDatabaseHelper.getInstance(tabs).getCurrentUser().getRippleUserId());
+        openCentreAndWaitForRow(tabs);
+
+        ConnectivityManager connectivity = (ConnectivityManager) tabs.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        PullToRefreshListView list = tabs.findViewById(R.id.list_notification);
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 60, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 10, 610, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, 10, 610, 0));
+        AppLauncher.idle(Duration.ofMillis(500));
+        assertTrue(lastToast().contains(tabs.getString(R.string.internet_disabled_error_message)));
+        assertEquals(0, list.getLoadingHeaderHeight());
     }
 }
