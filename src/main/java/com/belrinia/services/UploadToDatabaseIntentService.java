@@ -122,6 +122,8 @@ public class UploadToDatabaseIntentService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
             RPUtility.CCDisplayLog("UploadToDatabaseIntentService startSyncWithServer failed exception");
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 }
