@@ -12,7 +12,9 @@ import com.belrinia.RPTabActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -36,5 +38,17 @@ public class RPTermsAndConditionActivityTest {
         AppLauncher.idle(Duration.ofMillis(500));
         assertEquals(1, ((ViewPager) terms.findViewById(R.id.vp_pager)).getCurrentItem());
         assertTrue(AppLauncher.visibleTexts(terms).contains(terms.getString(R.string.privacy_policy_details)));
+    }
+
+    /** J39: turning the device keeps the terms on screen. */
+    @Test
+    public void termsStayShownAfterRotation() throws Exception {
+        ActivityController<RPTermsAndConditionActivity> controller = Robolectric.buildActivity(RPTermsAndConditionActivity.class).setup();
+        AppLauncher.idle(Duration.ofMillis(500));
+
+        controller.recreate();
+        AppLauncher.idle(Duration.ofMillis(500));
+        RPTermsAndConditionActivity terms = controller.get();
+        assertTrue(AppLauncher.visibleTexts(terms).contains(terms.getString(R.string.terms_details)));
     }
 }
