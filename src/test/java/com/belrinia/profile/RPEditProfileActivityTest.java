@@ -27,8 +27,10 @@ import com.belrinia.utility.RPUtility;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -125,6 +127,38 @@ public class RPEditProfileActivityTest {
         ImageView picture = tabs.findViewById(R.id.contact_profile_pic);
         AppLauncher.waitUntil(() -> picture.getDrawable() != null
                 && picture.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"), 15000, "the new picture from S3");
+    }
+
+    /** J34: a picture picked while the device was turned is still uploaded and saved. */
+    @Test
+    public void pictureIsSavedAfterRotationDuringPicking() throws Exception {
+        RPTabActivity tabs = ProfileSteps.openProfile("Donald", "Knuth");
+        String before = tabs.getRippleUser().getProfilePicUrl();
+        tabs.findViewById(R.id.ib_edit_profile).performClick();
+        ActivityController<RPEditProfileActivity> controller = Robolectric.buildActivity(RPEditProfileActivity.class,
+                AppLauncher.waitForNextActivity(tabs, 2000)).setup();
+        AppLauncher.idle(Duration.ofSeconds(2));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        controller.get().findViewById(R.id.ib_profile_pic).performClick();
+        AppLauncher.idle(Duration.ofMillis(300));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_gallery).performClick();
+        AppLauncher.idle(Duration.ofMillis(300));
+        Intent upload = AppLauncher.waitForNextActivity(controller.get(), 2000);
+        assertEquals(RPUploadImageActivityCopy.class.getName(), upload.getComponent().getClassName());
+
+        controller.recreate();
+        AppLauncher.idle(Duration.ofMillis(500));
+        RPEditProfileActivity edit = controller.get();
+        shadowOf(edit).receiveResult(upload, Activity.RESULT_OK,
+                new Intent().putExtra("upload_image_path_intent_key", TestUser.picture().getPath()));
+        AppLauncher.idle(Duration.ofMillis(500));
+        ProfileSteps.runStartedServices();
+        AppLauncher.waitUntil(edit::isFinishing, 15000, "the picture to be saved");
+
+        String address = RPDatabaseHelper.getInstance(tabs).getUserDetails().getProfilePicUrl();
+        assertTrue(address, address.startsWith("https://s3-ap-northeast-1.amazonaws.com/ripplecard-public/donald_"));
+        assertNotEquals(before, address);
     }
 
     /**
