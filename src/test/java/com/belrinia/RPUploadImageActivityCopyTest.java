@@ -46,6 +46,26 @@ public class RPUploadImageActivityCopyTest {
         assertNotNull(BitmapFactory.decodeFile(path));
     }
 
+    /** J45: after a pick that brings no picture, Done asks again, and the next good pick is cropped and returned. */
+    @Test
+    public void goodPickAfterABadOneIsCroppedAndReturned() throws Exception {
+        ProfileSteps.freshInstall();
+        RPUploadImageActivityCopy upload = AppLauncher.start(RPUploadImageActivityCopy.class,
+                new Intent().putExtra(RPUploadImageActivityCopy.PROFILE_REQUEST_CODE, RPUploadImageActivityCopy.IMAGE_REQUEST_FROM_GALLERY));
+        Intent gallery = shadowOf(upload).getNextStartedActivityForResult().intent;
+        shadowOf(upload).receiveResult(gallery, Activity.RESULT_OK, new Intent());
+
+        upload.findViewById(R.id.bt_upload_activity_positive).performClick();
+        gallery = shadowOf(upload).getNextStartedActivityForResult().intent;
+        shadowOf(upload).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(TestUser.picture())));
+
+        upload.findViewById(R.id.bt_upload_activity_positive).performClick();
+        assertTrue(upload.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
+        String path = shadowOf(upload).getResultIntent().getStringExtra(RPUploadImageActivityCopy.UPLOAD_IMAGE_PATH);
+        assertNotNull(BitmapFactory.decodeFile(path));
+    }
+
     /** J45: with no gallery app the screen says so and closes; leaving the picker closes it with nothing. */
     @Test
     public void noGalleryAppOrNoPickClosesWithoutAPicture() throws Exception {
