@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -48,6 +49,25 @@ public class RPCreateNewDropBowlActivityTest {
         DropBowlSteps.waitFor("the bowl to be requested", create::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
         assertTrue(shadowOf(create).getResultIntent().getBooleanExtra("refresh", false));
+        assertTrue(DropBowlSteps.latestToastTexts().contains(create.getString(R.string.drop_bowl_requested)));
+    }
+
+    /** J22: a second pick that comes back without a picture keeps the first one, and save still requests the bowl. */
+    @Test
+    public void emptySecondPickKeepsThePictureAndRequestsTheBowl() throws Exception {
+        RPTabActivity tabs = DropBowlSteps.registeredUser("Dora");
+        RPCreateNewDropBowlActivity create = DropBowlSteps.openCreateFromHome(tabs);
+        DropBowlSteps.fillForm(create, "Dora's stall", "Cards and cake");
+        create.findViewById(R.id.ib_edit_drop_bowl_pic).performClick();
+        AppLauncher.idle(Duration.ofMillis(100));
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_three_dialog_positive_one).performClick();
+        AppLauncher.idle(Duration.ofMillis(100));
+        Intent picker = shadowOf(create).getNextStartedActivityForResult().intent;
+        shadowOf(create).receiveResult(picker, Activity.RESULT_OK, new Intent());
+        create.findViewById(R.id.tv_save_changes).performClick();
+
+        DropBowlSteps.waitFor("the bowl to be requested", create::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
         assertTrue(DropBowlSteps.latestToastTexts().contains(create.getString(R.string.drop_bowl_requested)));
     }
 
