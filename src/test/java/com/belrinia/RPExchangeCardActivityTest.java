@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -127,6 +128,23 @@ public class RPExchangeCardActivityTest {
         assertNotNull(dialog);
         assertTrue(AppLauncher.textsOf(dialog.getWindow().getDecorView())
                 .contains(screen.getString(R.string.connectivity_error_try_again_later)));
+    }
+
+    /** J21: once the user grants location at the prompt, the screen stops saying location is needed. */
+    @Test
+    public void grantingLocationAtThePromptStartsDetection() throws Exception {
+        Activity tabs = TestUser.register(TestUser.newNumber(), "Gil", "Granted");
+        ((RPApplication) tabs.getApplication()).setLocation(fix(1, 1));
+        LocationManager locationManager = (LocationManager) tabs.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ((RPTabActivity) tabs).ivExchangeCards.performClick();
+        RPExchangeCardActivity screen = start(tabs).get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_location_msg).getVisibility());
+
+        shadowOf(tabs.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(View.GONE, screen.findViewById(R.id.rl_location_msg).getVisibility());
     }
 
     private static Location fix(double latitude, double longitude) {
