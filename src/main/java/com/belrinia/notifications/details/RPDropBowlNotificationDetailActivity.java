@@ -1282,7 +1282,7 @@ public class RPDropBowlNotificationDetailActivity extends AppCompatActivity impl
                         public void onAuthSuccess() {
                             try {
                                 // A second progress dialog covers the share post and is dismissed
-                                // in onApiSuccess.
+                                // in onApiSuccess and onApiError.
                                 showProgressDialog(getString(R.string.sharing_drop_bowl), false);
                                 String likedInApiUrl = "https://api.linkedin.com/v1/people/~/shares";
                                 JSONObject body = new JSONObject();
@@ -1310,6 +1310,7 @@ public class RPDropBowlNotificationDetailActivity extends AppCompatActivity impl
 
                                     @Override
                                     public void onApiError(LIApiError liApiError) {
+                                        dismissProgressDialog();
                                         RPUtility.showAlertDialog(getApplicationContext(), getResources().getString(R.string.drop_bowl_not_shared));
                                     }
                                 });
