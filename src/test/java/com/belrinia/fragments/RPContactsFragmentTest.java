@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -233,6 +234,26 @@ public class RPContactsFragmentTest {
         Intent picker = waitForStarted(tabs);
         assertEquals(RPSelectPhoneContactActivity.class.getName(), picker.getComponent().getClassName());
         assertTrue(picker.getStringExtra("share_contact_message").contains("https://cardapp.app.link/"));
+    }
+
+    /** J19 error path: LinkedIn refuses the post; the card is told not shared and the sharing dialog goes away. */
+    @Test
+    public void aCardLinkedInRefusesIsToldNotSharedAndTheScreenIsFree() throws Exception {
+        AppCompatActivity tabs = signUp();
+        OtherUser.register("Bob", "Builder").exchangeWith(myId(tabs));
+        openCardsTab(tabs);
+        waitUntil("the saved card is listed", () -> shownCards(tabs).equals(List.of("Bob Builder")));
+
+        System.setProperty("standin.linkedin", "target/no-linkedin-account.json");
+        try {
+            share(tabs, "Bob Builder", R.id.iv_share_linkedin);
+            waitUntil("the card is told not shared", () -> tabs.getString(R.string.card_not_shared).equals(latestToast()));
+        } finally {
+            System.clearProperty("standin.linkedin");
+        }
+        Dialog sharing = ShadowDialog.getLatestDialog();
+        assertTrue(sharing instanceof ProgressDialog);
+        assertFalse(sharing.isShowing());
     }
 
     /**
