@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +22,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belrinia.AppLauncher;
 import com.belrinia.R;
+import com.belrinia.RPTabActivity;
 import com.belrinia.TestUser;
 import com.belrinia.controllers.RPDatabaseHelper;
 import com.belrinia.fragments.OtherUser;
@@ -30,7 +32,9 @@ import com.belrinia.utility.RPUtility;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -113,6 +117,29 @@ public class RPTutorialTest {
     }
 
     /**
+     * The profile tour closed on its last step stays finished when the app is closed, opened
+     * without the tour and closed again; the Cards tab's tour is left where it was.
+     */
+    @Test
+    public void finishedProfileTourStaysFinishedAcrossLaunchesAndLeavesTheCardsTour() throws Exception {
+        Activity registered = TestUser.register(TestUser.newNumber(), "Alan", "Learner");
+        ActivityController<RPTabActivity> first = openProfileTab();
+        String[] steps = RPConstants.rpMyProfileTutorialInfoArray;
+        for (int step = 0; step < steps.length - 1; step++) {
+            stepButton(R.id.btNext);
+        }
+        assertEquals(steps[steps.length - 1], stepText());
+        stepDialog().cancel();
+        AppLauncher.idle(Duration.ofMillis(500));
+        first.pause().stop().destroy();
+        assertEquals(0, RPUtility.getCurrentTutorialID(registered, "RPTUTO_RIPPLE_CARDS_TUT_ID"));
+
+        openProfileTab().pause().stop().destroy();
+        openProfileTab();
+        assertNull(stepDialog());
+    }
+
+    /**
      * The Cards tab's tour lights the share button of a card on the list, also when the list has
      * just reloaded twice (the tab shown again, then the screen resumed as when a screen over it
      * closes); a touch there opens the card's share panel.
@@ -160,6 +187,14 @@ public class RPTutorialTest {
         AppLauncher.waitUntil(() -> cards.getChildCount() > 0 && cards.getChildAt(0) != litRow);
         tap(spotlight(tabs), cards.getChildAt(0).findViewById(R.id.iv_share));
         assertTrue(tabs.findViewById(R.id.share_panel).isShown());
+    }
+
+    /** A new launch of the tab screen, on the profile tab. */
+    private static ActivityController<RPTabActivity> openProfileTab() {
+        ActivityController<RPTabActivity> controller = Robolectric.buildActivity(RPTabActivity.class, new Intent()).setup();
+        controller.get().findViewById(R.id.rl_profile_tab).performClick();
+        AppLauncher.idle(Duration.ofSeconds(4));
+        return controller;
     }
 
     private static RPSpotlightView spotlight(Activity activity) {
