@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -74,6 +75,36 @@ public class RPRippleCardStatisticsTest {
         row.findViewById(R.id.ib_remove_card).performClick();
         AppLauncher.waitUntil(() -> bowls(list).size() == 6 && !bowls(list).contains("Bowl 3"));
         assertEquals(null, AppLauncher.findShown(list, R.id.tv_load_more));
+    }
+
+    /** "Load more" tapped offline fetches nothing; back online, "load more" fetches that page. */
+    @Test
+    public void loadMoreTappedOfflineFetchesThePageOnceOnline() throws Exception {
+        Activity tabs = TestUser.register(TestUser.newNumber(), "Ada", "Paging");
+        OtherUser bob = OtherUser.register("Bob", "Host");
+        for (int i = 1; i <= 7; i++) {
+            dropMyCard(tabs, bob.call("dropbowlservice/requestdropbowl", new JSONObject().put("dropBowlName", "Bowl " + i)));
+        }
+        tabs.findViewById(R.id.rl_statistics_tab).performClick();
+        ListView list = tabs.findViewById(R.id.lv_stats);
+        AppLauncher.waitUntil(() -> bowls(list).size() == 6);
+
+        ConnectivityManager connectivity = (ConnectivityManager) tabs.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        list.setSelection(list.getCount() - 1);
+        AppLauncher.idle(Duration.ofMillis(100));
+        AppLauncher.findShown(list, R.id.tv_load_more).performClick();
+        AppLauncher.idle(Duration.ofSeconds(1));
+        assertEquals(6, bowls(list).size());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        list.setSelection(list.getCount() - 1);
+        AppLauncher.idle(Duration.ofMillis(100));
+        View loadMore = AppLauncher.findShown(list, R.id.tv_load_more);
+        assertNotNull(loadMore);
+        loadMore.performClick();
+        AppLauncher.waitUntil(() -> bowls(list).contains("Bowl 7"));
     }
 
     /**
