@@ -1482,10 +1482,9 @@ public class RPDropBowlNotificationDetailActivity extends AppCompatActivity impl
         RPRippleUser user = databaseHelper.getCurrentUser();
 
         String shareDropBowlTitle = this.getResources().getString(R.string.branchio_share_dropbowl_title);
-        // replaceAll reads its first argument as a regex; these placeholders contain no special
-        // characters. The name is trimmed and quoted, so "  Hikers " becomes 'Hikers'.
-        shareDropBowlTitle = shareDropBowlTitle.replaceAll(":dropBowlName", "'" + dropBowl.getDropBowlName().trim() + "'");
-        shareDropBowlTitle = shareDropBowlTitle.replaceAll(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()).trim());
+        // The name is trimmed and quoted, so "  Hikers " becomes 'Hikers'.
+        shareDropBowlTitle = shareDropBowlTitle.replace(":dropBowlName", "'" + dropBowl.getDropBowlName().trim() + "'");
+        shareDropBowlTitle = shareDropBowlTitle.replace(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()).trim());
 
         String shareDropBowlDescription = this.getResources().getString(R.string.branchio_share_dropbowl_description);
 
