@@ -19,6 +19,7 @@ import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belrinia.contacts.activity.RPShareCardActivity;
@@ -88,6 +89,21 @@ public class RPExchangeCardActivityTest {
         View bobRow = row(ann, "Bob Nearby");
         assertEquals(View.INVISIBLE, bobRow.findViewById(R.id.iv_exchange_requests).getVisibility());
         assertEquals(View.GONE, bobRow.findViewById(R.id.rl_request_sent_container).getVisibility());
+    }
+
+    /** J21: the card shared from the exchange screen goes to the whole number, here an 11-digit Chinese mobile. */
+    @Test
+    public void sharingTheCardKeepsAnElevenDigitNumber() throws Exception {
+        Activity tabs = TestUser.register(TestUser.newNumber(), "Bea", "Share");
+        Activity share = AppLauncher.start(RPShareCardActivity.class, new Intent(tabs, RPShareCardActivity.class));
+        share.findViewById(R.id.tv_country_code).performClick();
+        Intent chooser = AppLauncher.waitForNextActivity(share, 1000);
+        shadowOf(share).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("phoneCode", "86"));
+        ((EditText) share.findViewById(R.id.et_phone_number)).setText("13812345678");
+        share.findViewById(R.id.tv_share).performClick();
+        Intent sms = AppLauncher.waitForNextActivity(share, 15000);
+        assertNotNull(sms);
+        assertEquals("smsto:+86 13812345678", sms.getDataString());
     }
 
     /**
