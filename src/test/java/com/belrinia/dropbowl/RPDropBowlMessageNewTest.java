@@ -57,6 +57,27 @@ public class RPDropBowlMessageNewTest {
         DropBowlSteps.waitFor("the older message", () -> AppLauncher.textsOf(list).contains("Note 1"));
     }
 
+    /** J26: an admin of the bowl who opens a message notification gets the send bar. */
+    @Test
+    public void messageNotificationLetsAnAdminPost() throws Exception {
+        RPTabActivity tabs = DropBowlSteps.registeredUser("Lena");
+        OtherUser omar = OtherUser.register("Omar", "Other");
+        String bowlId = DropBowlSteps.createBowl(omar, "Choir " + System.nanoTime());
+        omar.call("dropbowlservice/adddropbowladmins", new JSONObject().put("dropBowlId", bowlId)
+                .put("admins", new JSONArray().put(RPTabActivity.userID)));
+        omar.call("dropbowlservice/postdropbowlmessage", new JSONObject().put("dropBowlId", bowlId).put("message", "Note 1"));
+
+        tabs.rlNotification.performClick();
+        AppLauncher.idle(Duration.ofMillis(500));
+        AppLauncher.findShown(tabs.getWindow().getDecorView(), R.id.rb_message_tab).performClick();
+        DropBowlSteps.waitFor("the message notification", () -> notificationRow(tabs) != null);
+        notificationRow(tabs).performClick();
+        RPDropBowlMessageNew thread = AppLauncher.start(RPDropBowlMessageNew.class, shadowOf(tabs).getNextStartedActivity());
+
+        DropBowlSteps.waitFor("the message", () -> AppLauncher.visibleTexts(thread).contains("Note 1"));
+        assertEquals(View.VISIBLE, thread.findViewById(R.id.rl_send_container).getVisibility());
+    }
+
     private static View notificationRow(RPTabActivity tabs) {
         View list = AppLauncher.findShown(tabs.getWindow().getDecorView(), R.id.list_notification);
         if (list == null) {
