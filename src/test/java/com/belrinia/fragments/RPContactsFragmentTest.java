@@ -36,6 +36,7 @@ import com.belrinia.TestUser;
 import com.belrinia.contacts.PhoneBook;
 import com.belrinia.contacts.activity.RPSelectPhoneContactActivity;
 import com.belrinia.controllers.RPDatabaseHelper;
+import com.belrinia.model.RPRippleUser;
 import com.belrinia.model.RPStatistics;
 import com.belrinia.notifications.NotificationTabFragment;
 import com.belrinia.services.AddContactsToDatabaseIntentService;
@@ -127,6 +128,22 @@ public class RPContactsFragmentTest {
         banner.performClick();
         AppLauncher.idle(Duration.ofSeconds(1));
         assertNotNull(later.getSupportFragmentManager().findFragmentByTag(NotificationTabFragment.class.getSimpleName()));
+    }
+
+    /** J16: a phone-book contact without a usable number leaves the next contact its numbers for the upload. */
+    @Test
+    public void aContactWithoutANumberLeavesTheNextOneItsNumbers() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        PhoneBook.install("Ann Empty", "none", null, "Eli Phone", "650-555-0102", null);
+        AppCompatActivity tabs = signUp();
+        OtherUser.register("Bob", "Builder").exchangeWith(myId(tabs));
+        openCardsTab(tabs);
+        waitUntil("the saved card is listed", () -> shownCards(tabs).equals(List.of("Bob Builder")));
+        runStartedService(AddContactsToDatabaseIntentService.class);
+        List<RPRippleUser> toSync = RPDatabaseHelper.getInstance(tabs).getContactsToSync();
+        assertEquals(1, toSync.size());
+        assertEquals("Eli Phone", toSync.get(0).getFirstName());
+        assertEquals(1, toSync.get(0).getContactNumbers().size());
     }
 
     /** J16 error path: the tab asks for the contacts; refused, the phone book is not read and the saved cards stay. */
