@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -357,6 +358,14 @@ public class RPDropBowlNotificationDetailActivity extends AppCompatActivity impl
 
         }
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startLocationDetection();
+        }
     }
 
     /**
@@ -715,13 +724,11 @@ public class RPDropBowlNotificationDetailActivity extends AppCompatActivity impl
                         .deleteMyDropBowls(50, nameValuePairs,
                                 header, DELETE_MY_DROP_BOWLS_TAG, this);
             } else {
-                // When offline, no request is sent and the drop bowl reference is cleared.
-                dropBowl = null;
+                // When offline, no request is sent.
                 dismissProgressDialog();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            dropBowl = null;
             dismissProgressDialog();
         }
     }
@@ -855,6 +862,7 @@ public class RPDropBowlNotificationDetailActivity extends AppCompatActivity impl
                                     // exists. Finishing here bypasses onBackPressed, so no isRead
                                     // extra is returned on this path.
                                     setResult(RESULT_OK,new Intent().putExtra("refresh",true));
+                                    dropBowl = null;
                                     finish();
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -867,9 +875,6 @@ public class RPDropBowlNotificationDetailActivity extends AppCompatActivity impl
                             ex.printStackTrace();
                             RPUtility.showAlertDialog(this, getString(R.string
                                     .drop_bowl_delete_failed));
-                        } finally {
-                            // Cleared whether or not the deletion succeeded.
-                            dropBowl = null;
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -970,9 +975,9 @@ public class RPDropBowlNotificationDetailActivity extends AppCompatActivity impl
         // The order the pages are added here fixes their indexes: members 0, messages 1, info 2,
         // matching the *_TAB_TAG constants.
         adapter = new RPPagerAdapter(getSupportFragmentManager(), 3);
-        dropBowlCardsFragment = new RPDropBowlCardsFragment();
-        RPDropBowlMessagesFragment dropBowlMessagesFragment = new RPDropBowlMessagesFragment();
-        dropBowlDetailsFragment = new RPDropBowlDetailsFragment();
+        dropBowlCardsFragment = restoredOr(RPDropBowlCardsFragment.class, new RPDropBowlCardsFragment());
+        RPDropBowlMessagesFragment dropBowlMessagesFragment = restoredOr(RPDropBowlMessagesFragment.class, new RPDropBowlMessagesFragment());
+        dropBowlDetailsFragment = restoredOr(RPDropBowlDetailsFragment.class, new RPDropBowlDetailsFragment());
 
 
         dropBowlCardsFragment.setDropBowl(dropBowl);
@@ -1050,6 +1055,15 @@ public class RPDropBowlNotificationDetailActivity extends AppCompatActivity impl
             }
         });
 
+    }
+
+    private <T> T restoredOr(Class<T> type, T fallback) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return fallback;
     }
 
 
