@@ -471,7 +471,7 @@ public class RPInviteActivity extends AppCompatActivity implements LoaderManager
         } else {
             final RPRippleUser user = databaseHelper.getCurrentUser();
             String title = getResources().getString(R.string.branchio_invite_title);
-            title = title.replaceAll(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
+            title = title.replace(":fromUser", RPUtility.upperCaseFirst(user.getFirstName()));
             getResources().getString(R.string.branchio_invite_description);
 
             BranchUniversalObject buo = new BranchUniversalObject()
