@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
@@ -22,7 +23,9 @@ import com.belrinia.fragments.dropbowl.explore.RPDropBowlExploreActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -71,6 +74,26 @@ public class RPDropBowlsFragmentTest {
         assertEquals(picnic, ((TextView) explore.findViewById(R.id.tv_dropbowl_name)).getText().toString());
     }
 
+    /** J24 after the tab screen is made again (as on rotation): search still filters Nearby. */
+    @Test
+    public void searchFiltersNearbyAfterTheScreenIsRecreated() throws Exception {
+        DropBowlSteps.registeredUser("Rita");
+        OtherUser omar = OtherUser.register("Omar", "Other");
+        String picnic = "Picnic " + System.nanoTime();
+        DropBowlSteps.createBowl(omar, picnic);
+        DropBowlSteps.createBowl(omar, "Fair " + System.nanoTime());
+        ActivityController<RPTabActivity> controller = Robolectric.buildActivity(RPTabActivity.class, new Intent()).setup();
+        controller.get().findViewById(R.id.rl_dropbowls_tab).performClick();
+        AppLauncher.idle(Duration.ofMillis(500));
+        DropBowlSteps.waitFor("the bowl nearby", () -> rows(nearby(controller.get())).contains(picnic));
+
+        controller.recreate();
+        RPTabActivity tabs = controller.get();
+        Fragment nearby = nearby(tabs);
+        ((EditText) tabs.findViewById(R.id.et_search)).setText(picnic);
+        DropBowlSteps.waitFor("the search", () -> rows(nearby).equals(List.of(picnic)));
+    }
+
     /** J24 errors: with location off Nearby says so and tries again; offline it shows the last page it saw. */
     @Test
     public void nearbyAsksForLocationAndOfflineShowsTheLastPage() throws Exception {
@@ -99,6 +122,11 @@ public class RPDropBowlsFragmentTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         search.setText("nothing matches this");
         DropBowlSteps.waitFor("the cached page", () -> rows(nearby).contains(swap));
+    }
+
+    static Fragment nearby(RPTabActivity tabs) {
+        return page((RPDropBowlsFragment) tabs.getSupportFragmentManager()
+                .findFragmentByTag(RPDropBowlsFragment.class.getSimpleName()), NearbyDropBowlsFragment.class);
     }
 
     static Fragment page(RPDropBowlsFragment tab, Class<? extends Fragment> type) {
