@@ -166,6 +166,22 @@ public class RPDropBowlExploreActivityTest {
         assertTrue(DropBowlSteps.latestDialogTexts().contains(explore.getString(R.string.internet_disabled_error_message)));
     }
 
+    /** J25 share: a bowl whose name has a dollar sign in it still gets its link copied. */
+    @Test
+    public void visitorCopiesTheLinkOfABowlWithADollarInItsName() throws Exception {
+        RPTabActivity tabs = DropBowlSteps.registeredUser("Dora");
+        String name = "Sale $1 " + System.nanoTime();
+        DropBowlSteps.createBowl(OtherUser.register("Omar", "Other"), name);
+        RPDropBowlExploreActivity explore = openFromNearby(tabs, name);
+        DropBowlSteps.waitFor("the join button", () -> shown(explore, R.id.rl_join_drop_bowl));
+
+        ((Toolbar) explore.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_share).getActionView().performClick();
+        AppLauncher.idle(Duration.ofMillis(100));
+        AppLauncher.findShown(explore.getWindow().getDecorView(), R.id.iv_copy_to_clipboard).performClick();
+        ClipboardManager clipboard = (ClipboardManager) explore.getSystemService(Context.CLIPBOARD_SERVICE);
+        DropBowlSteps.waitFor("the link", clipboard::hasPrimaryClip);
+    }
+
     /** Opens the Drop Bowls tab and taps the named bowl in Nearby. */
     static RPDropBowlExploreActivity openFromNearby(RPTabActivity tabs, String name) throws Exception {
         tabs.findViewById(R.id.rl_dropbowls_tab).performClick();
