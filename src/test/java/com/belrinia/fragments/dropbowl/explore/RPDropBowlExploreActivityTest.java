@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
@@ -79,6 +80,27 @@ public class RPDropBowlExploreActivityTest {
 
         explore.onBackPressed();
         assertTrue(shadowOf(explore).getResultIntent().getBooleanExtra("refresh", false));
+    }
+
+    /** J25 members: once a search finds nobody, a swipe on the members list leaves the screen up. */
+    @Test
+    public void memberSwipesTheMembersListAfterASearchFindsNobody() throws Exception {
+        RPTabActivity tabs = DropBowlSteps.registeredUser("Gwen");
+        String name = "Chess club " + System.nanoTime();
+        DropBowlSteps.createBowl(OtherUser.register("Omar", "Other"), name);
+        RPDropBowlExploreActivity explore = openFromNearby(tabs, name);
+        DropBowlSteps.waitFor("the join button", () -> shown(explore, R.id.rl_join_drop_bowl));
+        explore.findViewById(R.id.rl_join_drop_bowl).performClick();
+        DropBowlSteps.waitFor("the members tab", () -> shown(explore, R.id.rv_ripple_cards) && AppLauncher.textsOf(
+                explore.findViewById(R.id.rv_ripple_cards)).contains("Omar Other"));
+        RecyclerView members = (RecyclerView) explore.findViewById(R.id.rv_ripple_cards);
+        shadowOf(explore).clickMenuItem(R.id.action_search);
+        ((EditText) explore.findViewById(R.id.et_search)).setText("nobody");
+        DropBowlSteps.waitFor("no member matching", () -> AppLauncher.textsOf(members).isEmpty());
+
+        members.smoothScrollBy(0, 300);
+        AppLauncher.idle(Duration.ofMillis(500));
+        assertTrue(shown(explore, R.id.rv_ripple_cards));
     }
 
     /** J25 owner: messages can be posted (only the bowl's admins have the send bar); delete asks first, then the lists refresh without it. */
