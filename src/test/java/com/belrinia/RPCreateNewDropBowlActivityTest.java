@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -127,6 +131,38 @@ public class RPCreateNewDropBowlActivityTest {
         ViewPager pager = (ViewPager) explore.findViewById(R.id.vp_explore_pager);
         pager.setCurrentItem(2);
         DropBowlSteps.waitFor("the new name", () -> AppLauncher.visibleTexts(explore).contains(name + " renamed"));
+    }
+
+    /** J23: editing a 20-day event, the owner's press on the slider's thumb keeps the 20 days. */
+    @Test
+    public void pressOnTheThumbKeepsALongEventsDuration() throws Exception {
+        RPTabActivity tabs = DropBowlSteps.registeredUser("Ezra");
+        String name = "Expo " + System.nanoTime();
+        RPCreateNewDropBowlActivity create = DropBowlSteps.openCreateFromHome(tabs);
+        DropBowlSteps.fillForm(create, name, "Three weeks of stands");
+        create.findViewById(R.id.cb_is_event).performClick();
+        create.onSliderMoved(20);
+        create.findViewById(R.id.tv_save_changes).performClick();
+        DropBowlSteps.waitFor("the bowl to be requested", create::isFinishing);
+        DropBowlSteps.returnResult(tabs, create);
+
+        RPDropBowlExploreActivity explore = openFromAdmin(tabs, name);
+        DropBowlSteps.waitFor("the owner's menu", () -> ((Toolbar) explore.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_edit).isVisible());
+        shadowOf(explore).clickMenuItem(R.id.action_edit);
+        RPCreateNewDropBowlActivity edit = DropBowlSteps.startForResult(explore, RPCreateNewDropBowlActivity.class);
+        edit.findViewById(R.id.ib_edit_duration).performClick();
+        AppLauncher.idle(Duration.ofMillis(100));
+        View slider = edit.findViewById(R.id.cs_duration_selector);
+        slider.draw(new Canvas(Bitmap.createBitmap(slider.getWidth(), slider.getHeight(), Bitmap.Config.ARGB_8888)));
+
+        // 20 of 30 steps is 240 degrees clockwise from 12 o'clock; the ring's stroke is 20 px.
+        double radius = slider.getWidth() / 2 - 10;
+        float x = (float) (slider.getWidth() / 2 - radius * Math.cos(Math.PI / 6));
+        float y = (float) (slider.getHeight() / 2 + radius * Math.sin(Math.PI / 6));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals("20", ((TextView) edit.findViewById(R.id.tv_duration_days)).getText().toString());
     }
 
     private static void assertSaveSays(RPCreateNewDropBowlActivity create, int message) {
