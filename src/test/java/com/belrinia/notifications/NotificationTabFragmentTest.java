@@ -76,6 +76,33 @@ public class NotificationTabFragmentTest {
                 == R.drawable.selector_button_notification_remove_drop_bowl);
     }
 
+    /** J28, messages tab: B writes in the bowl A joined; the row counts the unread message, and back on the Cards tab its row shows no such count. */
+    @Test
+    public void unreadCountStaysOnTheMessagesTab() throws Exception {
+        OtherPhone bob = OtherPhone.register("Bob", "Builder");
+        RPTabActivity tabs = (RPTabActivity) TestUser.register(TestUser.newNumber(), "Ada", "Lovelace");
+        String me = RPDatabaseHelper.getInstance(tabs).getCurrentUser().getRippleUserId();
+        bob.exchangeCards(me);
+        String bowl = bob.inviteToNewDropBowl("Front desk", me);
+
+        tabs.rlNotification.performClick();
+        AppLauncher.idle(Duration.ofMillis(500));
+        tabs.findViewById(R.id.rb_drop_bowl_tab).performClick();
+        NotificationSteps.waitForRow(tabs).findViewById(R.id.ib_add_remove_drop_bowl).performClick();
+        waitUntil(() -> dropBowlButtonLook(NotificationSteps.firstRow(tabs))
+                == R.drawable.selector_button_notification_remove_drop_bowl);
+        bob.postMessage(bowl, "Doors open at nine");
+        tabs.findViewById(R.id.rb_card_tab).performClick();
+        waitUntil(() -> firstRowSays(tabs, "Bob Builder exchanged cards with you"));
+
+        tabs.findViewById(R.id.rb_message_tab).performClick();
+        waitUntil(() -> firstRowSays(tabs, "Front desk"));
+        assertEquals(View.VISIBLE, NotificationSteps.firstRow(tabs).findViewById(R.id.tv_notification_sub_text).getVisibility());
+        tabs.findViewById(R.id.rb_card_tab).performClick();
+        waitUntil(() -> firstRowSays(tabs, "Bob Builder exchanged cards with you"));
+        assertEquals(View.GONE, NotificationSteps.firstRow(tabs).findViewById(R.id.tv_notification_sub_text).getVisibility());
+    }
+
     /** J28 paging: seven notifications come six to a page; "load more" fetches the seventh and then goes. */
     @Test
     public void loadMoreFetchesTheNextPage() throws Exception {
@@ -125,6 +152,11 @@ public class NotificationTabFragmentTest {
 
     private static boolean shown(RPTabActivity tabs, int id) {
         return AppLauncher.findShown(tabs.getWindow().getDecorView(), id) != null;
+    }
+
+    private static boolean firstRowSays(RPTabActivity tabs, String text) {
+        View row = NotificationSteps.firstRow(tabs);
+        return row != null && AppLauncher.textsOf(row).contains(text);
     }
 
     private static int dropBowlButtonLook(View row) {

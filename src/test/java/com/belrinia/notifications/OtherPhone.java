@@ -71,6 +71,12 @@ public final class OtherPhone {
         return dropBowlId;
     }
 
+    /** Posts a message to the drop bowl from this phone, as the bowl's messages page does. */
+    public JSONObject postMessage(String dropBowlId, String message) throws Exception {
+        JSONObject post = new JSONObject().put("message", message).put("dropBowlId", dropBowlId);
+        return call((volley, observer) -> volley.postDropBowlMessages(31, post, header, observer));
+    }
+
     private static JSONObject call(BiConsumer<VolleyHelper, APIObserver> request) throws Exception {
         String[] reply = new String[1];
         request.accept(VolleyHelper.getInstance(RuntimeEnvironment.getApplication()),
