@@ -95,6 +95,19 @@ public class RPContactsFragmentTest {
         waitUntil("no card is listed", () -> shownCards(tabs).isEmpty());
     }
 
+    /** J16: a swipe on the cards list while it is empty leaves the tab up. */
+    @Test
+    public void aSwipeOnTheEmptyCardsListLeavesTheTabUp() throws Exception {
+        AppCompatActivity tabs = signUp();
+        openCardsTab(tabs);
+        RecyclerView cards = tabs.findViewById(R.id.rv_ripple_cards);
+        waitUntil("the empty list is shown", () -> cards.isShown() && shownCards(tabs).isEmpty());
+
+        cards.smoothScrollBy(0, 300);
+        AppLauncher.idle(Duration.ofMillis(500));
+        assertTrue(cards.isShown());
+    }
+
     /**
      * J16: with the contacts readable, the phone book goes into the local database; a later visit
      * lists the saved cards from the phone, uploads the unsynced numbers and shows the received
