@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
-/** J44 with J5: the country picked in the chooser is the one the phone step sends the number with. */
+/** The country picked in the chooser is the one the phone step sends the number with. */
 @RunWith(RobolectricTestRunner.class)
 public class CountryChooserTest {
 

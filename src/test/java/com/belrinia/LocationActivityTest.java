@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LocationActivityTest {
 
-    /** J46 error path: without Google Play services the map screen says so and closes. */
+    /** Error path: without Google Play services the map screen says so and closes. */
     @Test
     public void withoutPlayServicesTheMapScreenSaysSoAndCloses() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationActivity.class)

@@ -30,7 +30,7 @@ public class NotificationCountBadgeTest {
         AppLauncher.freshInstall();
     }
 
-    /** J31: a push raises the toolbar badge on its bell; the centre clears it, counts the unread request on its tab, and reading it lowers that count. */
+    /** A push raises the toolbar badge on its bell; the centre clears it, counts the unread request on its tab, and reading it lowers that count. */
     @Test
     public void pushRaisesBadgeAndTheCentreCountsAndClearsIt() throws Exception {
         OtherPhone bob = OtherPhone.register("Bob", "Builder");

@@ -38,7 +38,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class RPCreateNewDropBowlActivityTest {
 
-    /** J22: home slide 5 opens the form; an event needs days; save uploads the picture to S3, requests the bowl (79) and returns refresh. */
+    /** Home slide 5 opens the form; an event needs days; save uploads the picture to S3, requests the bowl (79) and returns refresh. */
     @Test
     public void createFromHomeSlideRequestsTheBowl() throws Exception {
         RPTabActivity tabs = DropBowlSteps.registeredUser("Cora");
@@ -56,7 +56,7 @@ public class RPCreateNewDropBowlActivityTest {
         assertTrue(DropBowlSteps.latestToastTexts().contains(create.getString(R.string.drop_bowl_requested)));
     }
 
-    /** J22: a second pick that comes back without a picture keeps the first one, and save still requests the bowl. */
+    /** A second pick that comes back without a picture keeps the first one, and save still requests the bowl. */
     @Test
     public void emptySecondPickKeepsThePictureAndRequestsTheBowl() throws Exception {
         RPTabActivity tabs = DropBowlSteps.registeredUser("Dora");
@@ -75,7 +75,7 @@ public class RPCreateNewDropBowlActivityTest {
         assertTrue(DropBowlSteps.latestToastTexts().contains(create.getString(R.string.drop_bowl_requested)));
     }
 
-    /** J22 errors: with location off the form says so; save asks in turn for a name, a description, a picture and a location. */
+    /** Errors: with location off the form says so; save asks in turn for a name, a description, a picture and a location. */
     @Test
     public void formAsksForWhatIsMissing() throws Exception {
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -95,7 +95,7 @@ public class RPCreateNewDropBowlActivityTest {
         assertSaveSays(create, R.string.location_not_detected);
     }
 
-    /** J23: the owner edits from Explore: an event can't be shortened, offline nothing is sent, a new name is saved and shown. */
+    /** The owner edits from Explore: an event can't be shortened, offline nothing is sent, a new name is saved and shown. */
     @Test
     public void ownerEditsTheBowlFromExplore() throws Exception {
         RPTabActivity tabs = DropBowlSteps.registeredUser("Edna");
@@ -133,7 +133,7 @@ public class RPCreateNewDropBowlActivityTest {
         DropBowlSteps.waitFor("the new name", () -> AppLauncher.visibleTexts(explore).contains(name + " renamed"));
     }
 
-    /** J23: editing a 20-day event, the owner's press on the slider's thumb keeps the 20 days. */
+    /** Editing a 20-day event, the owner's press on the slider's thumb keeps the 20 days. */
     @Test
     public void pressOnTheThumbKeepsALongEventsDuration() throws Exception {
         RPTabActivity tabs = DropBowlSteps.registeredUser("Ezra");

@@ -50,7 +50,7 @@ public class RPExchangeCardActivityTest {
     }
 
     /**
-     * J21: Bob, alone, finds nobody and is offered to share his card; Ann, 100 m away, opens the
+     * Bob, alone, finds nobody and is offered to share his card; Ann, 100 m away, opens the
      * screen from the toolbar, finds Bob and sends him a request; Bob's own request arrives by push,
      * Ann exchanges from the stack and keeps his card.
      */
@@ -91,7 +91,7 @@ public class RPExchangeCardActivityTest {
         assertEquals(View.GONE, bobRow.findViewById(R.id.rl_request_sent_container).getVisibility());
     }
 
-    /** J21: the card shared from the exchange screen goes to the whole number, here an 11-digit Chinese mobile. */
+    /** The card shared from the exchange screen goes to the whole number, here an 11-digit Chinese mobile. */
     @Test
     public void sharingTheCardKeepsAnElevenDigitNumber() throws Exception {
         Activity tabs = TestUser.register(TestUser.newNumber(), "Bea", "Share");
@@ -107,7 +107,7 @@ public class RPExchangeCardActivityTest {
     }
 
     /**
-     * J21 error paths: without the location permission the screen asks for it and says location is
+     * Error paths: without the location permission the screen asks for it and says location is
      * needed; with location services off it says so until they are on; offline, accepting a pushed
      * request says to try again later.
      */
@@ -146,7 +146,7 @@ public class RPExchangeCardActivityTest {
                 .contains(screen.getString(R.string.connectivity_error_try_again_later)));
     }
 
-    /** J21: once the user grants location at the prompt, the screen stops saying location is needed. */
+    /** Once the user grants location at the prompt, the screen stops saying location is needed. */
     @Test
     public void grantingLocationAtThePromptStartsDetection() throws Exception {
         Activity tabs = TestUser.register(TestUser.newNumber(), "Gil", "Granted");

@@ -34,7 +34,7 @@ public class RPNotificationDetailsActivityTest {
         AppLauncher.freshInstall();
     }
 
-    /** J29: tapping B's request opens its details with B's card; accepting saves the card and hands the row back; Back closes it. */
+    /** Tapping B's request opens its details with B's card; accepting saves the card and hands the row back; Back closes it. */
     @Test
     public void requestDetailsShowTheSenderAndAcceptSavesTheCard() throws Exception {
         OtherPhone bob = OtherPhone.register("Bob", "Builder");
@@ -56,7 +56,7 @@ public class RPNotificationDetailsActivityTest {
         assertBackClosesTheScreen(details);
     }
 
-    /** J29, drop bowl: B's invite opens the bowl's details; dropping my card there flips the row in the centre too. */
+    /** Drop bowl: B's invite opens the bowl's details; dropping my card there flips the row in the centre too. */
     @Test
     public void inviteDetailsDropMyCardAndHandTheRowBack() throws Exception {
         OtherPhone bob = OtherPhone.register("Bob", "Builder");
@@ -80,7 +80,7 @@ public class RPNotificationDetailsActivityTest {
                 .getBackground()).getCreatedFromResId() == R.drawable.selector_button_notification_remove_drop_bowl);
     }
 
-    /** J29, card group: B exchanged cards with A; the row in the card tab opens B's card, whose number can be texted and called; Back closes it. */
+    /** Card group: B exchanged cards with A; the row in the card tab opens B's card, whose number can be texted and called; Back closes it. */
     @Test
     public void cardActivityRowOpensTheSendersCard() throws Exception {
         OtherPhone bob = OtherPhone.register("Bob", "Builder");

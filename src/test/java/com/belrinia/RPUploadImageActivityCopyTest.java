@@ -27,7 +27,7 @@ import java.nio.file.StandardCopyOption;
 @RunWith(RobolectricTestRunner.class)
 public class RPUploadImageActivityCopyTest {
 
-    /** J45: a photo taken with the camera is shown for cropping and the crop comes back as a file. */
+    /** A photo taken with the camera is shown for cropping and the crop comes back as a file. */
     @Test
     public void cameraPhotoIsCroppedAndReturned() throws Exception {
         ProfileSteps.freshInstall();
@@ -46,7 +46,7 @@ public class RPUploadImageActivityCopyTest {
         assertNotNull(BitmapFactory.decodeFile(path));
     }
 
-    /** J45: after a pick that brings no picture, Done asks again, and the next good pick is cropped and returned. */
+    /** After a pick that brings no picture, Done asks again, and the next good pick is cropped and returned. */
     @Test
     public void goodPickAfterABadOneIsCroppedAndReturned() throws Exception {
         ProfileSteps.freshInstall();
@@ -66,7 +66,7 @@ public class RPUploadImageActivityCopyTest {
         assertNotNull(BitmapFactory.decodeFile(path));
     }
 
-    /** J45: with no gallery app the screen says so and closes; leaving the picker closes it with nothing. */
+    /** With no gallery app the screen says so and closes; leaving the picker closes it with nothing. */
     @Test
     public void noGalleryAppOrNoPickClosesWithoutAPicture() throws Exception {
         ProfileSteps.freshInstall();

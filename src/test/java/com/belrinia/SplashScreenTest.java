@@ -28,7 +28,7 @@ import java.time.Duration;
 
 import io.branch.referral.PrefHelper;
 
-/** J2 and J3: what the launcher opens for a registered user, and for a registered user opening a shared card's link. */
+/** What the launcher opens for a registered user, and for a registered user opening a shared card's link. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 
@@ -43,7 +43,7 @@ public class SplashScreenTest {
         PrefHelper.getInstance(RuntimeEnvironment.getApplication()).setSessionParams("bnc_no_value");
     }
 
-    /** J2: launched again, a registered user goes straight to the tabs. */
+    /** Launched again, a registered user goes straight to the tabs. */
     @Test
     public void registeredUserLaunchedAgainLandsOnTheTabs() throws Exception {
         TestUser.register(TestUser.newNumber(), "Ada", "Lovelace");
@@ -51,7 +51,7 @@ public class SplashScreenTest {
         assertEquals(RPTabActivity.class, again.getClass());
     }
 
-    /** J3: Grace copies her card's link (a short link from Branch); Alan, on his own phone, opens it and sees Grace's card. */
+    /** Grace copies her card's link (a short link from Branch); Alan, on his own phone, opens it and sees Grace's card. */
     @Test
     public void openingASharedCardLinkShowsTheCard() throws Exception {
         Activity grace = TestUser.register(TestUser.newNumber(), "Grace", "Hopper");

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J49: the loaders of local data behind the card lists. */
+/** The loaders of local data behind the card lists. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalDataLoadersTest {
 

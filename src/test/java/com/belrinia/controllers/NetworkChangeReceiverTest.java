@@ -32,7 +32,7 @@ public class NetworkChangeReceiverTest {
         AppLauncher.freshInstall();
     }
 
-    /** J48: when the connection drops the tabs show the offline banner, and hide it when it is back. */
+    /** When the connection drops the tabs show the offline banner, and hide it when it is back. */
     @Test
     public void theTabsShowTheOfflineBannerWhileTheNetworkIsDown() throws Exception {
         Activity tabs = TestUser.register(TestUser.newNumber(), "Flo", "Offline");

@@ -32,7 +32,7 @@ public class RPGPSManagerTest {
     }
 
     /**
-     * J46: the tabs start from the providers' last known fix, take a newer live fix from the GPS
+     * The tabs start from the providers' last known fix, take a newer live fix from the GPS
      * and ignore one that is minutes older than the fix they have.
      */
     @Test

@@ -26,7 +26,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class RPDropBowlMessageNewTest {
 
-    /** J26: a drop bowl message notification opens the thread: the newest page, then older ones from the header. */
+    /** A drop bowl message notification opens the thread: the newest page, then older ones from the header. */
     @Test
     public void messageNotificationOpensTheThreadAndLoadsOlderMessages() throws Exception {
         RPTabActivity tabs = DropBowlSteps.registeredUser("Lena");
@@ -57,7 +57,7 @@ public class RPDropBowlMessageNewTest {
         DropBowlSteps.waitFor("the older message", () -> AppLauncher.textsOf(list).contains("Note 1"));
     }
 
-    /** J26: an admin of the bowl who opens a message notification gets the send bar. */
+    /** An admin of the bowl who opens a message notification gets the send bar. */
     @Test
     public void messageNotificationLetsAnAdminPost() throws Exception {
         RPTabActivity tabs = DropBowlSteps.registeredUser("Lena");

@@ -76,7 +76,7 @@ public class RPContactsFragmentTest {
         AppLauncher.freshInstall();
     }
 
-    /** J16: the first visit fetches the saved cards from the server and lists them; search narrows the list. */
+    /** The first visit fetches the saved cards from the server and lists them; search narrows the list. */
     @Test
     public void firstVisitListsTheSavedCardsAndSearchNarrowsThem() throws Exception {
         AppCompatActivity tabs = signUp();
@@ -95,7 +95,7 @@ public class RPContactsFragmentTest {
         waitUntil("no card is listed", () -> shownCards(tabs).isEmpty());
     }
 
-    /** J16: a swipe on the cards list while it is empty leaves the tab up. */
+    /** A swipe on the cards list while it is empty leaves the tab up. */
     @Test
     public void aSwipeOnTheEmptyCardsListLeavesTheTabUp() throws Exception {
         AppCompatActivity tabs = signUp();
@@ -109,7 +109,7 @@ public class RPContactsFragmentTest {
     }
 
     /**
-     * J16: with the contacts readable, the phone book goes into the local database; a later visit
+     * With the contacts readable, the phone book goes into the local database; a later visit
      * lists the saved cards from the phone, uploads the unsynced numbers and shows the received
      * cards in a banner that opens the notifications.
      */
@@ -143,7 +143,7 @@ public class RPContactsFragmentTest {
         assertNotNull(later.getSupportFragmentManager().findFragmentByTag(NotificationTabFragment.class.getSimpleName()));
     }
 
-    /** J16: a phone-book contact without a usable number leaves the next contact its numbers for the upload. */
+    /** A phone-book contact without a usable number leaves the next contact its numbers for the upload. */
     @Test
     public void aContactWithoutANumberLeavesTheNextOneItsNumbers() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
@@ -159,7 +159,7 @@ public class RPContactsFragmentTest {
         assertEquals(1, toSync.get(0).getContactNumbers().size());
     }
 
-    /** J16 error path: the tab asks for the contacts; refused, the phone book is not read and the saved cards stay. */
+    /** Error path: the tab asks for the contacts; refused, the phone book is not read and the saved cards stay. */
     @Test
     public void refusedContactsLeaveThePhoneBookUnread() throws Exception {
         PhoneBook.install("Dora Phone", "+1 650 555 0101", null);
@@ -178,7 +178,7 @@ public class RPContactsFragmentTest {
         assertEquals(List.of("Bob Builder"), shownCards(tabs));
     }
 
-    /** J17: tapping a card opens its details: name, job, phone, email, status, the LinkedIn button and the skills. */
+    /** Tapping a card opens its details: name, job, phone, email, status, the LinkedIn button and the skills. */
     @Test
     public void tappingACardOpensItsDetails() throws Exception {
         AppCompatActivity tabs = signUp();
@@ -220,7 +220,7 @@ public class RPContactsFragmentTest {
     }
 
     /**
-     * J19: a card's share button opens the share panel over the tab bar; "copy link" makes a
+     * A card's share button opens the share panel over the tab bar; "copy link" makes a
      * Branch link for the card, copies it and records the share; Back closes the panel; LinkedIn
      * posts it; Messenger and WhatsApp missing are told; "phone contacts" opens the contact picker with the link in the message.
      */
@@ -266,7 +266,7 @@ public class RPContactsFragmentTest {
         assertTrue(picker.getStringExtra("share_contact_message").contains("https://cardapp.app.link/"));
     }
 
-    /** J19 error path: LinkedIn refuses the post; the card is told not shared and the sharing dialog goes away. */
+    /** Error path: LinkedIn refuses the post; the card is told not shared and the sharing dialog goes away. */
     @Test
     public void aCardLinkedInRefusesIsToldNotSharedAndTheScreenIsFree() throws Exception {
         AppCompatActivity tabs = signUp();
@@ -287,7 +287,7 @@ public class RPContactsFragmentTest {
     }
 
     /**
-     * J20: "on Ripple" opens the card picker for the shared card; with none picked it asks for
+     * "on Ripple" opens the card picker for the shared card; with none picked it asks for
      * one; a card found by search and picked, the tabs send the share and that user is notified;
      * sharing a deleted card is told to have failed.
      */
@@ -338,7 +338,7 @@ public class RPContactsFragmentTest {
     // ------------------------------------------------------------------ helpers
 
     /**
-     * J16: leaving the tab screen just after the Cards tab is shown again (twice), or at once after
+     * Leaving the tab screen just after the Cards tab is shown again (twice), or at once after
      * it opens on a later launch, throws nothing, also in the seconds after.
      */
     @Test
@@ -361,7 +361,7 @@ public class RPContactsFragmentTest {
     }
 
     /**
-     * J16 error path: offline on a later visit, the Cards tab asks for the received cards' count
+     * Error path: offline on a later visit, the Cards tab asks for the received cards' count
      * again each second, the main thread resting in between; online again, the count reaches the
      * server and the received card is announced.
      */

@@ -31,7 +31,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RPProfileViewFragmentTest {
 
-    /** J32: the Profile tab shows the registered card, with the picture loaded from its S3 address. */
+    /** The Profile tab shows the registered card, with the picture loaded from its S3 address. */
     @Test
     public void profileTabShowsMyCard() throws Exception {
         RPTabActivity tabs = ProfileSteps.openProfile("Grace", "Hopper");
@@ -47,7 +47,7 @@ public class RPProfileViewFragmentTest {
                 && picture.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"), 15000, "the picture from S3");
     }
 
-    /** J32: opened before the registration picture has reached S3 (upload under way, or offline), the card shows without it. */
+    /** Opened before the registration picture has reached S3 (upload under way, or offline), the card shows without it. */
     @Test
     public void profileTabOpensBeforeThePictureIsUploaded() throws Exception {
         ProfileSteps.freshInstall();
@@ -57,7 +57,7 @@ public class RPProfileViewFragmentTest {
         assertTrue(AppLauncher.visibleTexts(tabs).contains("Alan Turing"));
     }
 
-    /** J35: status and website are sent from their dialogs, saved and shown; a blank status sends nothing. */
+    /** Status and website are sent from their dialogs, saved and shown; a blank status sends nothing. */
     @Test
     public void statusAndWebsiteAreSavedAndShown() throws Exception {
         RPTabActivity tabs = ProfileSteps.openProfile("Ada", "Byron");
@@ -79,7 +79,7 @@ public class RPProfileViewFragmentTest {
         assertEquals("Hiring engineers", status.getText().toString());
     }
 
-    /** J35 from home: the status slide opens my card with the status window, also on the card's first visit. */
+    /** From home: the status slide opens my card with the status window, also on the card's first visit. */
     @Test
     public void statusSlideOnHomeOpensTheStatusWindow() throws Exception {
         ProfileSteps.freshInstall();

@@ -38,7 +38,7 @@ public class NotificationTabFragmentTest {
         AppLauncher.freshInstall();
     }
 
-    /** J28: B asks A to exchange cards; A opens the notifications over the Cards tab, sees the request, exchanges from the row and finds B's card listed when back. */
+    /** B asks A to exchange cards; A opens the notifications over the Cards tab, sees the request, exchanges from the row and finds B's card listed when back. */
     @Test
     public void exchangeRequestShowsInTheCentreAndIsExchangedFromTheRow() throws Exception {
         OtherPhone bob = OtherPhone.register("Bob", "Builder");
@@ -57,7 +57,7 @@ public class NotificationTabFragmentTest {
         waitUntil(() -> AppLauncher.textsOf(tabs.findViewById(R.id.rv_ripple_cards)).contains("Bob Builder"));
     }
 
-    /** J28, invites tab: B invites A to a drop bowl; A drops the card from the row, and the row then offers to remove it. */
+    /** Invites tab: B invites A to a drop bowl; A drops the card from the row, and the row then offers to remove it. */
     @Test
     public void dropBowlInviteRowAddsMyCardToTheBowl() throws Exception {
         OtherPhone bob = OtherPhone.register("Bob", "Builder");
@@ -76,7 +76,7 @@ public class NotificationTabFragmentTest {
                 == R.drawable.selector_button_notification_remove_drop_bowl);
     }
 
-    /** J28, messages tab: B writes in the bowl A joined; the row counts the unread message, and back on the Cards tab its row shows no such count. */
+    /** Messages tab: B writes in the bowl A joined; the row counts the unread message, and back on the Cards tab its row shows no such count. */
     @Test
     public void unreadCountStaysOnTheMessagesTab() throws Exception {
         OtherPhone bob = OtherPhone.register("Bob", "Builder");
@@ -103,7 +103,7 @@ public class NotificationTabFragmentTest {
         assertEquals(View.GONE, NotificationSteps.firstRow(tabs).findViewById(R.id.tv_notification_sub_text).getVisibility());
     }
 
-    /** J28 paging: seven notifications come six to a page; "load more" fetches the seventh and then goes. */
+    /** Paging: seven notifications come six to a page; "load more" fetches the seventh and then goes. */
     @Test
     public void loadMoreFetchesTheNextPage() throws Exception {
         OtherPhone bob = OtherPhone.register("Bob", "Builder");
@@ -122,7 +122,7 @@ public class NotificationTabFragmentTest {
         assertFalse(shown(tabs, R.id.tv_load_more));
     }
 
-    /** J28 paging: a page asked for on the Cards tab and answered after a switch to the loaded Requests tab stays out of that tab. */
+    /** Paging: a page asked for on the Cards tab and answered after a switch to the loaded Requests tab stays out of that tab. */
     @Test
     public void loadMoreAnsweredAfterATabSwitchStaysOnItsTab() throws Exception {
         OtherPhone bob = OtherPhone.register("Bob", "Builder");
@@ -163,7 +163,7 @@ public class NotificationTabFragmentTest {
         return shadowOf(row.findViewById(R.id.ib_add_remove_drop_bowl).getBackground()).getCreatedFromResId();
     }
 
-    /** J28 errors: with nothing to show the centre says so; offline it says the internet is off. */
+    /** Errors: with nothing to show the centre says so; offline it says the internet is off. */
     @Test
     public void emptyCentreSaysNoNotificationsAndOfflineSaysInternetIsOff() throws Exception {
         RPTabActivity tabs = (RPTabActivity) TestUser.register(TestUser.newNumber(), "Ada", "Lovelace");
@@ -180,7 +180,7 @@ public class NotificationTabFragmentTest {
         assertTrue(lastToast().contains(tabs.getString(R.string.internet_disabled_error_message)));
     }
 
-    /** J28 offline: pulling the list down while offline says the internet is off and lets the header go again. */
+    /** Offline: pulling the list down while offline says the internet is off and lets the header go again. */
     @Test
     public void pullDownWhileOfflineLetsTheHeaderGo() throws Exception {
         OtherPhone bob = OtherPhone.register("Bob", "Builder");

@@ -26,7 +26,7 @@ import java.util.UUID;
 public class RPAddSkillsActivityTest {
 
     /**
-     * J36: a skill nobody has yet is offered from the search text, chosen, saved on the server and
+     * A skill nobody has yet is offered from the search text, chosen, saved on the server and
      * shown on my card.
      */
     @Test
@@ -43,7 +43,7 @@ public class RPAddSkillsActivityTest {
         assertEquals(skill, chipText(shown.getChildAt(0)));
     }
 
-    /** J36 from the home slide: the skill saved there is on the profile opened next. */
+    /** From the home slide: the skill saved there is on the profile opened next. */
     @Test
     public void skillAddedFromHomeShowsOnTheProfile() throws Exception {
         ProfileSteps.freshInstall();

@@ -46,7 +46,7 @@ import java.util.Map;
 public class RPEditProfileActivityTest {
 
     /**
-     * J33: changed fields are sent, saved and shown on my card. A changed field left empty asks for
+     * Changed fields are sent, saved and shown on my card. A changed field left empty asks for
      * it and sends nothing; with nothing changed nothing is sent.
      */
     @Test
@@ -86,7 +86,7 @@ public class RPEditProfileActivityTest {
     }
 
     /**
-     * J34 (issue 8): a picture picked from the gallery in the edit-profile screen is cropped,
+     * A picture picked from the gallery in the edit-profile screen is cropped,
      * uploaded to S3 with its thumbnail, its address saved on the app's server, and my card loads
      * it from there.
      */
@@ -129,7 +129,7 @@ public class RPEditProfileActivityTest {
                 && picture.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"), 15000, "the new picture from S3");
     }
 
-    /** J34: a picture picked while the device was turned is still uploaded and saved. */
+    /** A picture picked while the device was turned is still uploaded and saved. */
     @Test
     public void pictureIsSavedAfterRotationDuringPicking() throws Exception {
         RPTabActivity tabs = ProfileSteps.openProfile("Donald", "Knuth");
@@ -162,7 +162,7 @@ public class RPEditProfileActivityTest {
     }
 
     /**
-     * J34: adjusting the thumbnail crops the current picture, uploads the crop to S3 and saves its
+     * Adjusting the thumbnail crops the current picture, uploads the crop to S3 and saves its
      * address as the thumbnail on the app's server and in the local user.
      */
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RPHelpAndSupportActivityTest {
 
-    /** J40: help opens the FAQ page under its title; feedback opens a mail to support. */
+    /** Help opens the FAQ page under its title; feedback opens a mail to support. */
     @Test
     public void helpShowsTheFaqAndFeedbackWritesToSupport() throws Exception {
         RPTabActivity tabs = ProfileSteps.openProfile("Sophie", "Wilson");

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RPLinkedinActivityTest {
 
     /**
-     * J37: linking LinkedIn from the profile signs in, reads the public profile address from the
+     * Linking LinkedIn from the profile signs in, reads the public profile address from the
      * LinkedIn account, saves it as my portfolio link and stops asking for it.
      */
     @Test

@@ -32,7 +32,7 @@ import java.util.Map;
 public class RPSettingsActivityTest {
 
     /**
-     * J38: "show tutorials" forgets the tutorials seen and skipped; deleting the profile, once
+     * "show tutorials" forgets the tutorials seen and skipped; deleting the profile, once
      * confirmed, removes it on the server and on the device and starts over at registration.
      */
     @Test

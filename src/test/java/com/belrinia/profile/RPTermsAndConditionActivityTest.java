@@ -21,7 +21,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class RPTermsAndConditionActivityTest {
 
-    /** J39: terms and privacy policy open from the profile as two tabs, each showing its text. */
+    /** Terms and privacy policy open from the profile as two tabs, each showing its text. */
     @Test
     public void termsAndPrivacyShowAsTwoTabs() throws Exception {
         RPTabActivity tabs = ProfileSteps.openProfile("Radia", "Perlman");
@@ -40,7 +40,7 @@ public class RPTermsAndConditionActivityTest {
         assertTrue(AppLauncher.visibleTexts(terms).contains(terms.getString(R.string.privacy_policy_details)));
     }
 
-    /** J39: turning the device keeps the terms on screen. */
+    /** Turning the device keeps the terms on screen. */
     @Test
     public void termsStayShownAfterRotation() throws Exception {
         ActivityController<RPTermsAndConditionActivity> controller = Robolectric.buildActivity(RPTermsAndConditionActivity.class).setup();

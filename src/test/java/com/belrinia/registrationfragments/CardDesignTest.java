@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7: the card design step checks the form before it registers. */
+/** The card design step checks the form before it registers. */
 @RunWith(RobolectricTestRunner.class)
 public class CardDesignTest {
 

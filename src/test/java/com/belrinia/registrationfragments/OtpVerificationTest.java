@@ -27,7 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** J6: the code step, typed by hand, read from the SMS, resent; and a number that already has a card (J5-J8). */
+/** The code step, typed by hand, read from the SMS, resent; and a number that already has a card. */
 @RunWith(RobolectricTestRunner.class)
 public class OtpVerificationTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J5: the phone step checks the number, and sends it whether or not the app may read SMS. */
+/** The phone step checks the number, and sends it whether or not the app may read SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneNumberTest {
 

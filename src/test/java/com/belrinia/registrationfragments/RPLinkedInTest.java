@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RPLinkedInTest {
 
-    /** J37 (issue 8): in the card design step, the LinkedIn import fills the form from the LinkedIn account. */
+    /** In the card design step, the LinkedIn import fills the form from the LinkedIn account. */
     @Test
     public void linkedInImportFillsTheCardDesign() throws Exception {
         ProfileSteps.freshInstall();

@@ -45,7 +45,7 @@ public class RegistrationStartTest {
     }
 
 
-    /** J5-J8: a new number gets a code by SMS, the code and the card design register the user and open the tabs. */
+    /** A new number gets a code by SMS, the code and the card design register the user and open the tabs. */
     @Test
     public void newUserRegistersAndLandsOnTheTabs() throws Exception {
         Activity tabs = TestUser.register(TestUser.newNumber(), "Ada", "Lovelace");

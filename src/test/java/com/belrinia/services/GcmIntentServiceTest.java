@@ -46,7 +46,7 @@ public class GcmIntentServiceTest {
         AppLauncher.freshInstall();
     }
 
-    /** J30, app in the background: a GCM request push becomes a system notification that opens the request. */
+    /** App in the background: a GCM request push becomes a system notification that opens the request. */
     @Test
     public void backgroundPushPostsNotificationOpeningTheRequest() {
         GcmIntentService.isAppActive = false;
@@ -61,7 +61,7 @@ public class GcmIntentServiceTest {
         assertTrue(opens.hasExtra(GcmIntentService.RIPPLE_NOTIFICATION));
     }
 
-    /** J30: tapping the system notification of an accepted card brings the tabs to the centre's card tab and opens that card. */
+    /** Tapping the system notification of an accepted card brings the tabs to the centre's card tab and opens that card. */
     @Test
     public void tappingAcceptedCardNotificationOpensTheCardTab() throws Exception {
         RPTabActivity tabs = (RPTabActivity) TestUser.register(TestUser.newNumber(), "Ada", "Lovelace");
@@ -85,7 +85,7 @@ public class GcmIntentServiceTest {
         assertEquals(10, notification.getRippleTypeId());
     }
 
-    /** J30 error path: a push naming no known message, or without a type, is dropped. */
+    /** Error path: a push naming no known message, or without a type, is dropped. */
     @Test
     public void unknownMessageOrMissingTypeIsDropped() {
         GcmIntentService.isAppActive = false;
@@ -94,7 +94,7 @@ public class GcmIntentServiceTest {
         assertEquals(0, notifications().getActiveNotifications().length);
     }
 
-    /** J30, app open: B's request push goes to the open notification centre, which reloads and shows it. */
+    /** App open: B's request push goes to the open notification centre, which reloads and shows it. */
     @Test
     public void foregroundPushRefreshesTheOpenCentre() throws Exception {
         OtherPhone bob = OtherPhone.register("Bob", "Builder");

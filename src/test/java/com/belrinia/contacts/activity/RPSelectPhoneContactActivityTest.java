@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J47: picking people from the phone's contacts, to text them a card's link or to quick-share. */
+/** Picking people from the phone's contacts, to text them a card's link or to quick-share. */
 @RunWith(RobolectricTestRunner.class)
 public class RPSelectPhoneContactActivityTest {
 

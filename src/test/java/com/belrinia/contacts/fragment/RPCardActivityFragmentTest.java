@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** J18: the activity log (notes) of a saved card, on the Activity tab of its details. */
+/** The activity log (notes) of a saved card, on the Activity tab of its details. */
 @RunWith(RobolectricTestRunner.class)
 public class RPCardActivityFragmentTest {
 

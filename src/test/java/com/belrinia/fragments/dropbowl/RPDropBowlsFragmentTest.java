@@ -34,7 +34,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RPDropBowlsFragmentTest {
 
-    /** J24: the tab lists bowls near me (more as I scroll), those I joined and those I run; search filters; a row opens Explore. */
+    /** The tab lists bowls near me (more as I scroll), those I joined and those I run; search filters; a row opens Explore. */
     @Test
     public void tabListsNearbyJoinedAndAdminBowlsAndOpensOne() throws Exception {
         RPTabActivity tabs = DropBowlSteps.registeredUser("Nia");
@@ -74,7 +74,7 @@ public class RPDropBowlsFragmentTest {
         assertEquals(picnic, ((TextView) explore.findViewById(R.id.tv_dropbowl_name)).getText().toString());
     }
 
-    /** J24 after the tab screen is made again (as on rotation): search still filters Nearby. */
+    /** After the tab screen is made again (as on rotation), search still filters Nearby. */
     @Test
     public void searchFiltersNearbyAfterTheScreenIsRecreated() throws Exception {
         DropBowlSteps.registeredUser("Rita");
@@ -94,7 +94,7 @@ public class RPDropBowlsFragmentTest {
         DropBowlSteps.waitFor("the search", () -> rows(nearby).equals(List.of(picnic)));
     }
 
-    /** J24 errors: with location off Nearby says so and tries again; offline it shows the last page it saw. */
+    /** Errors: with location off Nearby says so and tries again; offline it shows the last page it saw. */
     @Test
     public void nearbyAsksForLocationAndOfflineShowsTheLastPage() throws Exception {
         RPTabActivity tabs = DropBowlSteps.registeredUser("Pia");

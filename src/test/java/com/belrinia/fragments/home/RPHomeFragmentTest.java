@@ -65,7 +65,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
-/** Home tab jobs J11-J15, from a freshly registered user on RPTabActivity. */
+/** Home tab jobs, from a freshly registered user on RPTabActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class RPHomeFragmentTest {
 
@@ -77,7 +77,7 @@ public class RPHomeFragmentTest {
         phoneBook = PhoneBook.install();
     }
 
-    /** J11: each onboarding slide and each "see all" link leads to its screen or tab. */
+    /** Each onboarding slide and each "see all" link leads to its screen or tab. */
     @Test
     public void dashboardLeadsToEachJob() throws Exception {
         grant(Manifest.permission.READ_CONTACTS);
@@ -114,7 +114,7 @@ public class RPHomeFragmentTest {
     }
 
     /**
-     * J12: a number from the phone book gets the SMS composer with the card link; a new number
+     * A number from the phone book gets the SMS composer with the card link; a new number
      * (country chosen) opens "create phone contact", which saves it and hands the result back.
      */
     @Test
@@ -168,7 +168,7 @@ public class RPHomeFragmentTest {
         assertEquals("", text(home, R.id.et_phone_number));
     }
 
-    /** J12 error paths: an empty number does nothing; a short Indian or an unparsable number is refused. */
+    /** Error paths: an empty number does nothing; a short Indian or an unparsable number is refused. */
     @Test
     public void quickShareRefusesInvalidNumbers() throws Exception {
         grant(Manifest.permission.READ_CONTACTS);
@@ -190,7 +190,7 @@ public class RPHomeFragmentTest {
     }
 
     /**
-     * J13: the invite screen lists the phone book once per number, all selected; sharing queues one
+     * The invite screen lists the phone book once per number, all selected; sharing queues one
      * request per parsable number, and the next start of the tabs sends the queue.
      */
     @Test
@@ -232,8 +232,8 @@ public class RPHomeFragmentTest {
     }
 
     /**
-     * J14: a received exchange request shows on home; exchanging saves the sender's card, clears
-     * the row and counts the card in the invite text (J11); the card opens the request's details;
+     * A received exchange request shows on home; exchanging saves the sender's card, clears
+     * the row and counts the card in the invite text; the card opens the request's details;
      * the Cards tab lists the card when it is shown again.
      */
     @Test
@@ -268,7 +268,7 @@ public class RPHomeFragmentTest {
         waitUntil("card listed", () -> AppLauncher.textsOf(tabs.findViewById(R.id.rv_ripple_cards)).contains("Bob Builder"));
     }
 
-    /** J14: accepting offline only shows the offline banner; online it saves the card and keeps the exchange offer. */
+    /** Accepting offline only shows the offline banner; online it saves the card and keeps the exchange offer. */
     @Test
     public void exchangeRequestAcceptedOnlineNotOffline() throws Exception {
         RPTabActivity tabs = register();
@@ -295,7 +295,7 @@ public class RPHomeFragmentTest {
     }
 
     /**
-     * J15: once the tabs get a location fix, home lists the drop bowls around it; a row opens the
+     * Once the tabs get a location fix, home lists the drop bowls around it; a row opens the
      * bowl; offline, the last list is shown again.
      */
     @Test

@@ -33,7 +33,7 @@ public class RPCardNotificationDetailActivityTest {
         AppLauncher.freshInstall();
     }
 
-    /** J29 via J30: the push for "B exchanged cards with you", tapped while the app is away, opens B's card. */
+    /** The push for "B exchanged cards with you", tapped while the app is away, opens B's card. */
     @Test
     public void exchangePushOpensTheSendersCard() throws Exception {
         OtherPhone bob = OtherPhone.register("Bob", "Builder");
@@ -54,7 +54,7 @@ public class RPCardNotificationDetailActivityTest {
         waitUntil(() -> AppLauncher.visibleTexts(card).contains("Bob Builder"));
     }
 
-    /** J29 error path: a notification the server no longer has: the card screen says it could not fetch it. */
+    /** Error path: a notification the server no longer has: the card screen says it could not fetch it. */
     @Test
     public void unknownNotificationCouldNotBeFetched() throws Exception {
         RPTabActivity tabs = (RPTabActivity) TestUser.register(TestUser.newNumber(), "Ada", "Lovelace");

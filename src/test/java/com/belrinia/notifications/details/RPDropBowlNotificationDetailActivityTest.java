@@ -30,7 +30,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class RPDropBowlNotificationDetailActivityTest {
 
-    /** J29 via J30: B's drop bowl invite, tapped in the system tray, lets a visitor join and read the bowl's pages; as a member, B's next invite opens on them. */
+    /** B's drop bowl invite, tapped in the system tray, lets a visitor join and read the bowl's pages; as a member, B's next invite opens on them. */
     @Test
     public void invitePushJoinsAndShowsMembersMessagesAndInfo() throws Exception {
         RPTabActivity tabs = DropBowlSteps.registeredUser("Ada");

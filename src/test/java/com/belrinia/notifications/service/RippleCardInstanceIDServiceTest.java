@@ -22,7 +22,7 @@ public class RippleCardInstanceIDServiceTest {
         AppLauncher.freshInstall();
     }
 
-    /** J30, FCM token: a new token is sent to the server with the user's sign-in, which takes it. */
+    /** FCM token: a new token is sent to the server with the user's sign-in, which takes it. */
     @Test
     public void refreshedTokenIsRegisteredWithTheServer() throws Exception {
         TestUser.register(TestUser.newNumber(), "Ada", "Lovelace");

@@ -30,7 +30,7 @@ public class RippleCardMessagingServiceTest {
         AppLauncher.freshInstall();
     }
 
-    /** J30, FCM: "B exchanged cards with you" stores B's card, tells the exchange screen, and counts one unread. */
+    /** FCM: "B exchanged cards with you" stores B's card, tells the exchange screen, and counts one unread. */
     @Test
     public void exchangedCardPushSavesTheCardAndCountsIt() throws Exception {
         Application application = RuntimeEnvironment.getApplication();

@@ -42,7 +42,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RPDropBowlExploreActivityTest {
 
-    /** J25: a visitor joins someone's bowl, asks a member to exchange cards, searches the members, reads the owner's messages and the info, then leaves. */
+    /** A visitor joins someone's bowl, asks a member to exchange cards, searches the members, reads the owner's messages and the info, then leaves. */
     @Test
     public void visitorJoinsSeesMembersMessagesAndInfoThenLeaves() throws Exception {
         RPTabActivity tabs = DropBowlSteps.registeredUser("Ivy");
@@ -82,7 +82,7 @@ public class RPDropBowlExploreActivityTest {
         assertTrue(shadowOf(explore).getResultIntent().getBooleanExtra("refresh", false));
     }
 
-    /** J25 members: once a search finds nobody, a swipe on the members list leaves the screen up. */
+    /** Members: once a search finds nobody, a swipe on the members list leaves the screen up. */
     @Test
     public void memberSwipesTheMembersListAfterASearchFindsNobody() throws Exception {
         RPTabActivity tabs = DropBowlSteps.registeredUser("Gwen");
@@ -103,7 +103,7 @@ public class RPDropBowlExploreActivityTest {
         assertTrue(shown(explore, R.id.rv_ripple_cards));
     }
 
-    /** J25 owner: messages can be posted (only the bowl's admins have the send bar); delete asks first, then the lists refresh without it. */
+    /** Owner: messages can be posted (only the bowl's admins have the send bar); delete asks first, then the lists refresh without it. */
     @Test
     public void ownerPostsAMessageAndDeletesTheBowl() throws Exception {
         RPTabActivity tabs = DropBowlSteps.registeredUser("Olga");
@@ -131,7 +131,7 @@ public class RPDropBowlExploreActivityTest {
         DropBowlSteps.waitFor("the bowl gone from Nearby", () -> !AppLauncher.textsOf(nearbyList(tabs)).contains(name));
     }
 
-    /** J25 info: the owner makes a saved card an admin through the card picker (33345, index 77), then removes it. */
+    /** Info: the owner makes a saved card an admin through the card picker (33345, index 77), then removes it. */
     @Test
     public void ownerAddsASavedCardAsAdminAndRemovesIt() throws Exception {
         RPTabActivity tabs = DropBowlSteps.registeredUser("Abe");
@@ -159,7 +159,7 @@ public class RPDropBowlExploreActivityTest {
         DropBowlSteps.waitFor("no admin", () -> !AppLauncher.textsOf(admins).contains("Omar Other"));
     }
 
-    /** J25 visitor: the share panel copies a Branch link; report is offered and sent; offline, joining says the internet is off. */
+    /** Visitor: the share panel copies a Branch link; report is offered and sent; offline, joining says the internet is off. */
     @Test
     public void visitorCopiesTheLinkReportsAndCannotJoinOffline() throws Exception {
         RPTabActivity tabs = DropBowlSteps.registeredUser("Vera");
@@ -188,7 +188,7 @@ public class RPDropBowlExploreActivityTest {
         assertTrue(DropBowlSteps.latestDialogTexts().contains(explore.getString(R.string.internet_disabled_error_message)));
     }
 
-    /** J25 share: a bowl whose name has a dollar sign in it still gets its link copied. */
+    /** Share: a bowl whose name has a dollar sign in it still gets its link copied. */
     @Test
     public void visitorCopiesTheLinkOfABowlWithADollarInItsName() throws Exception {
         RPTabActivity tabs = DropBowlSteps.registeredUser("Dora");
