@@ -98,21 +98,9 @@ public class RPCreateNewDropBowlActivityTest {
     /** The owner edits from Explore: an event can't be shortened, offline nothing is sent, a new name is saved and shown. */
     @Test
     public void ownerEditsTheBowlFromExplore() throws Exception {
-        RPTabActivity tabs = DropBowlSteps.registeredUser("Edna");
         String name = "Fair " + System.nanoTime();
-        RPCreateNewDropBowlActivity create = DropBowlSteps.openCreateFromHome(tabs);
-        DropBowlSteps.fillForm(create, name, "Three days of stalls");
-        create.findViewById(R.id.cb_is_event).performClick();
-        create.onSliderMoved(3);
-        create.findViewById(R.id.tv_save_changes).performClick();
-        DropBowlSteps.waitFor("the bowl to be requested", create::isFinishing);
-        DropBowlSteps.returnResult(tabs, create);
-
-        RPDropBowlExploreActivity explore = openFromAdmin(tabs, name);
-        DropBowlSteps.waitFor("the owner's menu", () -> ((Toolbar) explore.findViewById(R.id.toolbar)).getMenu()
-                .findItem(R.id.action_edit).isVisible());
-        shadowOf(explore).clickMenuItem(R.id.action_edit);
-        RPCreateNewDropBowlActivity edit = DropBowlSteps.startForResult(explore, RPCreateNewDropBowlActivity.class);
+        RPDropBowlExploreActivity explore = eventOpenedFromAdmin("Edna", name, "Three days of stalls", 3);
+        RPCreateNewDropBowlActivity edit = openEdit(explore);
         assertEquals(name, ((EditText) edit.findViewById(R.id.et_dropbowl_name)).getText().toString());
         assertTrue(((CheckBox) edit.findViewById(R.id.cb_is_event)).isChecked());
 
@@ -136,21 +124,8 @@ public class RPCreateNewDropBowlActivityTest {
     /** Editing a 20-day event, the owner's press on the slider's thumb keeps the 20 days. */
     @Test
     public void pressOnTheThumbKeepsALongEventsDuration() throws Exception {
-        RPTabActivity tabs = DropBowlSteps.registeredUser("Ezra");
-        String name = "Expo " + System.nanoTime();
-        RPCreateNewDropBowlActivity create = DropBowlSteps.openCreateFromHome(tabs);
-        DropBowlSteps.fillForm(create, name, "Three weeks of stands");
-        create.findViewById(R.id.cb_is_event).performClick();
-        create.onSliderMoved(20);
-        create.findViewById(R.id.tv_save_changes).performClick();
-        DropBowlSteps.waitFor("the bowl to be requested", create::isFinishing);
-        DropBowlSteps.returnResult(tabs, create);
-
-        RPDropBowlExploreActivity explore = openFromAdmin(tabs, name);
-        DropBowlSteps.waitFor("the owner's menu", () -> ((Toolbar) explore.findViewById(R.id.toolbar)).getMenu()
-                .findItem(R.id.action_edit).isVisible());
-        shadowOf(explore).clickMenuItem(R.id.action_edit);
-        RPCreateNewDropBowlActivity edit = DropBowlSteps.startForResult(explore, RPCreateNewDropBowlActivity.class);
+        RPDropBowlExploreActivity explore = eventOpenedFromAdmin("Ezra", "Expo " + System.nanoTime(), "Three weeks of stands", 20);
+        RPCreateNewDropBowlActivity edit = openEdit(explore);
         edit.findViewById(R.id.ib_edit_duration).performClick();
         AppLauncher.idle(Duration.ofMillis(100));
         View slider = edit.findViewById(R.id.cs_duration_selector);
@@ -163,6 +138,27 @@ public class RPCreateNewDropBowlActivityTest {
         slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals("20", ((TextView) edit.findViewById(R.id.tv_duration_days)).getText().toString());
+    }
+
+    /** A new user creates an event of the given days from home and opens it from the Admin list. */
+    private static RPDropBowlExploreActivity eventOpenedFromAdmin(String user, String name, String description, int days) throws Exception {
+        RPTabActivity tabs = DropBowlSteps.registeredUser(user);
+        RPCreateNewDropBowlActivity create = DropBowlSteps.openCreateFromHome(tabs);
+        DropBowlSteps.fillForm(create, name, description);
+        create.findViewById(R.id.cb_is_event).performClick();
+        create.onSliderMoved(days);
+        create.findViewById(R.id.tv_save_changes).performClick();
+        DropBowlSteps.waitFor("the bowl to be requested", create::isFinishing);
+        DropBowlSteps.returnResult(tabs, create);
+        return openFromAdmin(tabs, name);
+    }
+
+    /** The owner's Edit in the Explore menu opens the form. */
+    private static RPCreateNewDropBowlActivity openEdit(RPDropBowlExploreActivity explore) throws Exception {
+        DropBowlSteps.waitFor("the owner's menu", () -> ((Toolbar) explore.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_edit).isVisible());
+        shadowOf(explore).clickMenuItem(R.id.action_edit);
+        return DropBowlSteps.startForResult(explore, RPCreateNewDropBowlActivity.class);
     }
 
     private static void assertSaveSays(RPCreateNewDropBowlActivity create, int message) {
