@@ -17,6 +17,8 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -949,5 +951,18 @@ public class RPUtility {
             return true;
         }
         return false;
+    }
+
+    /**
+     * The page of the given type that the fragment manager restored with a recreated screen, so the
+     * screen keeps talking to the page that is shown; else the new page.
+     */
+    public static <T> T restoredOr(FragmentManager fragmentManager, Class<T> type, T fallback) {
+        for (Fragment fragment : fragmentManager.getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return fallback;
     }
 }

@@ -23,7 +23,6 @@ import com.belrinia.network.VolleyHelper;
 import com.belrinia.rpinterface.RPTutorialObserver;
 import com.belrinia.utility.RPUtility;
 
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -193,27 +192,15 @@ public class RPDropBowlsFragment extends Fragment implements RPTabListener, RPTu
 		adapter = new RPPagerAdapter(getChildFragmentManager(), 3);
 
 
-		nearbyDropBowlsFragment = restoredOr(NearbyDropBowlsFragment.class, new NearbyDropBowlsFragment());
-		mineDropBowlsFragment = restoredOr(MineDropBowlsFragment.class, new MineDropBowlsFragment());
-		joinedDropBowlsFragement = restoredOr(JoinedDropBowlsFragement.class, new JoinedDropBowlsFragement());
+		nearbyDropBowlsFragment = RPUtility.restoredOr(getChildFragmentManager(), NearbyDropBowlsFragment.class, new NearbyDropBowlsFragment());
+		mineDropBowlsFragment = RPUtility.restoredOr(getChildFragmentManager(), MineDropBowlsFragment.class, new MineDropBowlsFragment());
+		joinedDropBowlsFragement = RPUtility.restoredOr(getChildFragmentManager(), JoinedDropBowlsFragement.class, new JoinedDropBowlsFragement());
 
 		adapter.addFragment(nearbyDropBowlsFragment, getResources().getString(R.string.NEARBY));
 		adapter.addFragment(joinedDropBowlsFragement, getResources().getString(R.string.JOINED));
 		adapter.addFragment(mineDropBowlsFragment, getResources().getString(R.string.ADMIN));
 
 		viewPager.setAdapter(adapter);
-	}
-
-	private <T> T restoredOr(Class<T> type, T fallback) {
-		List<Fragment> fragments = getChildFragmentManager().getFragments();
-		if (fragments != null) {
-			for (Fragment fragment : fragments) {
-				if (type.isInstance(fragment)) {
-					return type.cast(fragment);
-				}
-			}
-		}
-		return fallback;
 	}
 
 	public void setSafeToShowTutorial(boolean isSafeToShowTutorial) {

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -975,9 +974,9 @@ public class RPDropBowlNotificationDetailActivity extends AppCompatActivity impl
         // The order the pages are added here fixes their indexes: members 0, messages 1, info 2,
         // matching the *_TAB_TAG constants.
         adapter = new RPPagerAdapter(getSupportFragmentManager(), 3);
-        dropBowlCardsFragment = restoredOr(RPDropBowlCardsFragment.class, new RPDropBowlCardsFragment());
-        RPDropBowlMessagesFragment dropBowlMessagesFragment = restoredOr(RPDropBowlMessagesFragment.class, new RPDropBowlMessagesFragment());
-        dropBowlDetailsFragment = restoredOr(RPDropBowlDetailsFragment.class, new RPDropBowlDetailsFragment());
+        dropBowlCardsFragment = RPUtility.restoredOr(getSupportFragmentManager(), RPDropBowlCardsFragment.class, new RPDropBowlCardsFragment());
+        RPDropBowlMessagesFragment dropBowlMessagesFragment = RPUtility.restoredOr(getSupportFragmentManager(), RPDropBowlMessagesFragment.class, new RPDropBowlMessagesFragment());
+        dropBowlDetailsFragment = RPUtility.restoredOr(getSupportFragmentManager(), RPDropBowlDetailsFragment.class, new RPDropBowlDetailsFragment());
 
 
         dropBowlCardsFragment.setDropBowl(dropBowl);
@@ -1055,15 +1054,6 @@ public class RPDropBowlNotificationDetailActivity extends AppCompatActivity impl
             }
         });
 
-    }
-
-    private <T> T restoredOr(Class<T> type, T fallback) {
-        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        return fallback;
     }
 
 

@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -1077,9 +1076,9 @@ public class RPDropBowlExploreActivity extends AppCompatActivity implements View
         // and 2.
         adapter = new RPPagerAdapter(getSupportFragmentManager(),3);
 
-        dropBowlCardsFragment = restoredOr(RPDropBowlCardsFragment.class, new RPDropBowlCardsFragment());
-        dropBowlMessagesFragment = restoredOr(RPDropBowlMessagesFragment.class, new RPDropBowlMessagesFragment());
-        dropBowlDetailsFragment = restoredOr(RPDropBowlDetailsFragment.class, new RPDropBowlDetailsFragment());
+        dropBowlCardsFragment = RPUtility.restoredOr(getSupportFragmentManager(), RPDropBowlCardsFragment.class, new RPDropBowlCardsFragment());
+        dropBowlMessagesFragment = RPUtility.restoredOr(getSupportFragmentManager(), RPDropBowlMessagesFragment.class, new RPDropBowlMessagesFragment());
+        dropBowlDetailsFragment = RPUtility.restoredOr(getSupportFragmentManager(), RPDropBowlDetailsFragment.class, new RPDropBowlDetailsFragment());
 
         // Each fragment is handed its data before it is added to the adapter.
         dropBowlCardsFragment.setDropBowl(dropBowl);
@@ -1178,15 +1177,6 @@ public class RPDropBowlExploreActivity extends AppCompatActivity implements View
             }
         });
 
-    }
-
-    private <T> T restoredOr(Class<T> type, T fallback) {
-        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        return fallback;
     }
 
     /**
