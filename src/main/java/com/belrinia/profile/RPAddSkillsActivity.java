@@ -295,11 +295,11 @@ public class RPAddSkillsActivity extends AppCompatActivity implements View.OnCli
                                 // the chips already shown.
                                 fl_skillContainer.removeAllViews();
                             }
-                            else
+                            else if (skillsJsonArray == null || skillsJsonArray.length() == 0)
                             {
-                                // Any page other than the first marks the end of the list, so
-                                // after a search only one more page is requested by scrolling,
-                                // until a new first-page request clears the flag.
+                                // A later page that brings no skills marks the end of the list,
+                                // so scrolling requests no more pages until a new first-page
+                                // request clears the flag.
                                 isEndOfList=true;
                             }
                             LayoutInflater liInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);

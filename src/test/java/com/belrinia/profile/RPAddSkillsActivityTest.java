@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.belrinia.AppLauncher;
@@ -12,11 +13,15 @@ import com.belrinia.R;
 import com.belrinia.RPTabActivity;
 import com.belrinia.TestUser;
 import com.belrinia.controllers.RPDatabaseHelper;
+import com.belrinia.fragments.OtherUser;
 import com.belrinia.model.RPSkill;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.List;
@@ -56,6 +61,28 @@ public class RPAddSkillsActivityTest {
         ViewGroup shown = tabs.findViewById(R.id.fl_skills_container);
         assertEquals(1, shown.getChildCount());
         assertEquals(skill, chipText(shown.getChildAt(0)));
+    }
+
+    /** A search with three pages of skills, on a small phone: scrolling down brings every page, the third too. */
+    @Test
+    @Config(qualifiers = "w240dp-h320dp")
+    public void scrollingLoadsEveryPageOfASearch() throws Exception {
+        RPTabActivity tabs = ProfileSteps.openProfile("Dorothy", "Vaughan");
+        String prefix = "Tide " + UUID.randomUUID().toString().substring(0, 8);
+        JSONArray many = new JSONArray();
+        for (int i = 10; i < 35; i++) {
+            many.put(new JSONObject().put("skillDisplayText", prefix + " forecasting of coastal waters " + i).put("visibilityType", 2));
+        }
+        OtherUser.register("Grace", "Hopper").call("userskillservice/saveskills", new JSONObject().put("skills", many));
+        tabs.findViewById(R.id.rl_skills).performClick();
+        RPAddSkillsActivity skills = ProfileSteps.next(tabs, RPAddSkillsActivity.class);
+        ScrollView list = skills.findViewById(R.id.sv_skill_container);
+        ViewGroup chips = skills.findViewById(R.id.fl_skills_container);
+        ((EditText) skills.findViewById(R.id.search_bar)).setText(prefix);
+        AppLauncher.waitUntil(() -> {
+            list.fullScroll(View.FOCUS_DOWN);
+            return chips.getChildCount() == 25;
+        }, 15000, "all three pages of the search");
     }
 
     /** On the skills screen the tabs opened: a new skill typed, chosen and saved; the result handed back. */
