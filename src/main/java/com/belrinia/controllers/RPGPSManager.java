@@ -116,7 +116,7 @@ public class RPGPSManager {
         return best;
     }
 
-    private void stopLocationUpdates() {
+    public void stopLocationUpdates() {
         try {
             locationManager.removeUpdates(locationListener);
         } catch (SecurityException e) {

@@ -10,6 +10,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.belrinia.AppLauncher;
 import com.belrinia.RPApplication;
 import com.belrinia.TestUser;
@@ -55,6 +57,29 @@ public class RPGPSManagerTest {
         shadowOf(locationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 40.0, now - 10 * 60_000));
         AppLauncher.idle(Duration.ofSeconds(1));
         assertEquals(48.86, application.getLocation().getLatitude(), 1e-9);
+    }
+
+    /** The tabs take no fixes while the user has left them, and take them again on coming back. */
+    @Test
+    public void theTabsTakeNoFixesWhileLeft() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        long now = System.currentTimeMillis();
+        Activity tabs = TestUser.register(TestUser.newNumber(), "Lee", "Away");
+        RPApplication application = (RPApplication) tabs.getApplication();
+        shadowOf(locationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 48.85, now));
+        AppLauncher.idle(Duration.ofSeconds(30));
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabs);
+        shadowOf(locationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 48.86, now + 30_000));
+        AppLauncher.idle(Duration.ofSeconds(30));
+        assertEquals(48.85, application.getLocation().getLatitude(), 1e-9);
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(tabs);
+        shadowOf(locationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 48.87, now + 60_000));
+        AppLauncher.idle(Duration.ofSeconds(30));
+        assertEquals(48.87, application.getLocation().getLatitude(), 1e-9);
     }
 
     private static Location fix(String provider, double latitude, long time) {
