@@ -106,11 +106,11 @@ public class RPLinkedInUserInfoMobile extends RPLinkedInUserInfo {
 				}
 			}
 		} else {
-			// Without "pictureUrls", the nested "picture-urls" object and its "picture-url" with
-			// "content" must all be present.
+			// Without "pictureUrls", the picture is read from "content" of the nested
+			// "picture-urls" and its "picture-url"; a member with no picture has neither.
 			JSONObject pictureObject = jsonObject.optJSONObject("picture-urls");
-			JSONObject pictureUrlObject = pictureObject.getJSONObject("picture-url");
-			String pictureUrl = pictureUrlObject.getString("content");
+			JSONObject pictureUrlObject = pictureObject == null ? null : pictureObject.optJSONObject("picture-url");
+			String pictureUrl = pictureUrlObject == null ? null : pictureUrlObject.getString("content");
 			profilePictureUrl = pictureUrl;
 		}
 
