@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 
 /**
  * Custom adapter of local contacts.
@@ -40,11 +41,11 @@ public class ShareAnyRPCardAdapter extends RecyclerView.Adapter<ShareAnyRPCardAd
     private RPImageDownloader imageDownloader;
     private ArrayList<String> contactNumber = new ArrayList<>();
     /**
-     * Maps adapter position to that row's phone number for each checked box. It sets the checkbox
-     * state on bind and is what getSelectedUsers returns. Positions refer to whatever list
-     * mDataset holds.
+     * Maps contact id to that contact's phone number for each checked box, in the order checked.
+     * It sets the checkbox state on bind and is what getSelectedUsers returns. Being keyed by
+     * contact, a check stays with its contact when mDataset is filtered or replaced.
      */
-    private HashMap<Integer, String> mSelectedNumbers;
+    private HashMap<String, String> mSelectedNumbers;
     private String link;
 
     private static final String RIPPLE_THUMBNAIL_PIC_PREFIX = "user_thumbnail_pic_";
@@ -52,7 +53,7 @@ public class ShareAnyRPCardAdapter extends RecyclerView.Adapter<ShareAnyRPCardAd
     public ShareAnyRPCardAdapter(Context activityContext, ArrayList<RPContact> myDataset) {
         mDataset = myDataset;
         context = activityContext;
-        mSelectedNumbers = new HashMap<>();
+        mSelectedNumbers = new LinkedHashMap<>();
 
     }
 
@@ -62,7 +63,7 @@ public class ShareAnyRPCardAdapter extends RecyclerView.Adapter<ShareAnyRPCardAd
     }
 
     /**
-     * This does not notify; the caller must call notifyDataSetChanged. Checked positions in
+     * This does not notify; the caller must call notifyDataSetChanged. Checked contacts in
      * mSelectedNumbers are kept as they are.
      */
     public void setDataset(ArrayList<RPContact> myDataset) {
@@ -86,7 +87,7 @@ public class ShareAnyRPCardAdapter extends RecyclerView.Adapter<ShareAnyRPCardAd
 
         // A recycled holder keeps the previous row's check mark, so it is reset from
         // mSelectedNumbers on every bind.
-        if (mSelectedNumbers.containsKey(position)) {
+        if (mSelectedNumbers.containsKey(user.getId())) {
             holder.cb_selected.setChecked(true);
         } else {
             holder.cb_selected.setChecked(false);
@@ -111,11 +112,10 @@ public class ShareAnyRPCardAdapter extends RecyclerView.Adapter<ShareAnyRPCardAd
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    // Because the key is the position, two rows with the same phone give two
-                    // entries with equal values.
-                    mSelectedNumbers.put(position, user.getPhone());
+                    // Keyed by contact id, so the check follows this contact, not the row.
+                    mSelectedNumbers.put(user.getId(), user.getPhone());
                 } else {
-                    mSelectedNumbers.remove(position);
+                    mSelectedNumbers.remove(user.getId());
                 }
             }
         });
@@ -189,7 +189,7 @@ public class ShareAnyRPCardAdapter extends RecyclerView.Adapter<ShareAnyRPCardAd
                 selectedUsers.put(rpRippleUser.getId(), rpRippleUser);
                 int index = mDataset.indexOf(rpRippleUser);
                 if (index >= 0) {
-                    mSelectedNumbers.put(index, rpRippleUser.getPhone());
+                    mSelectedNumbers.put(rpRippleUser.getId(), rpRippleUser.getPhone());
                 }
             }
             this.notifyDataSetChanged();

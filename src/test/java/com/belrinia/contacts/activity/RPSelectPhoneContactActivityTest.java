@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belrinia.AppLauncher;
@@ -53,6 +55,26 @@ public class RPSelectPhoneContactActivityTest {
         assertEquals("smsto:+1 650 555 0101;+1 650 555 0103", sms.getData().toString());
         assertEquals("See my card\nhttps://cardapp.app.link/x", sms.getStringExtra("sms_body"));
         assertTrue(picker.isFinishing());
+    }
+
+    /** A contact picked before a search stays picked: the contact found shows unpicked, and both get the SMS. */
+    @Test
+    public void pickStaysWithItsContactThroughASearch() {
+        PhoneBook.install("Dora Phone", "+1 650 555 0101", null, "Finn Phone", "+1 650 555 0103", null);
+        RPSelectPhoneContactActivity picker = open(new Intent().putExtra("share_contact_message", "See my card"));
+        row(picker, "Dora Phone").performClick();
+
+        shadowOf(picker).clickMenuItem(R.id.action_search);
+        ((EditText) picker.findViewById(R.id.et_search)).setText("Finn");
+        for (int i = 0; i < 20 && !names(picker).equals(List.of("Finn Phone")); i++) {
+            AppLauncher.idle(Duration.ofMillis(100));
+        }
+        View finn = row(picker, "Finn Phone");
+        assertFalse(((CheckBox) finn.findViewById(R.id.cb_selected)).isChecked());
+        finn.performClick();
+        picker.findViewById(R.id.tv_share).performClick();
+
+        assertEquals("smsto:+1 650 555 0101;+1 650 555 0103", shadowOf(picker).getNextStartedActivity().getData().toString());
     }
 
     /** Without a message (quick share), there is no share button and a tap returns that contact's number (result 2). */
