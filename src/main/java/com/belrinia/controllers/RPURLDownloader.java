@@ -13,8 +13,8 @@ import org.apache.http.NameValuePair;
 import org.json.JSONObject;
 
 /**
- * Hands image URL responses from VolleyHelper to one listener; position is passed back so the
- * caller can match a response to its request.
+ * Hands image URL responses from VolleyHelper to one listener; the int given to downloadImage (the
+ * notification id) is passed back so the caller can match a response to its request.
  */
 public class RPURLDownloader implements APIObserver {
     private int imageType;

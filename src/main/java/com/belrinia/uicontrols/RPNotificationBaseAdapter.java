@@ -145,7 +145,7 @@ public class RPNotificationBaseAdapter extends BaseAdapter implements RPURLDownl
                     if (notification.getNotificationPicUrl() != null) {
                         holder.ivNotificationPic.setImageUrl(notification.getNotificationPicUrl(), VolleyHelper.getInstance(parent.getContext()).getImageLoader(), new HashMap<String, String>());
                     } else {
-                        imageUrlDownloader.downloadImage(parent.getContext(), header, nameValuePairs, position);
+                        imageUrlDownloader.downloadImage(parent.getContext(), header, nameValuePairs, notificationId);
                     }
                 }
 
@@ -166,7 +166,7 @@ public class RPNotificationBaseAdapter extends BaseAdapter implements RPURLDownl
                 if (notification.getDropBowlPicUrl() != null) {
                     holder.ivDropBowlPic.setImageUrl(notification.getDropBowlPicUrl(), VolleyHelper.getInstance(parent.getContext()).getImageLoader(), new HashMap<String, String>());
                 } else {
-                    imageUrlDownloader.downloadImage(parent.getContext(), header, nameValuePairs, position);
+                    imageUrlDownloader.downloadImage(parent.getContext(), header, nameValuePairs, notificationId);
                 }
             } else {
                 // A hidden section still gets the default image, so a recycled row does not carry
@@ -188,7 +188,7 @@ public class RPNotificationBaseAdapter extends BaseAdapter implements RPURLDownl
     }
 
     @Override
-    public void onUrlDownloadCompleteCallback(String response, int position, int imageType) {
+    public void onUrlDownloadCompleteCallback(String response, int notificationId, int imageType) {
 
         try {
             JSONObject jsonObject = new JSONObject(response);
@@ -200,10 +200,13 @@ public class RPNotificationBaseAdapter extends BaseAdapter implements RPURLDownl
                 String userImageUrl = obj.optString("rippleUserImageUrl");
                 String dropBowlImageUrl = obj.optString("dropBowlImageUrl");
 
-                // The position was fixed when the request was made. The list may have shrunk
-                // since, so results for positions now out of range are dropped.
-                if (notificationsList != null && notificationsList.size() > position) {
-                    RPNotification notification = notificationsList.get(position);
+                // The list may have been replaced since the request was made, so the notification
+                // is found by the id the request was made for, not by its row.
+                for (int i = 0; notificationsList != null && i < notificationsList.size(); i++) {
+                    RPNotification notification = notificationsList.get(i);
+                    if (notification.getRippleNotificationId() != notificationId) {
+                        continue;
+                    }
 
                     if (userImageUrl != null) {
                         notification.setNotificationPicUrl(userImageUrl);

@@ -180,7 +180,7 @@ public class RPNotificationTabBaseAdapter extends EndlessAdapter implements RPUR
 					// When no picture URL is cached, the notification id is sent to the
 					// downloader. The callback stores the returned URLs on the notification and
 					// rebinds, so the next getView takes the setImageUrl branch.
-					imageurlDownloader.downloadImage(parent.getContext(), header, nameValuePairs, position);
+					imageurlDownloader.downloadImage(parent.getContext(), header, nameValuePairs, notificationId);
 					}
 				}
 				if(keyData.getParameterKey().equals("dropBowlId"))
@@ -221,7 +221,7 @@ public class RPNotificationTabBaseAdapter extends EndlessAdapter implements RPUR
 					if(notification.getDropBowlPicUrl()!=null){
 						holder.ivDropBowlPic.setImageUrl(notification.getDropBowlPicUrl() , VolleyHelper.getInstance(parent.getContext()).getImageLoader(), new HashMap<String, String>());
 					}else{
-					imageurlDownloader.downloadImage(parent.getContext(), header, nameValuePairs, position);
+					imageurlDownloader.downloadImage(parent.getContext(), header, nameValuePairs, notificationId);
 					}
 
 				}else{
@@ -240,7 +240,7 @@ public class RPNotificationTabBaseAdapter extends EndlessAdapter implements RPUR
 					if(  notification.getDropBowlPicUrl()!=null){
 						holder.ivNotificationPic.setImageUrl(notification.getDropBowlPicUrl(), VolleyHelper.getInstance(parent.getContext()).getImageLoader(), new HashMap<String, String>());
 				}else {
-					imageurlDownloader.downloadImage(parent.getContext(), header, nameValuePairs, position);
+					imageurlDownloader.downloadImage(parent.getContext(), header, nameValuePairs, notificationId);
 				}
 					holder.dropBowlInfoContainer.setVisibility(View.GONE);
 
@@ -362,7 +362,7 @@ public class RPNotificationTabBaseAdapter extends EndlessAdapter implements RPUR
 	}
 
 	@Override
-	public void onUrlDownloadCompleteCallback(String response, int position,
+	public void onUrlDownloadCompleteCallback(String response, int notificationId,
 			int type) {
 
 		try {
@@ -375,11 +375,14 @@ public class RPNotificationTabBaseAdapter extends EndlessAdapter implements RPUR
 
 				String userImageUrl = obj.optString("rippleUserImageUrl");
 				String dropBowlImageUrl = obj.optString("dropBowlImageUrl");
-				// Uses the position captured when the request was made. The check skips the update
-				// if the list has since shrunk below that position.
-				if(notificationsList != null && notificationsList.size() > position)
+				// The list may have been replaced since the request was made, so the notification
+				// is found by the id the request was made for, not by its row.
+				for(int i = 0; notificationsList != null && i < notificationsList.size(); i++)
 				{
-					RPNotification notification  = (RPNotification) notificationsList.get(position);
+					RPNotification notification  = (RPNotification) notificationsList.get(i);
+					if (notification.getRippleNotificationId() != notificationId) {
+						continue;
+					}
 					// optString returns an empty string rather than null for a missing key. In
 					// that case an empty URL is stored, and later binds pass it to setImageUrl
 					// instead of downloading again.

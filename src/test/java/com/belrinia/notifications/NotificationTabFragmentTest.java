@@ -21,6 +21,7 @@ import com.belrinia.R;
 import com.belrinia.RPTabActivity;
 import com.belrinia.TestUser;
 import com.belrinia.controllers.RPDatabaseHelper;
+import com.belrinia.model.RPNotification;
 import com.belrinia.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Before;
@@ -142,6 +143,30 @@ public class NotificationTabFragmentTest {
         Thread.sleep(2000);
         AppLauncher.idle(Duration.ofMillis(500));
         assertEquals(requests, rows(tabs));
+    }
+
+    /** Pictures: a picture looked up on the Cards tab and answered after a switch to the Requests tab stays off that tab's row. */
+    @Test
+    public void pictureAnsweredAfterATabSwitchStaysOnItsTab() throws Exception {
+        OtherPhone bob = OtherPhone.register("Bob", "Builder");
+        OtherPhone cleo = OtherPhone.register("Cleo", "Carter");
+        cleo.setPicture("https://s3-ap-northeast-1.amazonaws.com/example-public-bucket/cleo_1.jpg");
+        RPTabActivity tabs = (RPTabActivity) TestUser.register(TestUser.newNumber(), "Ada", "Lovelace");
+        String me = RPDatabaseHelper.getInstance(tabs).getCurrentUser().getRippleUserId();
+        cleo.exchangeCards(me);
+        bob.sendExchangeRequest(me);
+
+        openCentreAndWaitForRow(tabs);
+        Thread.sleep(1000);
+        AppLauncher.idle(Duration.ofMillis(500));
+        tabs.findViewById(R.id.rb_card_tab).performClick();
+        NotificationSteps.waitForRow(tabs);
+        tabs.findViewById(R.id.rb_exchange_tab).performClick();
+        Thread.sleep(1000);
+        AppLauncher.idle(Duration.ofMillis(500));
+        ListView list = NotificationSteps.list(tabs);
+        RPNotification request = (RPNotification) list.getItemAtPosition(list.getHeaderViewsCount());
+        assertFalse(String.valueOf(request.getNotificationPicUrl()).contains("cleo"));
     }
 
     private static int rows(RPTabActivity tabs) {

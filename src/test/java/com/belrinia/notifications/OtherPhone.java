@@ -71,6 +71,12 @@ public final class OtherPhone {
         return dropBowlId;
     }
 
+    /** Sets this phone's profile picture address, as the profile screen does after an upload. */
+    public JSONObject setPicture(String url) throws Exception {
+        JSONObject urls = new JSONObject().put("profilePictureURL", url).put("thumbnailUrl", url);
+        return call((volley, observer) -> volley.updateProfilePicture(-1, urls, header, observer));
+    }
+
     /** Posts a message to the drop bowl from this phone, as the bowl's messages page does. */
     public JSONObject postMessage(String dropBowlId, String message) throws Exception {
         JSONObject post = new JSONObject().put("message", message).put("dropBowlId", dropBowlId);

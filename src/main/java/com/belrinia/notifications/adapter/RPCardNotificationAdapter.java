@@ -170,7 +170,7 @@ public class RPCardNotificationAdapter extends EndlessAdapter implements RPURLDo
             holder.dropBowlInfoContainer.setVisibility(View.GONE);
 
             // Without a URL, a lookup by notification id starts. Its callback stores the URLs on
-            // the item at this position and refreshes, so the next bind loads through Picasso.
+            // the item with that id and refreshes, so the next bind loads through Picasso.
             if (notification.getNotificationPicUrl() != null && !notification.getNotificationPicUrl().isEmpty()) {
                 Picasso.with(context).load(notification.getNotificationPicUrl())
                         .transform(new CircleTransform(2, ContextCompat.getColor(context, R.color.CCWhite)))
@@ -182,7 +182,7 @@ public class RPCardNotificationAdapter extends EndlessAdapter implements RPURLDo
                 holder.ivNotificationPic.setImageResource(R.drawable.thumb_image_place_holder);
                 if (notification.getNotificationPicUrl() == null) {
                     notification.setNotificationPicUrl("");
-                    imageurlDownloader.downloadImage(parent.getContext(), header, imageParams, position);
+                    imageurlDownloader.downloadImage(parent.getContext(), header, imageParams, noticationId);
                 }
             }
 
@@ -198,7 +198,7 @@ public class RPCardNotificationAdapter extends EndlessAdapter implements RPURLDo
     }
 
     @Override
-    public void onUrlDownloadCompleteCallback(String response, int pos, int requestCode) {
+    public void onUrlDownloadCompleteCallback(String response, int notificationId, int requestCode) {
 
         try {
             JSONObject json = new JSONObject(response);
@@ -207,10 +207,13 @@ public class RPCardNotificationAdapter extends EndlessAdapter implements RPURLDo
                 JSONObject imageObj = json.getJSONObject("model");
                 String userImageUrl = imageObj.optString("rippleUserImageUrl");
                 String dropBowlImageUrl = imageObj.optString("dropBowlImageUrl");
-                // The position is checked against the current size because the list may have
-                // shrunk since the lookup was sent.
-                if (notificationsList != null && notificationsList.size() > pos) {
-                    RPNotification notification = (RPNotification) notificationsList.get(pos);
+                // The list may have been replaced since the lookup was sent, so the notification
+                // is found by its id, not by its row.
+                for (int i = 0; notificationsList != null && i < notificationsList.size(); i++) {
+                    RPNotification notification = (RPNotification) notificationsList.get(i);
+                    if (notification.getRippleNotificationId() != notificationId) {
+                        continue;
+                    }
                     if (userImageUrl != null) {
                         notification.setNotificationPicUrl(userImageUrl);
                     }

@@ -130,7 +130,7 @@ public class RPDropBowlNotificationAdapter extends EndlessAdapter implements RPU
 					.findViewById(R.id.pb_action_progress);
 			view.setTag(holder);
 			// The listener is attached when the first row is inflated. One downloader serves every
-			// row, and the position passed to downloadImage identifies which notification the
+			// row, and the notification id passed to downloadImage identifies which notification the
 			// response belongs to.
 			imageurlDownloader
 					.setUrlDownloadCompleteListener(RPDropBowlNotificationAdapter.this);
@@ -242,7 +242,7 @@ public class RPDropBowlNotificationAdapter extends EndlessAdapter implements RPU
 			// and this row stops asking.
 			if (rpNotification.getDropBowlPicUrl() == null) {
 				imageurlDownloader.downloadImage(parent.getContext(), header,
-						nameValuePairs, position);
+						nameValuePairs, notificationId);
 			}
 
 			if (dropBowlId != null) {
@@ -306,7 +306,7 @@ public class RPDropBowlNotificationAdapter extends EndlessAdapter implements RPU
 
 					if (rpNotification.getDropBowlPicUrl() == null) {
 						imageurlDownloader.downloadImage(parent.getContext(),
-								header, nameValuePairs, position);
+								header, nameValuePairs, notificationId);
 					}
 					// This loads even when the bowl URL is still null, in which case Picasso shows
 					// the placeholder.
@@ -350,13 +350,13 @@ public class RPDropBowlNotificationAdapter extends EndlessAdapter implements RPU
 
 	/**
 	 * Handles the image URL download callback and stores the URLs on the
-	 * notification at the given position
+	 * notification with the given id
 	 *
 	 * @param source
-	 * @param position
+	 * @param notificationId
 	 */
 	@Override
-	public void onUrlDownloadCompleteCallback(String source, int position,
+	public void onUrlDownloadCompleteCallback(String source, int notificationId,
 			int type) {
 
 		try {
@@ -371,12 +371,14 @@ public class RPDropBowlNotificationAdapter extends EndlessAdapter implements RPU
 
 				String dropBowlImageUrl = userImageUrlResponse
 						.optString("dropBowlImageUrl");
-				// The list may have been replaced or shortened since the request started, so the
-				// position is checked before use.
-				if (notificationsList != null
-						&& notificationsList.size() > position) {
+				// The list may have been replaced or reordered since the request started, so the
+				// notification is found by its id, not by the row it was on.
+				for (int i = 0; notificationsList != null && i < notificationsList.size(); i++) {
 					RPNotification rpNotification = (RPNotification) notificationsList
-							.get(position);
+							.get(i);
+					if (rpNotification.getRippleNotificationId() != notificationId) {
+						continue;
+					}
 					if (userImageUrl != null) {
 						rpNotification.setNotificationPicUrl(userImageUrl);
 					}
