@@ -123,7 +123,7 @@ public class RPNotificationCountView extends View {
 			
 			AlphaAnimation animation = new AlphaAnimation(1.0f,0.0f);
 			animation.setDuration(300);
-			setAnimation(animation);
+			startAnimation(animation);
 			animation.start();
 			animation.setAnimationListener(new Animation.AnimationListener() {
 				
