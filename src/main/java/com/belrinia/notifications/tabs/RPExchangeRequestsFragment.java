@@ -593,11 +593,13 @@ public class RPExchangeRequestsFragment extends Fragment implements View.OnClick
             @Override
             public void run()
             {
-                showSaveCardTutorial();
+                if (isAdded()) {
+                    showSaveCardTutorial();
+                }
             }
         };
         View tempView = requestsListView.getChildAt(0);
-        // Retries every 1000 ms until the list has a row to point at.
+        // Retries every 1000 ms, while the fragment is added, until the list has a row to point at.
         if(requestsListView == null || tempView == null) {
             lisItemHandler.postDelayed(listItemrunnable, 1000);
             return;
@@ -630,7 +632,9 @@ public class RPExchangeRequestsFragment extends Fragment implements View.OnClick
             @Override
             public void run()
             {
-                exchangeCardTutorial();
+                if (isAdded()) {
+                    exchangeCardTutorial();
+                }
             }
         };
         View tempView = requestsListView.getChildAt(0);
