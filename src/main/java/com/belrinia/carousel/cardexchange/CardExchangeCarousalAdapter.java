@@ -82,8 +82,8 @@ public class CardExchangeCarousalAdapter extends RecyclerView.Adapter<CardExchan
 
     public void addedCard(String rippleUserId, boolean isExchanged){
         for(RPRippleUser rpRippleUser : contacts){
-            acceptedRequest.put(rpRippleUser.getRippleUserId(), rpRippleUser);
             if(rpRippleUser.getRippleUserId().equals(rippleUserId)){
+                acceptedRequest.put(rpRippleUser.getRippleUserId(), rpRippleUser);
                 rpRippleUser.setIsContactPresentLocally(true);
                 if(isExchanged)
                     rpRippleUser.setIsContactPresent(true);
