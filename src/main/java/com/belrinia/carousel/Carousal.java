@@ -36,6 +36,7 @@ public class Carousal extends RecyclerView {
 	private int cardHeight;
 
 	CarousalLayoutManager llm;
+	private OverlapDecoration decoration;
 
 	private RPCarouselListener carouselListener;
 
@@ -176,7 +177,10 @@ public class Carousal extends RecyclerView {
 		llm.setCardHeight(cardHeight);
 		// The offset is negative, so cards overlap: a height of 583 at 0.75 gives -437.
 		int offset = (int) (-getCardHeight() * cardOffsetScaleFactor);
-		OverlapDecoration decoration = new OverlapDecoration(); // used to provide overlap offset
+		// The decoration of an earlier set-up comes off first, or the overlaps add up.
+		if (decoration != null)
+			removeItemDecoration(decoration);
+		decoration = new OverlapDecoration(); // used to provide overlap offset
 		decoration.setOffset(offset);
 		llm.setCardOffset(offset);
 		// This call goes through the overridden setPadding, which adds another half offset, so the
@@ -251,7 +255,7 @@ public class Carousal extends RecyclerView {
 	}
 
 	/**
-	 * Recomputes the height, then builds a new layout manager and adds a new decoration.
+	 * Recomputes the height, then builds a new layout manager and replaces the decoration.
 	 */
 	public void setCardWidth(int cardWidth) {
 		this.cardWidth = cardWidth;

@@ -28,6 +28,7 @@ public class CardExchangeCarousal extends RecyclerView {
     private int cardHeight;
 
     CardExchangeCarousalLayoutManager llm;
+    private OverlapDecoration decoration;
 
     public CardExchangeCarousal(Context context) {
         super(context);
@@ -153,7 +154,10 @@ public class CardExchangeCarousal extends RecyclerView {
         // The offset is negative, so each card overlaps the previous one by 75% of its height by
         // default. With a 1080 px screen, the card is 972 x 583 and the offset is -437.
         int offset = (int) (-cardHeight * cardOffsetScaleFactor);
-        OverlapDecoration decoration = new OverlapDecoration();
+        // The decoration of an earlier set-up comes off first, or the overlaps add up.
+        if (decoration != null)
+            removeItemDecoration(decoration);
+        decoration = new OverlapDecoration();
         decoration.setOffset(offset);
         llm.setCardOffset(offset);
         setPadding(0, -offset / 2, 0, 0);
