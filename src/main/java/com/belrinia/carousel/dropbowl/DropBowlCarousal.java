@@ -30,6 +30,7 @@ public class DropBowlCarousal extends RecyclerView {
     private float cardOffsetScaleFactor = DEFAULT_CARD_OFFSET_SCALE_FACTOR;
     private int noOfPlaceHolders = DEFAULT_NO_OF_PLACEHOLDERS;
     DropBowlCarousalLayoutManager llm;
+    private OverlapDecoration decoration;
     private int cardWidth;
     private int cardHeight;
 
@@ -161,7 +162,10 @@ public class DropBowlCarousal extends RecyclerView {
         // The offset is negative so cards overlap vertically. With height 583: (int)(-583 * 0.75)
         // = -437.
         int offset = (int) (-cardHeight * cardOffsetScaleFactor);
-        OverlapDecoration decoration = new OverlapDecoration();
+        // The decoration of an earlier set-up comes off first, or the overlaps add up.
+        if (decoration != null)
+            removeItemDecoration(decoration);
+        decoration = new OverlapDecoration();
         decoration.setOffset(offset);
         llm.setCardOffset(offset);
 
