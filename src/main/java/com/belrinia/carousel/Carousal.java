@@ -256,11 +256,13 @@ public class Carousal extends RecyclerView {
 
 	/**
 	 * Recomputes the height, then builds a new layout manager and replaces the decoration.
+	 * Setting the adapter again hands it the new size and drops the cards made at the old one.
 	 */
 	public void setCardWidth(int cardWidth) {
 		this.cardWidth = cardWidth;
 		this.cardHeight = (int) (cardWidth * cardHeightScaleFactor);
 		setUpCarousel();
+		setAdapter(getAdapter());
 	}
 
 	public int getCardHeight() {

@@ -211,7 +211,7 @@ public class CardExchangeCarousal extends RecyclerView {
     @Override
     public void setAdapter(Adapter adapter) {
         // The adapter receives card sizes only here, before super sets it, so it can size views on
-        // the first bind. A later setCardWidth does not update it.
+        // the first bind. setCardWidth sets the adapter again to hand it a new size.
         if (adapter instanceof CarousalAdapter) {
             CarousalAdapter carouselAdapter = (CarousalAdapter) adapter;
             carouselAdapter.setCardHeight(cardHeight);
@@ -232,11 +232,13 @@ public class CardExchangeCarousal extends RecyclerView {
 
     /**
      * Height follows from the width and the height factor, for example 972 x 0.6 gives 583.
+     * Setting the adapter again hands it the new size and drops the cards made at the old one.
      */
     public void setCardWidth(int cardWidth) {
         this.cardWidth = cardWidth;
         this.cardHeight = (int) (cardWidth * cardHeightScaleFactor);
         setUpCarousel();
+        setAdapter(getAdapter());
     }
 
     public int getCardHeight() {

@@ -263,12 +263,14 @@ public class DropBowlCarousal extends RecyclerView {
 
     /**
      * Height is derived from the new width with the current height factor, then the carousel is
-     * rebuilt with it.
+     * rebuilt with it. Setting the adapter again hands it the new size and drops the cards made at
+     * the old one.
      */
     public void setCardWidth(int cardWidth) {
         this.cardWidth = cardWidth;
         cardHeight=(int)(cardWidth*cardHeightScaleFactor);
         setUpCarousel();
+        setAdapter(getAdapter());
     }
 
     public int getCardHeight() {
