@@ -346,6 +346,10 @@ public class CarousalLayoutManager extends LinearLayoutManager {
                             topOffset + mDecoratedChildHeight);
                 }
             } else {
+                // A window moved by scrollToPosition leaves cached views holding other items, so
+                // such a view is bound again to this position.
+                if (getPosition(view) != nextPosition)
+                    recycler.bindViewToPosition(view, nextPosition);
                 //Re-attach the cached view at its new index
                 attachView(view);
                 // Taken out of the cache so the final loop does not recycle a view that is

@@ -582,6 +582,8 @@ public class CardExchangeCarousalLayoutManager extends LinearLayoutManager {
 		}
 
 		mCurrentSelectedPosition = position;
+		// The attached cards hold the items of the old window, so the next fill binds every card.
+		dataChanged = true;
 
 		requestLayout();
 

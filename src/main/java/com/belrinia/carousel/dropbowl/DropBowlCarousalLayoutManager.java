@@ -311,6 +311,10 @@ public class DropBowlCarousalLayoutManager extends LinearLayoutManager {
                             decoratedTop + mDecoratedChildHeight);
                 }
             } else {
+                // A window moved by scrollToPosition leaves cached views holding other items, so
+                // such a view is bound again to this position.
+                if (getPosition(view) != nextPosition)
+                    recycler.bindViewToPosition(view, nextPosition);
                 /* Re-attach the cached view at its new index*/
                 attachView(view);
                 viewCache.remove(nextPosition);
