@@ -13,8 +13,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * Location updates from the GPS and network providers. Every fix goes to the listener's
- * onLocationCallback; the listener decides whether it is stored. Updates stop once the listener
- * has been collected.
+ * onLocationCallback; the listener decides whether it is stored. Updates stop on
+ * stopLocationUpdates, or once the listener has been collected.
  */
 public class RPGPSManager {
 

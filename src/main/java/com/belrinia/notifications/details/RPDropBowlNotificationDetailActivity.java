@@ -369,10 +369,11 @@ public class RPDropBowlNotificationDetailActivity extends AppCompatActivity impl
 
     /**
      * Stores the detected location if it is better than the current one and refreshes the drop
-     * bowl user count.
+     * bowl user count. The first fix is enough, so location updates stop here.
      */
     @Override
     public void onLocationCallback(Location location) {
+        gpsManager.stopLocationUpdates();
         // The app-wide location changes only when the new fix is better. The count is re-fetched
         // either way, using whatever location the app holds.
         if (RPUtility.isBetterLocation(location, application.getLocation())) {

@@ -1,9 +1,16 @@
 package com.belrinia.notifications.details;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.widget.ListView;
 
@@ -12,6 +19,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.belrinia.AppLauncher;
 import com.belrinia.DropBowlSteps;
 import com.belrinia.R;
+import com.belrinia.RPApplication;
 import com.belrinia.RPTabActivity;
 import com.belrinia.fragments.OtherUser;
 import com.belrinia.model.RPNotification;
@@ -24,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -61,6 +70,53 @@ public class RPDropBowlNotificationDetailActivityTest {
         readPagesAndClose(visitor, name);
 
         readPagesAndClose(open(later, bob, name, tabs), name);
+    }
+
+    /** Tapped while the app holds no location: the first fix loads the bowl; after Back a later fix opens no dialog. */
+    @Test
+    public void laterFixAfterBackOpensNoDialog() throws Exception {
+        RPTabActivity tabs = DropBowlSteps.registeredUser("Ivy");
+        OtherUser bob = OtherUser.register("Bob", "Builder");
+        String name = "Lobby " + System.nanoTime();
+        String bowlId = DropBowlSteps.createBowl(bob, name);
+        ((RPApplication) tabs.getApplication()).setLocation(null);
+        ActivityController<RPDropBowlNotificationDetailActivity> controller = openInvite(tabs, bob, bowlId, name);
+        LocationManager locations = (LocationManager) tabs.getSystemService(Context.LOCATION_SERVICE);
+        // The fix is given again until the screen, which asks for updates once its details are in, takes it.
+        DropBowlSteps.waitFor("the join button", () -> {
+            shadowOf(locations).simulateLocation(fix(DropBowlSteps.latitude));
+            return AppLauncher.findShown(controller.get().getWindow().getDecorView(), R.id.rl_join_drop_bowl) != null;
+        });
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        AppLauncher.idle(Duration.ofSeconds(30));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        shadowOf(locations).simulateLocation(fix(DropBowlSteps.latitude + 0.01));
+        AppLauncher.idle(Duration.ofSeconds(1));
+        assertSame(shown, ShadowDialog.getLatestDialog());
+    }
+
+    /** Bob invites the user to his bowl; the invite's row in the centre's drop bowl tab gives the id the push opens. */
+    private static ActivityController<RPDropBowlNotificationDetailActivity> openInvite(RPTabActivity tabs, OtherUser bob,
+            String bowlId, String name) throws Exception {
+        bob.call("dropbowlservice/inviteusers", new JSONObject().put("dropBowlId", bowlId).put("invitees",
+                new JSONArray().put(new JSONObject().put("identifier", RPTabActivity.userID).put("userPresent", true))));
+        tabs.rlNotification.performClick();
+        AppLauncher.idle(Duration.ofMillis(500));
+        tabs.findViewById(R.id.rb_drop_bowl_tab).performClick();
+        RPNotification invite = (RPNotification) NotificationSteps.waitForRow(tabs).findViewById(R.id.rl_notification).getTag();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabs);
+        return open(invite, bob, name, tabs);
+    }
+
+    private static Location fix(double latitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(DropBowlSteps.longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
     }
 
     private static ActivityController<RPDropBowlNotificationDetailActivity> open(RPNotification invite, OtherUser from,

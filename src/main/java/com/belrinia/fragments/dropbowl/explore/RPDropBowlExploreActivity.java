@@ -396,6 +396,8 @@ public class RPDropBowlExploreActivity extends AppCompatActivity implements View
 
     @Override
     public void onLocationCallback(Location location) {
+        // The first fix is enough, so location updates stop here.
+        gpsManager.stopLocationUpdates();
         // The stored fix is replaced only when the new one is judged better. The count is
         // refetched either way.
         if(RPUtility.isBetterLocation(location,application.getLocation())) {
