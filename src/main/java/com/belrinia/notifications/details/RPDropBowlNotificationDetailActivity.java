@@ -724,8 +724,9 @@ public class RPDropBowlNotificationDetailActivity extends AppCompatActivity impl
                         .deleteMyDropBowls(50, nameValuePairs,
                                 header, DELETE_MY_DROP_BOWLS_TAG, this);
             } else {
-                // When offline, no request is sent.
+                // When offline, no request is sent and the user is told so.
                 dismissProgressDialog();
+                showAlertDialog(getResources().getString(R.string.internet_disabled_error_message));
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -94,6 +98,25 @@ public class RPDropBowlNotificationDetailActivityTest {
         shadowOf(locations).simulateLocation(fix(DropBowlSteps.latitude + 0.01));
         AppLauncher.idle(Duration.ofSeconds(1));
         assertSame(shown, ShadowDialog.getLatestDialog());
+    }
+
+    /** An admin of Bob's bowl who confirms Delete while offline is told there is no connection. */
+    @Test
+    public void offlineDeleteSaysSo() throws Exception {
+        RPTabActivity tabs = DropBowlSteps.registeredUser("Ola");
+        OtherUser bob = OtherUser.register("Bob", "Builder");
+        String name = "Office " + System.nanoTime();
+        String bowlId = DropBowlSteps.createBowl(bob, name);
+        bob.call("dropbowlservice/adddropbowladmins", new JSONObject().put("dropBowlId", bowlId)
+                .put("admins", new JSONArray().put(new JSONObject().put("rippleUserId", RPTabActivity.userID))));
+        RPDropBowlNotificationDetailActivity screen = openInvite(tabs, bob, bowlId, name).get();
+        DropBowlSteps.waitFor("the delete item", () -> ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_delete).isVisible());
+        shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(screen).clickMenuItem(R.id.action_delete);
+        AppLauncher.idle(Duration.ofMillis(100));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppLauncher.idle(Duration.ofMillis(100));
+        assertTrue(DropBowlSteps.latestDialogTexts().contains(screen.getString(R.string.internet_disabled_error_message)));
     }
 
     /** Bob invites the user to his bowl; the invite's row in the centre's drop bowl tab gives the id the push opens. */
