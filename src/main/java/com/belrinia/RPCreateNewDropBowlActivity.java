@@ -45,6 +45,7 @@ import com.squareup.picasso.Picasso;
 import com.belrinia.controllers.RPDatabaseHelper;
 import com.belrinia.controllers.RPGPSManager;
 import com.belrinia.model.RPDropBowl;
+import com.belrinia.model.RPInvitees;
 import com.belrinia.model.RPRippleUser;
 import com.belrinia.network.APIObserver;
 import com.belrinia.network.VolleyHelper;
@@ -597,8 +598,8 @@ public class RPCreateNewDropBowlActivity extends AppCompatActivity implements RP
 			// point at objects that were never written.
 			jsonObject.put("dropBowlImageUrl", "https://s3-ap-northeast-1.amazonaws.com/example-public-bucket/"+fileName);
 			jsonObject.put("dropBowlThumbnailUrl", "https://s3-ap-northeast-1.amazonaws.com/example-public-bucket/"+thumbnailFileName);
-			// The cast selects put(String, Object), so the list object itself is stored.
-			jsonObject.put("invitees",(Object)getInvitees());
+			// Each invitee goes as {identifier, userPresent}, in a JSON array.
+			jsonObject.put("invitees", new RPInvitees().getJSONArray(getInvitees()));
 			jsonObject.put("latitude", currentLat);
 			jsonObject.put("canExpire", cb_isEvent.isChecked());
 			if(cb_isEvent.isChecked()){
@@ -643,7 +644,7 @@ public class RPCreateNewDropBowlActivity extends AppCompatActivity implements RP
                 }
             }
             jsonObject.put("dropBowlName", et_dropBowlName.getText().toString());
-			jsonObject.put("invitees",(Object)getInvitees());
+			jsonObject.put("invitees", new RPInvitees().getJSONArray(getInvitees()));
 			jsonObject.put("latitude", currentLat);
 			jsonObject.put("canExpire", cb_isEvent.isChecked());
 			if(cb_isEvent.isChecked()){
