@@ -846,12 +846,11 @@ public class RPDropBowlExploreActivity extends AppCompatActivity implements View
                 VolleyHelper.getInstance(getApplicationContext())
                         .deleteMyDropBowls(50, nameValuePairs, header, DELETE_MY_DROP_BOWLS_TAG, this);
             } else {
-                dropBowl = null;
                 dismissProgressDialog();
+                showAlertDialog(getResources().getString(R.string.internet_disabled_error_message));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            dropBowl = null;
             dismissProgressDialog();
         }
     }

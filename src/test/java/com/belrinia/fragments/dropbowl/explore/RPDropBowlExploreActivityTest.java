@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -131,6 +132,26 @@ public class RPDropBowlExploreActivityTest {
         DropBowlSteps.waitFor("the bowl gone from Nearby", () -> !AppLauncher.textsOf(nearbyList(tabs)).contains(name));
     }
 
+    /** Owner, offline: delete says the internet is off and keeps the bowl, so the delete goes through once online. */
+    @Test
+    public void ownerDeletingOfflineIsToldSoAndDeletesOnceOnline() throws Exception {
+        RPTabActivity tabs = DropBowlSteps.registeredUser("Owen");
+        String name = "Attic " + System.nanoTime();
+        DropBowlSteps.createBowl(tabs, name, "Old books");
+        RPDropBowlExploreActivity explore = openFromNearby(tabs, name);
+        DropBowlSteps.waitFor("the delete item", () -> menuItemVisible(explore, R.id.action_delete));
+        ConnectivityManager connectivity = (ConnectivityManager) explore.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        confirmDelete(explore);
+        assertTrue(DropBowlSteps.latestDialogTexts().contains(explore.getString(R.string.internet_disabled_error_message)));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        confirmDelete(explore);
+        DropBowlSteps.waitFor("the screen to close", explore::isFinishing);
+    }
+
     /** Info: the owner makes a saved card an admin through the card picker (33345, index 77), then removes it. */
     @Test
     public void ownerAddsASavedCardAsAdminAndRemovesIt() throws Exception {
@@ -240,6 +261,14 @@ public class RPDropBowlExploreActivityTest {
 
     static boolean menuItemVisible(RPDropBowlExploreActivity explore, int id) {
         return ((Toolbar) explore.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible();
+    }
+
+    /** Delete in the menu, then Yes in its prompt. */
+    static void confirmDelete(RPDropBowlExploreActivity explore) {
+        shadowOf(explore).clickMenuItem(R.id.action_delete);
+        AppLauncher.idle(Duration.ofMillis(100));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppLauncher.idle(Duration.ofMillis(100));
     }
 
     static ViewPager pager(RPDropBowlExploreActivity explore) {
