@@ -187,10 +187,7 @@ public class ShareAnyRPCardAdapter extends RecyclerView.Adapter<ShareAnyRPCardAd
             while (it.hasNext()) {
                 RPContact rpRippleUser = (RPContact) it.next();
                 selectedUsers.put(rpRippleUser.getId(), rpRippleUser);
-                int index = mDataset.indexOf(rpRippleUser);
-                if (index >= 0) {
-                    mSelectedNumbers.put(rpRippleUser.getId(), rpRippleUser.getPhone());
-                }
+                mSelectedNumbers.put(rpRippleUser.getId(), rpRippleUser.getPhone());
             }
             this.notifyDataSetChanged();
         }
